@@ -1,0 +1,61 @@
+package app.branding;
+
+import R1.DefaultConstructorMarker;
+
+import F1.CollectionUtils;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+
+public final class DateValue
+extends Date {
+    public static final DateParser FACTORY = new DateParser(null);
+
+    public DateValue(long l) {
+        super(l);
+    }
+
+    @Override
+    public String toString() {
+        String string = DateUtils.formatDate(this);
+        if (string != null) {
+            return string;
+        }
+        return "";
+    }
+
+    public static final class DateParser {
+        private DateParser() {
+        }
+
+        public DateParser(DefaultConstructorMarker defaultConstructorMarker) {
+            this();
+        }
+
+        public final DateValue parse(String string) {
+            Date date = DateUtils.parseDate(string);
+            if (date == null) {
+                return null;
+            }
+            return new DateValue(date.getTime());
+        }
+
+        public final List parseList(List list) {
+            if (list == null || list.isEmpty()) {
+                return CollectionUtils.emptyList();
+            }
+            ArrayList arrayList = new ArrayList(list.size());
+            Iterator iterator = list.iterator();
+            while (iterator.hasNext()) {
+                String string = (String)iterator.next();
+                DateValue dateValue = parse(string);
+                if (dateValue == null) continue;
+                arrayList.add(dateValue);
+            }
+            return arrayList;
+        }
+    }
+
+}

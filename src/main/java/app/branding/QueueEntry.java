@@ -1,0 +1,183 @@
+package app.branding;
+
+import R1.DefaultConstructorMarker;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import K1.EnumEntries;
+import K1.EnumEntriesKt;
+
+public final class QueueEntry {
+
+    public static final Companion factory = new Companion(null);
+    public static int defaultStatus = QueueStatus.WAITING.ordinal();
+    private long storeId;
+    private long partyId;
+    private Date date;
+    private String ticketNumber;
+    private int status;
+    private boolean selected;
+    private boolean checkedIn;
+    private long waitTime;
+    private int initialPosition;
+    private String note = "";
+    private int position = -2;
+    private Map extras = F1.C_2.d();
+
+    public static final class Companion {
+
+        public Companion(DefaultConstructorMarker marker) {
+            this();
+        }
+
+        private Companion() {
+        }
+    }
+
+    public enum QueueStatus {
+        WAITING,
+        NEARBY,
+        CONFIRMED,
+        INVITED,
+        SERVING,
+        FINISHED,
+        CANCELLED,
+        VOIDED;
+        private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
+    }
+
+    public final void setStoreId(long storeId) {
+        this.storeId = storeId;
+    }
+
+    // -2 means "no position"; the first known position is remembered.
+    public final void updatePosition(int position) {
+        if (position != -2 && this.position == -2) {
+            this.initialPosition = position;
+        }
+        this.position = position;
+    }
+
+    public final void update(long storeId, long partyId, int position, Date date, String ticketNumber) {
+        this.storeId = storeId;
+        this.partyId = partyId;
+        updatePosition(position);
+        this.date = date;
+        this.ticketNumber = ticketNumber;
+    }
+
+    public final void reset() {
+        this.storeId = 0L;
+        updatePosition(-2);
+        this.partyId = 0L;
+        this.status = QueueStatus.WAITING.ordinal();
+        this.selected = false;
+        this.date = null;
+        this.ticketNumber = null;
+        this.note = "";
+        this.waitTime = 0L;
+    }
+
+    public final Date getDate() {
+        return this.date;
+    }
+
+    public final boolean isSelected() {
+        return this.selected;
+    }
+
+    public final long getWaitTime() {
+        return this.waitTime;
+    }
+
+    public final boolean isCheckedIn() {
+        return this.checkedIn;
+    }
+
+    public final Map getExtras() {
+        return this.extras;
+    }
+
+    public final Map toMap() {
+        HashMap map = new HashMap(this.extras.size() + 1);
+        map.putAll(this.extras);
+        map.put("store", Long.valueOf(this.storeId));
+        return map;
+    }
+
+    public final boolean isInvited() {
+        return this.status == QueueStatus.INVITED.ordinal();
+    }
+
+    public final long getPartyId() {
+        return this.partyId;
+    }
+
+    public final String getNote() {
+        return this.note;
+    }
+
+    public final boolean isNearby() {
+        return this.status == QueueStatus.NEARBY.ordinal();
+    }
+
+    public final int getStatus() {
+        return this.status;
+    }
+
+    public final long getStoreId() {
+        return this.storeId;
+    }
+
+    public final int getPosition() {
+        return this.position;
+    }
+
+    public final boolean hasIds() {
+        return (this.storeId == 0 || this.partyId == 0) ? false : true;
+    }
+
+    public final boolean matchesStore(long storeId) {
+        return this.storeId == storeId;
+    }
+
+    public final void setDate(Date date) {
+        this.date = date;
+    }
+
+    public final void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
+    public final void setWaitTime(long waitTime) {
+        this.waitTime = waitTime;
+    }
+
+    public final void setCheckedIn(boolean checkedIn) {
+        this.checkedIn = checkedIn;
+    }
+
+    public final void setExtras(Map map) {
+        R1.Intrinsics.e(map, "<set-?>");
+        this.extras = map;
+    }
+
+    public final void setPartyId(long partyId) {
+        this.partyId = partyId;
+    }
+
+    public final void setNote(String note) {
+        R1.Intrinsics.e(note, "<set-?>");
+        this.note = note;
+    }
+
+    public final void setTicketNumber(String ticketNumber) {
+        this.ticketNumber = ticketNumber;
+    }
+
+    public final void setStatus(int status) {
+        this.status = status;
+    }
+}

@@ -1,0 +1,75 @@
+package app.widgets;
+
+import Q1.l_2;
+import R1.Intrinsics;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.Html;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+public final class LocationPermissionDialog extends AlertDialog implements View.OnClickListener {
+
+    private Activity activity;
+    private final l_2 dismissListener;
+
+    public LocationPermissionDialog(Activity activity, l_2 onDismissed) {
+        super(activity);
+
+        Intrinsics.e(onDismissed, "onDismissed");
+
+        this.activity = activity;
+
+        dismissListener = onDismissed;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public void onClick(View v) {
+        Intrinsics.e(v, "v");
+        dismiss();
+
+        boolean negativeClicked = v.getId() == R.id.negativeButton;
+
+        dismissListener.k(Boolean.valueOf(negativeClicked));
+
+        activity = null;
+    }
+
+    @Override // android.app.AlertDialog
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.dialog_location_permission);
+        TextView messageTextView = (TextView) findViewById(R.id.messageTextView);
+        Button positiveButton = (Button) findViewById(R.id.positiveButton);
+
+        int permission1State = u.a_2.a(getContext(), "android.permission.ACCESS_FINE_LOCATION");
+        int permission2State = u.a_2.a(getContext(), "android.permission.ACCESS_COARSE_LOCATION");
+        u.a_2.a(getContext(), "android.permission.ACCESS_BACKGROUND_LOCATION");
+
+        if (Build.VERSION.SDK_INT >= 29 && permission1State != 0 && permission2State != 0) {
+            String message = String.valueOf(activity != null ? activity.getText(R.string.location_permission_always_messageStringResId) : null);
+
+            messageTextView.setText(Html.fromHtml(message, 0));
+
+            String string = "";
+            if (activity != null) {
+                String string2 = activity.getString(R.string.location_permission_always_positive_button_stringResId);
+                if (string2 != null) {
+                    string = string2;
+                }
+            }
+
+            positiveButton.setText(string);
+        }
+
+        positiveButton.setOnClickListener(this);
+        findViewById(R.id.negativeButton).setOnClickListener(this);
+        ImageView imageView = (ImageView) findViewById(R.id.imageView);
+        imageView.setClipToOutline(true);
+    }
+}

@@ -1,0 +1,6 @@
+package base;
+
+public abstract class NoOp {
+    public static void noOp() {
+    }
+}

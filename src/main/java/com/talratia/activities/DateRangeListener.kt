@@ -1,0 +1,16 @@
+package com.talratia.activities
+
+import app.widgets.DateChangeListener
+import app.widgets.DatePickerEditText
+import java.util.Date
+
+/**
+ * Notifies the wrapped field when the picked date range changes.
+ */
+class DateRangeListener(wrapper: CheckIn.FormFieldWrapper) : DateChangeListener {
+    override fun onDateRangeChanged(picker: DatePickerEditText?, start: Date?, end: Date?) {
+        mWrapper.notifyChanged()
+    }
+
+    private val mWrapper: CheckIn.FormFieldWrapper = wrapper
+}

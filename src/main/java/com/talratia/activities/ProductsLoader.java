@@ -1,0 +1,77 @@
+package com.talratia.activities;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import android.os.SystemClock;
+
+import async.ResponseCallback;
+
+import branding.Store;
+
+import com.talratia.services.ServerClient;
+import com.mellania.android.shared.activities.BaseActivity;
+
+import org.json.JSONArray;
+
+/**
+ * Get products
+ */
+public final class ProductsLoader extends BaseActivity.PollingTask {
+    final AbstractCheckInActivity owner;
+
+    ProductsLoader(AbstractCheckInActivity owner) {
+        owner.super();
+        this.owner = owner;
+    }
+
+    /**
+     * A delay of -1 is replaced by the time remaining until the loaded products get stale.
+     */
+    @Override
+    public long getNextDelay(long current) {
+        Store store = owner.getSession();
+
+        if (current == -1 && store != null && store.hasProducts()) {
+            current = Math.min(
+                    AbstractCheckInActivity.getDefaultTimeout(),
+                    AbstractCheckInActivity.getDefaultTimeout() - (SystemClock.uptimeMillis() - store.getProductsUpdatedAt()));
+        }
+        return current;
+    }
+
+    /**
+     * Do a poll.
+     */
+    @Override
+    protected void doPoll(ResponseCallback callback) {
+        Store store = owner.getSession();
+        if (store != null && callback != null) {
+            ServerClient apiService = AbstractCheckInActivity.getApiClient(owner);
+            Intrinsics.checkNotNull(apiService);
+            apiService.getProducts(store.getOrgId(), callback);
+        }
+    }
+
+    /**
+     * Handle a result from a poll.
+     *
+     * @param productsJson Parsed result
+     * @param orgId     For storing
+     * @param task      Runnable to post back
+     */
+    @Override
+    public void onResultReceived(Object productsJson, long orgId, Runnable task) {
+        handleProducts((JSONArray) productsJson, orgId, task);
+    }
+
+    /**
+     * Handle the new products. Parse and store for next poll iteration.
+     *
+     * @param result   JSONArray with products from server
+     * @param orgId    ID of org. May have changed.
+     * @param runnable to run
+     */
+    protected void handleProducts(JSONArray result, long orgId, Runnable runnable) {
+        owner.parseProducts(result != null ? result : new JSONArray(), orgId, runnable);
+    }
+}
