@@ -1,12 +1,12 @@
 package com.talratia
 
-import network.ApiResponse
+import async.ApiResponse
 import app.branding.Booking
 import app.branding.ConfigUtils
 import app.branding.LocalizedStrings
 import app.branding.Product
 import app.branding.QueueEntry
-import model.Store
+import app.branding.Store
 import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Activity
@@ -78,7 +78,7 @@ class NCIApp : Application() {
 			return
 		}
 		LocalizedStrings.load(resources)
-		if (LocalizedStrings.instance.isReadOnly()) {
+		if (LocalizedStrings.getInstance().isReadOnly()) {
 			ServerClient.debugLogging = false
 		}
 		loadGuestState()
@@ -146,7 +146,7 @@ class NCIApp : Application() {
 		guest.status = preferences.getInt("GuestStatusKey", QueueEntry.QueueStatus.WAITING.ordinal)
 		guest.isSelected = preferences.getBoolean("GuestCanMessageKey", false)
 		guest.date = ConfigUtils.parseDate(preferences.getString("GuestAppointmentTimeKey", null))
-		guest.ticketNumber = preferences.getString("GuestEmployeeNameKey", null)
+		guest.setTicketNumber(preferences.getString("GuestEmployeeNameKey", null))
 		guest.note = preferences.getString("LastFilterTypeKey", "") ?: ""
 		guest.waitTime = preferences.getLong("CheckInTimeKey", 0L)
 		guest.isCheckedIn = preferences.getBoolean("GuestDidDenyBackgroundKey", false)
@@ -171,7 +171,7 @@ class NCIApp : Application() {
 		for (category in categories) {
 			val categoryMap: JSONObject? = getInfoMapEntry(category ?: "")
 			if (categoryMap != null) {
-				infoCache[category ?: ""] = LocalizedStrings(categoryMap, LocalizedStrings.instance)
+				infoCache[category ?: ""] = LocalizedStrings(categoryMap, LocalizedStrings.getInstance())
 			}
 		}
 	}
@@ -227,8 +227,8 @@ class NCIApp : Application() {
 	}
 
 	fun getStoreInfo(store: Store?): LocalizedStrings {
-		val category = LocalizedStrings.instance.category
-		return infoCache[category] ?: LocalizedStrings.instance
+		val category = LocalizedStrings.getInstance().category
+		return infoCache[category] ?: LocalizedStrings.getInstance()
 	}
 
 	fun getLatLngPref(name: String?, other: LatLng?): LatLng? {
@@ -552,7 +552,7 @@ class NCIApp : Application() {
 		}
 
 	fun getDefaultStrings(): LocalizedStrings {
-		return LocalizedStrings.instance
+		return LocalizedStrings.getInstance()
 	}
 
 	fun isCheckedIn(): Boolean {
@@ -675,7 +675,7 @@ class NCIApp : Application() {
 	}
 
 	fun fetchInfoMap(serverService: ServerClient) {
-		val storeType = LocalizedStrings.instance.category
+		val storeType = LocalizedStrings.getInstance().category
 		val categories = listOf(storeType)
 		serverService.getStoreInfo(categories, { response: ApiResponse? ->
 			Handler(mainLooper).post { handleInfoMapResponse(response)
@@ -687,7 +687,7 @@ class NCIApp : Application() {
 
 	fun isOverrideBaseDefault(): Boolean {
 		val currentOverrideBase = ServerClient.baseUrlOverride
-		if (currentOverrideBase == null) return LocalizedStrings.instance.category == "Unknown" else return currentOverrideBase == getDefaultQuery()
+		if (currentOverrideBase == null) return LocalizedStrings.getInstance().category == "Unknown" else return currentOverrideBase == getDefaultQuery()
 	}
 
 	fun throttledRefresh(serverService: ServerClient) {

@@ -14,7 +14,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 
 import app.branding.ConfigUtils
 import app.branding.LocalizedStrings
-import branding.Store
+import app.branding.Store
 import app.widgets.LocationPermissionDialog
 
 import com.talratia.NCIApp
@@ -22,7 +22,7 @@ import com.talratia.R
 import com.mellania.android.shared.activities.BaseActivity
 
 abstract class BrandedActivity: BaseActivity() {
-    protected lateinit var session: Store
+    protected var session: Store? = null
         private set
 
     ///
@@ -40,7 +40,7 @@ abstract class BrandedActivity: BaseActivity() {
 
     fun didTapProminentDisclosureIndicator (accept: Boolean) {
         if (accept) {
-            nciApp.guest.checkedIn = accept
+            nciApp.guest.isCheckedIn = accept
             nciApp.saveGuest()
         }
         else {

@@ -78,12 +78,12 @@ class Splash : Activity(), Animation.AnimationListener {
                 SystemClock.uptimeMillis() + 725
             )
         }
-        (application as? NCIApp)?.let { nciApp ->
-            nciApp.throttledRefresh(nciApp.createServerService())
-        }
         val baseUrl = intent.getStringExtra("urlBase")
         if (baseUrl != null) {
             ServerClient.baseUrlOverride = baseUrl
+        }
+        (application as? NCIApp)?.let { nciApp ->
+            nciApp.throttledRefresh(nciApp.createServerService())
         }
         if (!animationsEnabled) {
             routeStartup(2)

@@ -13,9 +13,9 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 
+import async.ApiResponse
+import async.ResponseCallback
 import callbacks.CallStackLogger
-import callbacks.CallbackResponse
-import callbacks.ResponseCallback
 
 import com.mellania.android.shared.R
 
@@ -215,17 +215,17 @@ abstract class BaseActivity: AppCompatActivity() {
             scheduleIfIdle(if (delay == -1L) 5000L else defaultDelay)
         }
 
-        private val resultCallback = ResponseCallback { response: CallbackResponse? ->
+        private val resultCallback = ResponseCallback { response: ApiResponse? ->
             if (response != null && !response.isError) { // no error
-                onResultReceived (response.result(), response.delay()!!, repeatRunnable)
+                onResultReceived (response.data, response.tag as Long, repeatRunnable)
             }
             // else error
             else {
-                val delta: Long = response?.delay() ?: 0
+                val delta: Long = response?.tag as Long? ?: 0
 
-                if (!handleError (response?.error(), delta)) {
-                    val stack = response?.callingStack() ?: emptyList<Any>()
-                    BaseActivity.logAsyncException(response?.error(), stack, response?.delay())
+                if (!handleError (response?.error, delta)) {
+                    val stack = response?.request ?: emptyList<Any>()
+                    BaseActivity.logAsyncException(response?.error, stack, response?.tag)
                     runOnUiThread (repeatRunnable)
                 }
             }
