@@ -4,6 +4,8 @@ import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 
+import androidx.core.graphics.drawable.WrappedDrawable;
+
 public abstract class DrawableCompat {
     public static boolean isAutoMirrored(Drawable drawable) {
         return drawable.isAutoMirrored();

@@ -1,45 +1,43 @@
 package telemetry;
 
-import S0.Task;
+import com.google.android.gms.tasks.Task;
 
 import android.content.Context;
 
 import com.google.android.gms.common.api.internal.TaskApiCall;
 
-import E0.TelemetryFeatures;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApi;
 
-import t0.ClientApi;
-import t0.GoogleApi;
-
-import v0.ApiClient;
-import v0.ClientRequestOptions;
-import v0.TelemetryOptions;
+import com.google.android.gms.common.internal.TelemetryLoggingClient;
+import com.google.android.gms.common.internal.TelemetryData;
+import com.google.android.gms.common.internal.TelemetryLoggingOptions;
 
 public final class ClientTelemetryApi
-extends GoogleApi
-implements ApiClient {
-    private static final ClientApi.ClientKey CLIENT_KEY;
-    private static final ClientApi.ClientBuilder CLIENT_BUILDER;
-    private static final ClientApi API;
+extends GoogleApi<TelemetryLoggingOptions>
+implements TelemetryLoggingClient {
+    private static final Api.ClientKey CLIENT_KEY;
+    private static final Api.AbstractClientBuilder CLIENT_BUILDER;
+    private static final Api API;
     public static final int apiVersion;
 
-    public ClientTelemetryApi(Context context, TelemetryOptions telemetryOptions) {
-        super(context, API, telemetryOptions, GoogleApi.Settings.c);
+    public ClientTelemetryApi(Context context, TelemetryLoggingOptions telemetryOptions) {
+        super(context, API, telemetryOptions, GoogleApi.Settings.DEFAULT_SETTINGS);
     }
 
     @Override
-    public final Task sendRequest(ClientRequestOptions clientRequestOptions) {
+    public final Task log(TelemetryData clientRequestOptions) {
         TaskApiCall.Builder builder = TaskApiCall.builder();
         builder.setFeatures(TelemetryFeatures.CALL_FEATURES);
         builder.setAutoResolveMissingFeatures(false);
         builder.run(new ClientTelemetryCallback(clientRequestOptions));
-        return this.e(builder.build());
+        return this.doRead(builder.build());
     }
 
     static {
-        CLIENT_KEY = new ClientApi.ClientKey();
+        CLIENT_KEY = new Api.ClientKey();
         CLIENT_BUILDER = new TelemetryClientFactory();
-        API = new ClientApi("ClientTelemetry.API", CLIENT_BUILDER, CLIENT_KEY);
+        API = new Api("ClientTelemetry.API", CLIENT_BUILDER, CLIENT_KEY);
         apiVersion = 0;
     }
 }

@@ -1,25 +1,27 @@
 package telemetry;
 
-import S0.TaskCompletionSource;
+import android.os.RemoteException;
 
-import u0.RemoteCallback;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
-import v0.ClientRequestOptions;
+import com.google.android.gms.common.api.internal.RemoteCall;
+
+import com.google.android.gms.common.internal.TelemetryData;
 
 public final class ClientTelemetryCallback
-implements RemoteCallback {
-    public final ClientRequestOptions settings;
+implements RemoteCall {
+    public final TelemetryData settings;
 
-    public ClientTelemetryCallback(ClientRequestOptions clientRequestOptions) {
+    public ClientTelemetryCallback(TelemetryData clientRequestOptions) {
         this.settings = clientRequestOptions;
     }
 
     @Override
-    public final void accept(Object object, Object object2) {
+    public final void accept(Object object, Object object2) throws RemoteException {
         TelemetryServiceClient telemetryServiceClient = (TelemetryServiceClient)object;
         TaskCompletionSource taskCompletionSource = (TaskCompletionSource)object2;
         int apiVersion = ClientTelemetryApi.apiVersion;
         ((ClientTelemetryServiceProxy)telemetryServiceClient.getService()).sendSettings(this.settings);
-        taskCompletionSource.c(null);
+        taskCompletionSource.setResult(null);
     }
 }

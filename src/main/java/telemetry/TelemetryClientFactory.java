@@ -3,22 +3,22 @@ package telemetry;
 import android.content.Context;
 import android.os.Looper;
 
-import t0.ClientApi;
+import com.google.android.gms.common.api.Api;
 
-import u0.ConnectionCallbacks;
-import u0.OnConnectionFailedListener;
+import com.google.android.gms.common.api.internal.ConnectionCallbacks;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
 
-import v0.ClientSettings;
-import v0.TelemetryOptions;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.common.internal.TelemetryLoggingOptions;
 
 final class TelemetryClientFactory
-extends ClientApi.ClientBuilder {
+extends Api.AbstractClientBuilder {
     TelemetryClientFactory() {
     }
 
     @Override
-    public final ClientApi.Client createClient(Context context, Looper looper, ClientSettings clientSettings, Object object, ConnectionCallbacks connectionCallbacks, OnConnectionFailedListener onConnectionFailedListener) {
-        TelemetryOptions telemetryOptions = (TelemetryOptions)object;
+    public final Api.Client buildClient(Context context, Looper looper, ClientSettings clientSettings, Object object, ConnectionCallbacks connectionCallbacks, OnConnectionFailedListener onConnectionFailedListener) {
+        TelemetryLoggingOptions telemetryOptions = (TelemetryLoggingOptions)object;
         return new TelemetryServiceClient(context, looper, clientSettings, telemetryOptions, connectionCallbacks, onConnectionFailedListener);
     }
 }

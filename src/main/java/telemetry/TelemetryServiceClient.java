@@ -6,33 +6,31 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 
-import s0.Feature;
+import com.google.android.gms.common.Feature;
 
-import E0.TelemetryFeatures;
+import com.google.android.gms.common.api.internal.ConnectionCallbacks;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
 
-import u0.ConnectionCallbacks;
-import u0.OnConnectionFailedListener;
-
-import v0.ClientSettings;
-import v0.ServiceClient;
-import v0.TelemetryOptions;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.common.internal.GmsClient;
+import com.google.android.gms.common.internal.TelemetryLoggingOptions;
 
 public final class TelemetryServiceClient
-extends ServiceClient {
-    private final TelemetryOptions clientOptions;
+extends GmsClient {
+    private final TelemetryLoggingOptions clientOptions;
 
-    public TelemetryServiceClient(Context context, Looper looper, ClientSettings clientSettings, TelemetryOptions telemetryOptions, ConnectionCallbacks connectionCallbacks, OnConnectionFailedListener onConnectionFailedListener) {
+    public TelemetryServiceClient(Context context, Looper looper, ClientSettings clientSettings, TelemetryLoggingOptions telemetryOptions, ConnectionCallbacks connectionCallbacks, OnConnectionFailedListener onConnectionFailedListener) {
         super(context, looper, 270, clientSettings, connectionCallbacks, onConnectionFailedListener);
         this.clientOptions = telemetryOptions;
     }
 
     @Override
-    protected final Bundle getExtras() {
-        return this.clientOptions.toBundle();
+    protected final Bundle getGetServiceRequestExtraArgs() {
+        return this.clientOptions.zaa();
     }
 
     @Override
-    protected final String getServiceInterfaceDescriptor() {
+    protected final String getServiceDescriptor() {
         return "com.google.android.gms.common.internal.service.IClientTelemetryService";
     }
 
@@ -42,7 +40,7 @@ extends ServiceClient {
     }
 
     @Override
-    protected final boolean requiresGooglePlayServices() {
+    protected final boolean getUseDynamicLookup() {
         return true;
     }
 
@@ -64,7 +62,7 @@ extends ServiceClient {
     }
 
     @Override
-    public final Feature[] getRequiredFeatures() {
+    public final Feature[] getApiFeatures() {
         return TelemetryFeatures.CLIENT_FEATURES;
     }
 }

@@ -1,10 +1,10 @@
 package app.branding;
 
-import B1.ChangeListener;
-import B1.Mergeable;
+import observable.ChangeListener;
+import observable.Mergeable;
 
-import R1.DefaultConstructorMarker;
-import R1.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -41,11 +41,11 @@ public final class Booking implements Mergeable, Comparable {
    }
 
    public final Date getNextAppointment() {
-      return DateUtils.copy(this.nextAppointment);
+      return ConfigUtils.copyDate(this.nextAppointment);
    }
 
    public final void setNextAppointment(Date nextAppointment) {
-      this.nextAppointment = DateUtils.copy(nextAppointment);
+      this.nextAppointment = ConfigUtils.copyDate(nextAppointment);
    }
 
    public final void setActive(boolean active) {
@@ -68,12 +68,12 @@ public final class Booking implements Mergeable, Comparable {
    }
 
    public final void addListener(ChangeListener listener) {
-      Intrinsics.e(listener, "listener");
+      Intrinsics.checkNotNullParameter(listener, "listener");
       this.listeners.add(listener);
    }
 
    public final void removeListener(ChangeListener listener) {
-      Intrinsics.e(listener, "listener");
+      Intrinsics.checkNotNullParameter(listener, "listener");
       this.listeners.remove(listener);
    }
 
@@ -81,9 +81,9 @@ public final class Booking implements Mergeable, Comparable {
       Booking.BookingFactory factory = FACTORY;
       StringBuilder builder = Booking.BookingFactory.appendSafe(factory, new StringBuilder(50), this.firstName);
       builder.append(' ');
-      Intrinsics.d(builder, "append(...)");
+      Intrinsics.checkNotNullExpressionValue(builder, "append(...)");
       CharSequence text = Booking.BookingFactory.appendSafe(factory, builder, this.lastName).toString();
-      Intrinsics.d(text, "toString(...)");
+      Intrinsics.checkNotNullExpressionValue(text, "toString(...)");
 
       // trim characters <= ' ' from both ends
       int end = text.length() - 1;
@@ -91,7 +91,7 @@ public final class Booking implements Mergeable, Comparable {
       boolean startFound = false;
 
       while(start <= end) {
-         boolean isBlank = Intrinsics.f(text.charAt(startFound ? end : start), 32) <= 0;
+         boolean isBlank = Intrinsics.compare(text.charAt(startFound ? end : start), 32) <= 0;
          if (!startFound) {
             if (!isBlank) {
                startFound = true;
@@ -113,7 +113,7 @@ public final class Booking implements Mergeable, Comparable {
    }
 
    public boolean mergeFrom(Booking newValue) {
-      Intrinsics.e(newValue, "newValue");
+      Intrinsics.checkNotNullParameter(newValue, "newValue");
       boolean changed = false;
       boolean value = newValue.active;
       if (value != this.active) {
@@ -133,12 +133,12 @@ public final class Booking implements Mergeable, Comparable {
          changed = true;
       }
 
-      if (!DateUtils.isSameDate(this.nextAppointment, newValue.nextAppointment)) {
+      if (!ConfigUtils.isSameDate(this.nextAppointment, newValue.nextAppointment)) {
          this.nextAppointment = newValue.nextAppointment;
          changed = true;
       }
 
-      if (!Intrinsics.a(newValue.productIds, this.productIds)) {
+      if (!Intrinsics.areEqual(newValue.productIds, this.productIds)) {
          this.productIds = newValue.productIds;
 
          Iterator iterator = this.listeners.iterator();
@@ -160,7 +160,7 @@ public final class Booking implements Mergeable, Comparable {
          return true;
       } else if (other == null) {
          return false;
-      } else if (!Intrinsics.a(Booking.class, other.getClass())) {
+      } else if (!Intrinsics.areEqual(Booking.class, other.getClass())) {
          return false;
       } else {
          Booking op = (Booking)other;
@@ -168,7 +168,7 @@ public final class Booking implements Mergeable, Comparable {
             if (op.firstName != null) {
                return false;
             }
-         } else if (!Intrinsics.a(this.firstName, op.firstName)) {
+         } else if (!Intrinsics.areEqual(this.firstName, op.firstName)) {
             return false;
          }
 
@@ -178,7 +178,7 @@ public final class Booking implements Mergeable, Comparable {
             if (op.lastName != null) {
                return false;
             }
-         } else if (!Intrinsics.a(this.lastName, op.lastName)) {
+         } else if (!Intrinsics.areEqual(this.lastName, op.lastName)) {
             return false;
          }
 
@@ -200,7 +200,7 @@ public final class Booking implements Mergeable, Comparable {
    }
 
    public int compareByIdOrName(Booking other) {
-      Intrinsics.e(other, "other");
+      Intrinsics.checkNotNullParameter(other, "other");
       if (this.id >= 0L && other.id >= 0L) {
          String name = this.lastName;
          if (name == null) {
@@ -214,7 +214,7 @@ public final class Booking implements Mergeable, Comparable {
 
          return name.compareTo(otherName);
       } else {
-         return Intrinsics.g(this.id, other.id);
+         return Intrinsics.compare(this.id, other.id);
       }
    }
 
@@ -261,15 +261,15 @@ public final class Booking implements Mergeable, Comparable {
       }
 
       public final Booking fromJson(JSONObject json) throws JSONException {
-         Intrinsics.e(json, "json");
-         Booking booking = new Booking(DateUtils.INSTANCE.getObjectAtPath(json, "objectId.idSnapshot").getLong("id"), json.optString("firstName"), json.optString("lastName"));
+         Intrinsics.checkNotNullParameter(json, "json");
+         Booking booking = new Booking(ConfigUtils.getObjectAtPath(json, "objectId.idSnapshot").getLong("id"), json.optString("firstName"), json.optString("lastName"));
          booking.setActive(json.getBoolean("active"));
          booking.setDeleted(json.getBoolean("deleted"));
          booking.setCheckedIn(json.getBoolean("checkedIn"));
          JSONArray productIds = json.getJSONArray("productIds");
-         Intrinsics.d(productIds, "getJSONArray(...)");
+         Intrinsics.checkNotNullExpressionValue(productIds, "getJSONArray(...)");
          booking.setProductIds(this.parseProductIds(productIds));
-         booking.setNextAppointment(DateUtils.parseDate(json.optString("nextAppointmentTime")));
+         booking.setNextAppointment(ConfigUtils.parseDate(json.optString("nextAppointmentTime")));
          return booking;
       }
 

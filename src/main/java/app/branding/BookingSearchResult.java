@@ -1,15 +1,15 @@
 package app.branding;
 
-import B1.ApiResponse;
+import async.ApiResponse;
 
-import R1.DefaultConstructorMarker;
-import R1.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.google.android.gms.maps.model.LatLng;
 
 import org.json.JSONArray;
 
-import v1.FetchMode;
+import search.FetchMode;
 
 public final class BookingSearchResult
 extends ApiResponse {
@@ -46,9 +46,9 @@ extends ApiResponse {
         }
 
         public final BookingSearchResult create(ApiResponse apiResponse, Object object, FetchMode fetchMode, LatLng latLng) {
-            Intrinsics.e(apiResponse, "result");
-            Intrinsics.e(fetchMode, "fetchMode");
-            Intrinsics.e(latLng, "searchLocation");
+            Intrinsics.checkNotNullParameter(apiResponse, "result");
+            Intrinsics.checkNotNullParameter(fetchMode, "fetchMode");
+            Intrinsics.checkNotNullParameter(latLng, "searchLocation");
             if (apiResponse.isError()) {
                 return new BookingSearchResult(apiResponse, fetchMode, object, latLng, null);
             }

@@ -1,8 +1,7 @@
 package app.branding;
 
-import R1.DefaultConstructorMarker;
-
-import F1.CollectionUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -19,7 +18,7 @@ extends Date {
 
     @Override
     public String toString() {
-        String string = DateUtils.formatDate(this);
+        String string = ConfigUtils.formatDate(this);
         if (string != null) {
             return string;
         }
@@ -35,7 +34,7 @@ extends Date {
         }
 
         public final DateValue parse(String string) {
-            Date date = DateUtils.parseDate(string);
+            Date date = ConfigUtils.parseDate(string);
             if (date == null) {
                 return null;
             }
@@ -44,7 +43,7 @@ extends Date {
 
         public final List parseList(List list) {
             if (list == null || list.isEmpty()) {
-                return CollectionUtils.emptyList();
+                return CollectionsKt.emptyList();
             }
             ArrayList arrayList = new ArrayList(list.size());
             Iterator iterator = list.iterator();

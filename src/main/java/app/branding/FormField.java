@@ -1,8 +1,11 @@
 package app.branding;
 
-import R1.DefaultConstructorMarker;
-
-import a2.h_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import android.content.Context;
 
@@ -14,9 +17,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
-
-import K1.EnumEntries;
-import K1.EnumEntriesKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -41,10 +41,10 @@ public final class FormField {
     private final Map localeCache;
 
     public FormField(DisplayType displayType, String label, Integer maxLength, String maxValue, Integer minLength, String minValue, String name, String placeholder, boolean required, InputType type, String typeInfo) {
-        R1.Intrinsics.e(displayType, "displayType");
-        R1.Intrinsics.e(label, "label");
-        R1.Intrinsics.e(name, "name");
-        R1.Intrinsics.e(type, "type");
+        Intrinsics.checkNotNullParameter(displayType, "displayType");
+        Intrinsics.checkNotNullParameter(label, "label");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(type, "type");
         this.displayType = displayType;
         this.label = label;
         this.maxLength = maxLength;
@@ -78,12 +78,11 @@ public final class FormField {
     private final Object readJsonValue(String key) {
         JSONObject extras = parseExtras();
         if (extras == null) {
-            return DateUtils.instance.getNONE();
+            return ConfigUtils.NONE;
         }
-        DateUtils dateUtils = DateUtils.instance;
         Locale locale = Locale.getDefault();
-        R1.Intrinsics.d(locale, "getDefault(...)");
-        return dateUtils.resolve(locale, extras, key);
+        Intrinsics.checkNotNullExpressionValue(locale, "getDefault(...)");
+        return ConfigUtils.findLocalized(locale, extras, key);
     }
 
     private final Map localeCache(Locale locale) {
@@ -99,14 +98,14 @@ public final class FormField {
     // Values are cached per locale; the NONE sentinel marks a key without a translation.
     private final String localizedString(String key, String fallback) {
         Locale locale = Locale.getDefault();
-        R1.Intrinsics.checkNotNull(locale);
+        Intrinsics.checkNotNull(locale);
         Map cache = localeCache(locale);
         Object value = cache.get(key);
         if (value == null) {
             value = readJsonValue(key);
             cache.put(key, value);
         }
-        return value == DateUtils.instance.getNONE() ? fallback : (String) value;
+        return value == ConfigUtils.NONE ? fallback : (String) value;
     }
 
     private final List readStringList(String key) {
@@ -130,7 +129,7 @@ public final class FormField {
     private final JSONObject parseExtras() {
         JSONObject extras = null;
         String info = this.typeInfo;
-        if (info != null && h_2.t(info, "{", false, 2, null)) {
+        if (info != null && StringsKt.startsWith(info, "{", false)) {
             try {
                 extras = new JSONObject(this.typeInfo);
             } catch (JSONException ignored) {
@@ -207,7 +206,7 @@ public final class FormField {
     }
 
     public final boolean isNotCustomerCount() {
-        return !R1.Intrinsics.areEqual(this.name, "numberOfCustomers");
+        return !Intrinsics.areEqual(this.name, "numberOfCustomers");
     }
 
     public static final class Factory {
@@ -224,45 +223,45 @@ public final class FormField {
             String minValue = fieldJson.optString("minValue");
             DisplayType displayType = DisplayType.lookup.fromCode(json.getInt("displayType"));
             String label = fieldJson.optString("label");
-            R1.Intrinsics.d(label, "optString(...)");
+            Intrinsics.checkNotNullExpressionValue(label, "optString(...)");
             String name = json.getString("name");
-            R1.Intrinsics.d(name, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(name, "getString(...)");
             String placeholder = fieldJson.optString("placeholder");
             boolean required = fieldJson.optBoolean("required");
             InputType.Lookup lookup = InputType.lookup;
             String typeName = fieldJson.getString("type");
-            R1.Intrinsics.d(typeName, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(typeName, "getString(...)");
             InputType type = lookup.fromValue(typeName);
             String typeInfo = fieldJson.optString("typeInfo");
             Integer maxLengthValue = maxLength == -1 ? null : Integer.valueOf(maxLength);
-            String maxValueOrNull = R1.Intrinsics.areEqual(maxValue, "null") ? null : maxValue;
+            String maxValueOrNull = Intrinsics.areEqual(maxValue, "null") ? null : maxValue;
             Integer minLengthValue = minLength == -1 ? null : Integer.valueOf(minLength);
-            String minValueOrNull = R1.Intrinsics.areEqual(minValue, "null") ? null : minValue;
+            String minValueOrNull = Intrinsics.areEqual(minValue, "null") ? null : minValue;
             return new FormField(displayType, label, maxLengthValue, maxValueOrNull, minLengthValue, minValueOrNull, name, placeholder, required, type, typeInfo);
         }
 
         public final List loadContactFields() {
             if (FormField.getContactFields() == null) {
-                Context context = NCIApp.Companion.getContext();
+                Context context = NCIApp.Companion.get();
                 DisplayType displayType = DisplayType.FULL;
                 String nameLabel = context.getString(2131689519);
-                R1.Intrinsics.d(nameLabel, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(nameLabel, "getString(...)");
                 FormField nameField = new FormField(displayType, nameLabel, 35, null, 1, null, "name", context.getString(2131689500), true, InputType.NAME, "{\"fr\":{\"h\":\"Prénom, Nom de famille\",\"l\":\"Nom\"},\"es\":{\"h\":\"Nombre, Apellido\",\"l\":\"Nombre\"}}");
                 String phoneLabel = context.getString(2131689530);
-                R1.Intrinsics.d(phoneLabel, "getString(...)");
-                FormField.setContactFields(F1.m_2.g(new FormField[]{nameField, new FormField(displayType, phoneLabel, 10, null, 7, null, "phone", "(###) ###-####", false, InputType.PHONE, "{\"fr\":{\"l\":\"Téléphone\"},\"es\":{\"l\":\"Teléfono\"}}")}));
+                Intrinsics.checkNotNullExpressionValue(phoneLabel, "getString(...)");
+                FormField.setContactFields(CollectionsKt.listOf(new FormField[]{nameField, new FormField(displayType, phoneLabel, 10, null, 7, null, "phone", "(###) ###-####", false, InputType.PHONE, "{\"fr\":{\"l\":\"Téléphone\"},\"es\":{\"l\":\"Teléfono\"}}")}));
             }
             return FormField.getContactFields();
         }
 
         public final List parseFields(JSONArray array) throws JSONException {
-            R1.Intrinsics.e(array, "array");
+            Intrinsics.checkNotNullParameter(array, "array");
             TreeMap ordered = new TreeMap();
             int length = array.length();
             for (int i = 0; i < length; i++) {
                 JSONObject item = array.getJSONObject(i);
                 Integer displayOrder = Integer.valueOf(item.getInt("displayOrder"));
-                R1.Intrinsics.checkNotNull(item);
+                Intrinsics.checkNotNull(item);
                 ordered.put(displayOrder, parseField(item));
             }
             return new ArrayList(ordered.values());
@@ -272,29 +271,29 @@ public final class FormField {
             if (FormField.getQueueFields() != null) {
                 return FormField.getQueueFields();
             }
-            Context context = NCIApp.Companion.getContext();
+            Context context = NCIApp.Companion.get();
             DisplayType displayType = DisplayType.FULL;
             String introText = context.getString(2131689546);
-            R1.Intrinsics.d(introText, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(introText, "getString(...)");
             FormField[] fields = new FormField[5];
             fields[0] = new FormField(displayType, introText, -1, null, -1, null, "label", null, false, InputType.LABEL, "{\"fr\":{\"l\":\"Votre nom sera ajouté à la liste d'attente et à l'écran de l'accueil pour le point de service que vous avez sélectionné.\"},\"es\":{\"l\":\"Su nombre se añadirá a la lista de espera y a nuestro monitor de recepción para la clínica que seleccionó.\"}}");
             DisplayType halfDisplay = DisplayType.HALF;
             String firstNameLabel = context.getString(2131689501);
-            R1.Intrinsics.d(firstNameLabel, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(firstNameLabel, "getString(...)");
             Integer nameMaxLength = 35;
             Integer minLengthOne = 1;
             fields[1] = new FormField(halfDisplay, firstNameLabel, nameMaxLength, null, minLengthOne, null, "name", null, true, InputType.NAME, "{\"fr\":{\"l\":\"Prénom\"},\"es\":{\"l\":\"Nombre\"}}");
             String lastInitialLabel = context.getString(2131689503);
-            R1.Intrinsics.d(lastInitialLabel, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(lastInitialLabel, "getString(...)");
             fields[2] = new FormField(halfDisplay, lastInitialLabel, 1, null, minLengthOne, null, "lastName", null, true, InputType.NAME, "{\"fr\":{\"l\":\"Initiale du nom de famille\"},\"es\":{\"l\":\"Inicial de Apellido\"}}");
             String partySizeLabel = context.getString(2131689668);
-            R1.Intrinsics.d(partySizeLabel, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(partySizeLabel, "getString(...)");
             Integer partySizeMinLength = 1;
             fields[3] = new FormField(halfDisplay, partySizeLabel, 1, "5", partySizeMinLength, "1", "numberOfCustomers", null, false, InputType.NUMBER, "{\"fr\":{\"l\":\"# Clients\"}, \"es\":{\"l\":\"# Invitados\"}}");
             String phoneDigitsLabel = context.getString(2131689531);
-            R1.Intrinsics.d(phoneDigitsLabel, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(phoneDigitsLabel, "getString(...)");
             fields[4] = new FormField(DisplayType.BREAK_HALF, phoneDigitsLabel, 4, null, 4, null, "phone", "####", false, InputType.DIGITS, "{\"fr\":{\"l\":\"Téléphone (derniers 4 chiffres)\"},\"es\":{\"l\":\"Teléfono (últimos 4 dígitos)\"}}");
-            FormField.setQueueFields(F1.m_2.g(fields));
+            FormField.setQueueFields(CollectionsKt.listOf(fields));
             return FormField.getQueueFields();
         }
 
@@ -373,9 +372,9 @@ public final class FormField {
             }
 
             public final InputType fromValue(String type) {
-                R1.Intrinsics.e(type, "type");
+                Intrinsics.checkNotNullParameter(type, "type");
                 for (InputType inputType : InputType.values()) {
-                    if (R1.Intrinsics.areEqual(InputType.getValue(inputType), type)) {
+                    if (Intrinsics.areEqual(InputType.getValue(inputType), type)) {
                         return inputType;
                     }
                 }

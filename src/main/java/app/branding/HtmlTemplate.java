@@ -1,14 +1,5 @@
 package app.branding;
 
-import Q1.Mapper;
-
-import R1.DefaultConstructorMarker;
-import R1.Intrinsics;
-
-import a2.StringUtils;
-
-import F1.CollectionUtils;
-
 import android.text.Html;
 import android.text.Spanned;
 
@@ -19,6 +10,12 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class HtmlTemplate {
    public static final HtmlTemplate.HtmlTemplateParser FACTORY = new HtmlTemplate.HtmlTemplateParser((DefaultConstructorMarker)null);
@@ -34,14 +31,14 @@ public final class HtmlTemplate {
       }
 
       String str = builder.toString();
-      Intrinsics.d(str, "toString(...)");
+      Intrinsics.checkNotNullExpressionValue(str, "toString(...)");
       return str;
    }
 
    public final Spanned toSpanned(Store store) {
       String content = this.renderParts(store);
       Spanned spanned = Html.fromHtml(content);
-      Intrinsics.d(spanned, "fromHtml(...)");
+      Intrinsics.checkNotNullExpressionValue(spanned, "fromHtml(...)");
       return spanned;
    }
 
@@ -65,17 +62,17 @@ public final class HtmlTemplate {
       // Parses a "<!a!href!text!>" link tag starting at startIndex.
       private final int parseTemplateTag(String template, int startIndex, List parts) {
          final int templateStartLen = 2;
-         int endIndex = StringUtils.indexOfString(template, "!>", startIndex + templateStartLen, false, 4, (Object)null);
+         int endIndex = StringsKt.indexOf(template, "!>", startIndex + templateStartLen, false);
          if (endIndex == -1) {
             return template.length();
          } else {
             String substring = template.substring(startIndex + templateStartLen, endIndex);
-            Intrinsics.d(substring, "substring(...)");
-            String[] tokens = (String[])StringUtils.split(substring, new String[]{"!"}, false, 0, 6, (Object)null).toArray(new String[0]);
+            Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
+            String[] tokens = (String[])StringsKt.split(substring, new String[]{"!"}, false, 0).toArray(new String[0]);
             if (tokens.length == 0) {
                return endIndex + templateStartLen;
             } else {
-               if (Intrinsics.a(tokens[0], "a") && tokens.length > 1) {
+               if (Intrinsics.areEqual(tokens[0], "a") && tokens.length > 1) {
                   HtmlTemplate href = new HtmlTemplate(tokens[1], false, (DefaultConstructorMarker)null);
                   HtmlTemplate text = tokens.length > 2 && tokens[2].length() > 0
                      ? new HtmlTemplate(tokens[2], false, (DefaultConstructorMarker)null)
@@ -90,12 +87,12 @@ public final class HtmlTemplate {
       }
 
       private final int parseTag(String template, int startIndex, List parts) {
-         int endIndex = StringUtils.indexOfChar(template, '>', startIndex, false, 4, (Object)null);
+         int endIndex = StringsKt.indexOf(template, '>', startIndex, false);
          if (endIndex == -1) {
             return template.length();
          } else {
             String substring = template.substring(startIndex + 1, endIndex);
-            Intrinsics.d(substring, "substring(...)");
+            Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
             if (substring.length() > 0) {
                HtmlTemplate.TemplatePart part = this.parseField(substring);
                parts.add(part);
@@ -111,16 +108,16 @@ public final class HtmlTemplate {
          int index = 0;
 
          while(index < end) {
-            int tagStart = StringUtils.indexOfChar(template, '<', index, false, 4, (Object)null);
+            int tagStart = StringsKt.indexOf(template, '<', index, false);
             if (tagStart == -1) {
                String substring = template.substring(index);
-               Intrinsics.d(substring, "substring(...)");
+               Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
                parts.add(new HtmlTemplate.TextPart(substring));
                index = end;
             } else {
                if (tagStart - index > 0) {
                   String substring = template.substring(index, tagStart);
-                  Intrinsics.d(substring, "substring(...)");
+                  Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
                   parts.add(new HtmlTemplate.TextPart(substring));
                }
 
@@ -139,13 +136,13 @@ public final class HtmlTemplate {
       private final HtmlTemplate.TemplatePart parseField(String tagValue) {
          String key = tagValue;
          String format = null;
-         int commaIndex = StringUtils.indexOfChar(tagValue, ',', 0, false, 6, (Object)null);
+         int commaIndex = StringsKt.indexOf(tagValue, ',', 0, false);
          if (commaIndex != -1) {
             String substring = tagValue.substring(commaIndex + 1);
-            Intrinsics.d(substring, "substring(...)");
+            Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
             format = substring;
             substring = tagValue.substring(0, commaIndex);
-            Intrinsics.d(substring, "substring(...)");
+            Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
             key = substring;
          }
 
@@ -173,27 +170,27 @@ public final class HtmlTemplate {
       private final String format;
 
       private static final String prefixSlash(String s) {
-         Intrinsics.e(s, "s");
+         Intrinsics.checkNotNullParameter(s, "s");
          return "/" + s;
       }
 
-      private static final String applyMapper(Mapper mapper, Object value) {
-         return (String)mapper.map(value);
+      private static final String applyMapper(Function1 mapper, Object value) {
+         return (String)mapper.invoke(value);
       }
 
       @Override
       public String render(Store store) {
-         ArrayList validTags = new ArrayList(CollectionUtils.listOf(new String[]{"b", "i", "u", "p", "a", "br", "ul", "ol", "li", "span"}));
+         ArrayList validTags = new ArrayList(CollectionsKt.listOf(new String[]{"b", "i", "u", "p", "a", "br", "ul", "ol", "li", "span"}));
          Stream stream = validTags.stream();
-         Mapper mapper = value -> prefixSlash((String)value);
+         Function1 mapper = value -> prefixSlash((String)value);
          List orderTags = (List)stream.map(tag -> applyMapper(mapper, tag)).collect(Collectors.toList());
-         String tagName = ((String[])StringUtils.split(this.key, new String[]{" "}, false, 0, 6, (Object)null).toArray(new String[0]))[0];
+         String tagName = ((String[])StringsKt.split(this.key, new String[]{" "}, false, 0).toArray(new String[0]))[0];
          if (validTags.contains(tagName) || orderTags.contains(tagName)) {
             return "<" + this.key + ">";
          } else if (store == null) {
             return "";
-         } else if (Intrinsics.a(this.key, "address")) {
-            return StringUtils.replace(store.formatAddress(false), "\n", "<br>", false, 4, (Object)null);
+         } else if (Intrinsics.areEqual(this.key, "address")) {
+            return StringsKt.replace(store.formatAddress(false), "\n", "<br>", false);
          } else {
             Object value = store.getField(this.key);
             if (value == null) {
@@ -202,7 +199,7 @@ public final class HtmlTemplate {
 
             String valueStr = value.toString();
             if (this.format != null && valueStr.length() > 0) {
-               List pieces = StringUtils.split(this.format, new String[]{"%%"}, false, 0, 6, (Object)null);
+               List pieces = StringsKt.split(this.format, new String[]{"%%"}, false, 0);
                Collection segs;
                // drop trailing empty pieces
                trimTrailing: {
@@ -211,32 +208,32 @@ public final class HtmlTemplate {
 
                      while(i.hasPrevious()) {
                         if (((String)i.previous()).length() != 0) {
-                           segs = CollectionUtils.take(pieces, i.nextIndex() + 1);
+                           segs = CollectionsKt.take(pieces, i.nextIndex() + 1);
                            break trimTrailing;
                         }
                      }
                   }
 
-                  segs = CollectionUtils.emptyList();
+                  segs = CollectionsKt.emptyList();
                }
 
                String[] segments = (String[])segs.toArray(new String[0]);
-               StringBuilder builder = new StringBuilder(StringUtils.replace(segments[0], "%s", valueStr, false, 4, (Object)null));
+               StringBuilder builder = new StringBuilder(StringsKt.replace(segments[0], "%s", valueStr, false));
 
                for(int fieldIndex = 1; fieldIndex < segments.length; ++fieldIndex) {
                   builder.append('%');
-                  builder.append(StringUtils.replace(segments[fieldIndex], "%s", valueStr, false, 4, (Object)null));
+                  builder.append(StringsKt.replace(segments[fieldIndex], "%s", valueStr, false));
                }
 
                valueStr = builder.toString();
             }
 
-            return StringUtils.replace(valueStr, "\n", "<br>", false, 4, (Object)null);
+            return StringsKt.replace(valueStr, "\n", "<br>", false);
          }
       }
 
       public FieldPart(String key, String format) {
-         Intrinsics.e(key, "key");
+         Intrinsics.checkNotNullParameter(key, "key");
          this.key = key;
          this.format = format;
       }
@@ -251,8 +248,8 @@ public final class HtmlTemplate {
       }
 
       public TextPart(String text) {
-         Intrinsics.e(text, "text");
-         text = StringUtils.replace(text, "\n", "<br>", false, 4, (Object)null);
+         Intrinsics.checkNotNullParameter(text, "text");
+         text = StringsKt.replace(text, "\n", "<br>", false);
          this.text = text;
       }
    }
@@ -265,9 +262,9 @@ public final class HtmlTemplate {
       public String render(Store store) {
          String href = this.hrefTemplate.toSpanned(store).toString();
          String text = HtmlTemplate.render(this.textTemplate, store);
-         if (!StringUtils.startsWith(href, "http:", false, 2, (Object)null)
-            && !StringUtils.startsWith(href, "https:", false, 2, (Object)null)
-            && !StringUtils.startsWith(href, "mailto:", false, 2, (Object)null)) {
+         if (!StringsKt.startsWith(href, "http:", false)
+            && !StringsKt.startsWith(href, "https:", false)
+            && !StringsKt.startsWith(href, "mailto:", false)) {
             return text;
          }
 
@@ -275,8 +272,8 @@ public final class HtmlTemplate {
       }
 
       public LinkPart(HtmlTemplate hrefTemplate, HtmlTemplate textTemplate) {
-         Intrinsics.e(hrefTemplate, "hrefTemplate");
-         Intrinsics.e(textTemplate, "textTemplate");
+         Intrinsics.checkNotNullParameter(hrefTemplate, "hrefTemplate");
+         Intrinsics.checkNotNullParameter(textTemplate, "textTemplate");
          this.hrefTemplate = hrefTemplate;
          this.textTemplate = textTemplate;
       }

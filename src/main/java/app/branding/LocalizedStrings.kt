@@ -40,11 +40,11 @@ class LocalizedStrings {
         return result ?: defaultValue
     }
 
-    private fun lookup(key: String, converter: StatusBranding.RawLookup): Any? {
+    private fun lookup(key: String, converter: StatusBranding.DeferredLookup): Any? {
         return lookupLocalized(key, converter, null)
     }
 
-    private fun lookupLocalized(key: String, converter: StatusBranding.RawLookup?, locale: Locale?): Any? {
+    private fun lookupLocalized(key: String, converter: StatusBranding.DeferredLookup?, locale: Locale?): Any? {
         var locale: Locale? = locale
         if (locale == null) {
             locale = Locale.getDefault()
@@ -73,10 +73,10 @@ class LocalizedStrings {
     }
 
     private fun getResourceString(resId: Int): String {
-        return NCIApp.getInstance().getResources().getString(resId)
+        return NCIApp.get().getResources().getString(resId)
     }
 
-    private fun lookupConverted(key: String, overridesOnly: Boolean, converter: StatusBranding.RawLookup): Any? {
+    private fun lookupConverted(key: String, overridesOnly: Boolean, converter: StatusBranding.DeferredLookup): Any? {
         var result = valueCache[key]
         if (result == null) {
             val raw: Any? = if (overridesOnly) findOverride(key, false) else findRaw(key)
@@ -164,26 +164,40 @@ class LocalizedStrings {
         return arrayList
     }
 
+    /** The service filter to send with a store search: the one chosen, when this branding offers it. */
+    fun storeFilter(filterKey: String?): String? {
+        return if (filterKey != null && getServiceFilters(Locale.ENGLISH).contains(filterKey)) filterKey else null
+    }
+
+    /** The links back to the app that opened this one; the locator shows a back arrow when there are any. */
+    fun getReturnLinks(locale: Locale?): List<String> {
+        val result = lookupLocalized("returnLinks", null, locale) as? JSONArray ?: return ArrayList()
+        return (0 until result.length()).map { result.optString(it) }
+    }
+
+    val accountId: String?
+        get() = lookup("accountId", stringConverter) as String?
+
     val serviceSelectLabel: String?
         get() = lookup("serviceSelectLabel", stringConverter) as String?
 
     fun getAvailableRightNowMessage(minutes: Int): String {
-        val sformat = NCIApp.getInstance().getResources().getString(R.string.avail_right_now_msg, minutes)
+        val sformat = NCIApp.get().getResources().getString(R.string.avail_right_now_msg, minutes)
         return getStringOrDefault("availablerightnowmsg", sformat).replace("<min>", minutes.toString(), false)
     }
 
     fun getAvailableSoonMessage(minutes: Int): String {
-        val sformat = NCIApp.getInstance().getResources().getString(R.string.avail_soon_msg)
+        val sformat = NCIApp.get().getResources().getString(R.string.avail_soon_msg)
         return getStringOrDefault("availablesoonmsg", sformat).replace("<min>", minutes.toString(), false)
     }
 
     fun getClosingRightNowMessage(minutes: Int): String {
-        val sformat = NCIApp.getInstance().getResources().getString(R.string.closing_right_now_msg, minutes)
+        val sformat = NCIApp.get().getResources().getString(R.string.closing_right_now_msg, minutes)
         return getStringOrDefault("closingrightnowmsg", sformat).replace("<min>", minutes.toString(), false)
     }
 
     fun getClosingSoonMessage(minutes: Int): String {
-        val sformat = NCIApp.getInstance().getResources().getString(R.string.closing_soon_msg)
+        val sformat = NCIApp.get().getResources().getString(R.string.closing_soon_msg)
         return getStringOrDefault("closingsoonmsg", sformat).replace("<min>", minutes.toString(), false)
     }
 
@@ -300,10 +314,10 @@ class LocalizedStrings {
         get() = lookup("employeeSelectLabel", stringConverter) as String?
 
     companion object {
-        private val stringConverter = StatusBranding.RawLookup { s -> asString(s as String) }
-        private val booleanConverter = StatusBranding.RawLookup { s -> isTrue(s as String) }
-        private val templateConverter = StatusBranding.RawLookup { s -> toTemplate(s as String) }
-        private val integerConverter = StatusBranding.RawLookup { s -> toInteger(s as String) }
+        private val stringConverter = StatusBranding.DeferredLookup { s -> asString(s as String) }
+        private val booleanConverter = StatusBranding.DeferredLookup { s -> isTrue(s as String) }
+        private val templateConverter = StatusBranding.DeferredLookup { s -> toTemplate(s as String) }
+        private val integerConverter = StatusBranding.DeferredLookup { s -> toInteger(s as String) }
         private var instance = LocalizedStrings(JSONObject(), null)
 
         fun getInstance(): LocalizedStrings {

@@ -1,14 +1,16 @@
 package app.branding;
 
-import O0.i_2;
+import com.google.android.gms.maps.model.Marker;
+
+import kotlin.jvm.internal.Intrinsics;
 
 public final class MarkerEntry {
-    private final i_2 marker;
+    private final Marker marker;
     private final MarkerInfo info;
 
-    public MarkerEntry(i_2 marker, MarkerInfo info) {
-        R1.Intrinsics.e(marker, "marker");
-        R1.Intrinsics.e(info, "info");
+    public MarkerEntry(Marker marker, MarkerInfo info) {
+        Intrinsics.checkNotNullParameter(marker, "marker");
+        Intrinsics.checkNotNullParameter(info, "info");
         this.marker = marker;
         this.info = info;
     }
@@ -17,7 +19,7 @@ public final class MarkerEntry {
         return this.info;
     }
 
-    public final i_2 getMarker() {
+    public final Marker getMarker() {
         return this.marker;
     }
 }

@@ -3,6 +3,8 @@ package app.branding;
 import com.google.android.gms.maps.model.LatLng;
 import com.talratia.activities.StoreMapFragment;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class MarkerInfo {
     private final boolean appointmentBased;
     private final String bottomText;
@@ -14,8 +16,8 @@ public final class MarkerInfo {
     private final String topText;
 
     public MarkerInfo(LatLng location, StoreMapFragment.MapIconType mapIconType, boolean appointmentBased, String topText, String bottomText, StatusBranding branding, String timeText, int mapIconOffsetDirection) {
-        R1.Intrinsics.e(location, "location");
-        R1.Intrinsics.e(mapIconType, "mapIconType");
+        Intrinsics.checkNotNullParameter(location, "location");
+        Intrinsics.checkNotNullParameter(mapIconType, "mapIconType");
         this.location = location;
         this.mapIconType = mapIconType;
         this.appointmentBased = appointmentBased;
@@ -67,12 +69,12 @@ public final class MarkerInfo {
             return false;
         }
         MarkerInfo other = (MarkerInfo) obj;
-        if (!R1.Intrinsics.areEqual(this.location, other.location)) {
+        if (!Intrinsics.areEqual(this.location, other.location)) {
             return false;
         }
         StoreMapFragment.MapIconType mapIconType = this.mapIconType;
         StoreMapFragment.MapIconType otherMapIconType = other.mapIconType;
-        if (mapIconType != otherMapIconType || this.appointmentBased != other.appointmentBased || !R1.Intrinsics.areEqual(this.topText, other.topText) || !R1.Intrinsics.areEqual(this.bottomText, other.bottomText) || !R1.Intrinsics.areEqual(this.branding, other.branding) || !R1.Intrinsics.areEqual(this.timeText, other.timeText) || this.mapIconOffsetDirection != other.mapIconOffsetDirection) {
+        if (mapIconType != otherMapIconType || this.appointmentBased != other.appointmentBased || !Intrinsics.areEqual(this.topText, other.topText) || !Intrinsics.areEqual(this.bottomText, other.bottomText) || !Intrinsics.areEqual(this.branding, other.branding) || !Intrinsics.areEqual(this.timeText, other.timeText) || this.mapIconOffsetDirection != other.mapIconOffsetDirection) {
             return false;
         }
         return true;

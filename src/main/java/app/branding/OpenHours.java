@@ -1,9 +1,5 @@
 package app.branding;
 
-import R1.g_2;
-
-import a2.h_2;
-
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -12,11 +8,16 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Locale;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 import app.widgets.DatePickerEditText;
 
 public final class OpenHours {
     public static final Weekday companion = new Weekday(null);
-    private Q1.a_2 openCheck;
+    private Function0 openCheck;
     private Date openTime;
     private Date closeTime;
     private Date secondOpenTime;
@@ -24,7 +25,7 @@ public final class OpenHours {
     public int weekday;
 
     public static final class Weekday {
-        public Weekday(g_2 marker) {
+        public Weekday(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -110,18 +111,18 @@ public final class OpenHours {
         companion.toIsoDay(now.get(7));
         GregorianCalendar closeCalendar = new GregorianCalendar(Locale.US);
         Date secondClose = hours.secondCloseTime;
-        closeCalendar.setTime(secondClose == null ? DatePickerEditText.dateHelper.normalize(new Date()) : secondClose);
+        closeCalendar.setTime(secondClose == null ? DatePickerEditText.dateHelper.truncateToDay(new Date()) : secondClose);
         closeCalendar.add(12, 1);
         GregorianCalendar openCalendar = new GregorianCalendar(Locale.US);
         Date secondOpen = hours.secondOpenTime;
-        openCalendar.setTime(secondOpen == null ? DatePickerEditText.dateHelper.normalize(new Date()) : secondOpen);
+        openCalendar.setTime(secondOpen == null ? DatePickerEditText.dateHelper.truncateToDay(new Date()) : secondOpen);
         if (hours.isClosed() || !now.before(closeCalendar) || !now.after(openCalendar)) {
             return false;
         }
         return true;
     }
 
-    public final Q1.a_2 getOpenCheck() {
+    public final Function0 getOpenCheck() {
         return this.openCheck;
     }
 
@@ -144,7 +145,7 @@ public final class OpenHours {
     /** Formats the time as h:mm, leaving out the minutes on the full hour. */
     public final String formatHour(Date time) {
         String formatted = formatTime(time);
-        if (h_2.n(formatted, ":00", false, 2, null)) {
+        if (StringsKt.endsWith(formatted, ":00", false)) {
             String substring = formatted.substring(0, formatted.length() - 3);
             return substring;
         }
@@ -157,14 +158,14 @@ public final class OpenHours {
     }
 
     public final boolean hasSecondRange() {
-        if (!R1.l_2.a(this.secondOpenTime, this.secondCloseTime)) {
+        if (!Intrinsics.areEqual(this.secondOpenTime, this.secondCloseTime)) {
             return true;
         }
         return false;
     }
 
     public final boolean isClosed() {
-        if (R1.l_2.a(this.openTime, this.closeTime)) {
+        if (Intrinsics.areEqual(this.openTime, this.closeTime)) {
             return true;
         }
         return false;

@@ -3,7 +3,7 @@ package app.branding
 import java.util.Locale
 import org.json.JSONException
 import org.json.JSONObject
-import B1.Mergeable
+import observable.Mergeable
 
 class Product(id: Long, name: String, primary: Boolean) : Comparable<Product>, Mergeable {
     val id: Long
@@ -16,7 +16,7 @@ class Product(id: Long, name: String, primary: Boolean) : Comparable<Product>, M
         this.primary = primary
     }
 
-    override fun accepts(other: Any): Boolean {
+    override fun updateFrom(other: Any): Boolean {
         return isReplaceableBy(other as Product)
     }
 
@@ -95,7 +95,7 @@ class Product(id: Long, name: String, primary: Boolean) : Comparable<Product>, M
             s = jsonProduct.getString("name")
             val localizedName = Product.parseLocalizedName(jsonProduct)
             // The id is read from the "objectId.idSnapshot" object.
-            val objectId = ConfigUtils.getObjectAt(jsonProduct, "objectId.idSnapshot")
+            val objectId = ConfigUtils.getObjectAtPath(jsonProduct, "objectId.idSnapshot")
             val id = objectId.getLong("id")
             if (localizedName != null) {
                 s = localizedName

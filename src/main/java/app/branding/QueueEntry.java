@@ -1,13 +1,15 @@
 package app.branding;
 
-import R1.DefaultConstructorMarker;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import K1.EnumEntries;
-import K1.EnumEntriesKt;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public final class QueueEntry {
 
@@ -23,8 +25,9 @@ public final class QueueEntry {
     private long waitTime;
     private int initialPosition;
     private String note = "";
+    private String firebaseTopics;
     private int position = -2;
-    private Map extras = F1.C_2.d();
+    private Map extras = MapsKt.emptyMap();
 
     public static final class Companion {
 
@@ -96,7 +99,7 @@ public final class QueueEntry {
         return this.checkedIn;
     }
 
-    public final Map getExtras() {
+    public final Map<String, Object> getExtras() {
         return this.extras;
     }
 
@@ -159,8 +162,8 @@ public final class QueueEntry {
         this.checkedIn = checkedIn;
     }
 
-    public final void setExtras(Map map) {
-        R1.Intrinsics.e(map, "<set-?>");
+    public final void setExtras(Map<String, Object> map) {
+        Intrinsics.checkNotNullParameter(map, "<set-?>");
         this.extras = map;
     }
 
@@ -168,8 +171,12 @@ public final class QueueEntry {
         this.partyId = partyId;
     }
 
+    public final void setFirebaseTopics(String firebaseTopics) {
+        this.firebaseTopics = firebaseTopics;
+    }
+
     public final void setNote(String note) {
-        R1.Intrinsics.e(note, "<set-?>");
+        Intrinsics.checkNotNullParameter(note, "<set-?>");
         this.note = note;
     }
 

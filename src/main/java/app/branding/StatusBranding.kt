@@ -57,7 +57,7 @@ class StatusBranding(brandingJson: JSONObject, fallback: StatusBranding?) {
             if (isOverride.apply(key) && fallback != null) return fallback
             val value = raw.apply(key) as String? ?: return fallback
             if (value.length == 0) return fallback
-            return HtmlTemplate.Companion.load(value)
+            return HtmlTemplate.FACTORY.parse(value)
         }
     }
 

@@ -8,6 +8,8 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.util.SparseArray;
 
+import androidx.collection.LongSparseArray;
+
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.ArrayList;
@@ -16,6 +18,9 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -66,7 +71,7 @@ public final class Store implements Mergeable {
     private SparseArray hours = new SparseArray<>();
     private final ObservableList products = new ObservableList(0);
     private final ObservableList employees = new ObservableList(0);
-    private n.f_2 employeeWaitTimes = new n.f_2(0, 1, null);
+    private LongSparseArray employeeWaitTimes = new LongSparseArray();
     private JSONArray rawFormFields = new JSONArray();
     private final List productListeners = new ArrayList<>(1);
     private final List employeeListeners = new ArrayList<>(1);
@@ -74,7 +79,7 @@ public final class Store implements Mergeable {
     private final List waitTimeListeners = new ArrayList<>(1);
 
     public static final class Companion {
-        public Companion(R1.g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -90,10 +95,10 @@ public final class Store implements Mergeable {
     }
 
     private final List defaultFormFields(String category) {
-        if (R1.l_2.a(category, "Gamma-Dynacare")) {
-            return FormField.Companion.getAlternateFields();
+        if (Intrinsics.areEqual(category, "Gamma-Dynacare")) {
+            return FormField.factory.loadContactFields();
         }
-        return FormField.Companion.getDefaultFields();
+        return FormField.factory.loadQueueFields();
     }
 
     public final LatLng getLocation() {
@@ -168,7 +173,7 @@ public final class Store implements Mergeable {
         this.phone = phone;
     }
 
-    public final List getProducts() {
+    public final List<Product> getProducts() {
         List unmodifiableList = Collections.unmodifiableList(this.products);
         return unmodifiableList;
     }
@@ -214,6 +219,10 @@ public final class Store implements Mergeable {
         return this.serverTime;
     }
 
+    public final boolean isVisible() {
+        return this.visible;
+    }
+
     public final void setVisible(boolean visible) {
         this.visible = visible;
     }
@@ -247,7 +256,7 @@ public final class Store implements Mergeable {
     }
 
     public final boolean hasAllEmployeeWaitTimes() {
-        return this.employeeWaitTimes.j() >= this.employees.size();
+        return this.employeeWaitTimes.size() >= this.employees.size();
     }
 
     public final void setServerTime(long serverTime) {
@@ -307,7 +316,7 @@ public final class Store implements Mergeable {
             Date newDate = newValue.getDate();
             if (!changed) {
                 Date oldDate = this.date;
-                changed = newDate != oldDate && (newDate == null || !R1.l_2.a(newDate, oldDate));
+                changed = newDate != oldDate && (newDate == null || !Intrinsics.areEqual(newDate, oldDate));
             }
             this.date = newDate;
         }
@@ -411,7 +420,7 @@ public final class Store implements Mergeable {
     }
 
     @Override
-    public boolean merge(Object other) {
+    public boolean updateFrom(Object other) {
         return update((Store) other);
     }
 
@@ -511,10 +520,9 @@ public final class Store implements Mergeable {
     /** Returns the translation of the given key for the default locale, or null if there is none. */
     public final String localize(String key) {
         if (this.translations != null) {
-            ConfigUtils configUtils = ConfigUtils.INSTANCE;
             Locale locale = Locale.getDefault();
-            String value = configUtils.getLocalized(locale, this.translations, key).toString();
-            if (configUtils.hasValue(value)) {
+            String value = ConfigUtils.findLocalized(locale, this.translations, key).toString();
+            if (ConfigUtils.hasValue(value)) {
                 return value.toString();
             }
         }
@@ -550,7 +558,7 @@ public final class Store implements Mergeable {
         if (employeeId < 0L) {
             return getWaitTime();
         }
-        Integer waitTime = (Integer) this.employeeWaitTimes.d(employeeId);
+        Integer waitTime = (Integer) this.employeeWaitTimes.get(employeeId);
         if (waitTime != null) {
             return waitTime;
         }
@@ -561,7 +569,7 @@ public final class Store implements Mergeable {
         this.temporarilyClosed = temporarilyClosed;
     }
 
-    public final List getEmployees() {
+    public final List<Booking> getEmployees() {
         List unmodifiableList = Collections.unmodifiableList(this.employees);
         return unmodifiableList;
     }
@@ -583,7 +591,7 @@ public final class Store implements Mergeable {
             List list;
             if (this.useCustomFields) {
                 try {
-                    list = FormField.Companion.parseFields(this.rawFormFields);
+                    list = FormField.factory.parseFields(this.rawFormFields);
                 } catch (JSONException e) {
                     Log.w("FormField", "error parsing custom fields", e);
                     list = defaultFormFields(category);
@@ -606,16 +614,16 @@ public final class Store implements Mergeable {
         return getHours(day == 0 ? 7 : day);
     }
 
-    public final void setEmployeeWaitTimes(n.f_2 empWaitTimes) {
+    public final void setEmployeeWaitTimes(LongSparseArray empWaitTimes) {
         this.employeeWaitTimesUpdatedAt = SystemClock.uptimeMillis();
-        n.f_2 current = this.employeeWaitTimes;
+        LongSparseArray current = this.employeeWaitTimes;
         boolean changed = false;
-        if (current.j() != empWaitTimes.j()) {
+        if (current.size() != empWaitTimes.size()) {
             changed = true;
         }
-        for (int index = empWaitTimes.j() - 1; index >= 0 && !changed; index--) {
-            Integer waitTime = (Integer) current.d(empWaitTimes.g(index));
-            if (waitTime == null || waitTime.intValue() != ((Number) empWaitTimes.k(index)).intValue()) {
+        for (int index = empWaitTimes.size() - 1; index >= 0 && !changed; index--) {
+            Integer waitTime = (Integer) current.get(empWaitTimes.keyAt(index));
+            if (waitTime == null || waitTime.intValue() != ((Number) empWaitTimes.valueAt(index)).intValue()) {
                 changed = true;
             }
         }

@@ -8,12 +8,12 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.DatePicker;
 
-import androidx.appcompat.widget.l_2;
+import androidx.appcompat.widget.AppCompatEditText;
 
 import app.branding.ConfigUtils;
 
-import R1.DefaultConstructorMarker;
-import R1.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -28,7 +28,7 @@ import java.util.Locale;
  * An EditText that shows a DatePickerDialog when focused, and otherwise works like an
  * EditText.
  */
-public final class DatePickerEditText extends l_2 {
+public final class DatePickerEditText extends AppCompatEditText {
     public static final DateHelper dateHelper = new DateHelper(null);
 
     private final Calendar calendar;
@@ -42,7 +42,7 @@ public final class DatePickerEditText extends l_2 {
     public DatePickerEditText(Context context, AttributeSet set) {
         super(context, set);
 
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
 
         setInputType(InputType.TYPE_CLASS_DATETIME);
         setOnFocusChangeListener((view, z) -> {
@@ -54,7 +54,7 @@ public final class DatePickerEditText extends l_2 {
         calendar.setTime(dateHelper.truncateToDay(new Date()));
         calendar.add(Calendar.YEAR, -30);
 
-        this.dateFormat = (Intrinsics.a(Locale.getDefault().getLanguage(),
+        this.dateFormat = (Intrinsics.areEqual(Locale.getDefault().getLanguage(),
                 Locale.FRENCH.getLanguage())) ?
                 new SimpleDateFormat("d MMM yyyy", Locale.FRANCE) :
                 new SimpleDateFormat("MMM d, yyyy", Locale.US);
@@ -90,7 +90,7 @@ public final class DatePickerEditText extends l_2 {
             return null;
         }
 
-        return ConfigUtils.INSTANCE.parseDate(this.dateFormat, String.valueOf(getText()));
+        return ConfigUtils.parseDate(this.dateFormat, String.valueOf(getText()));
     }
 
     public final Date getMaxDate() {
@@ -102,7 +102,7 @@ public final class DatePickerEditText extends l_2 {
     }
 
     public final void addDateChangeListener(DateChangeListener dateChangeListener) {
-        Intrinsics.e(dateChangeListener, "listener");
+        Intrinsics.checkNotNullParameter(dateChangeListener, "listener");
 
         this.listeners.add(dateChangeListener);
     }
@@ -162,10 +162,10 @@ public final class DatePickerEditText extends l_2 {
     }
 
     public final void setHoneycombExtras(DatePickerDialog dialog) {
-        Intrinsics.e(dialog, "dialog");
+        Intrinsics.checkNotNullParameter(dialog, "dialog");
 
         DatePicker datePicker = dialog.getDatePicker();
-        Intrinsics.d(datePicker, "getDatePicker(...)");
+        Intrinsics.checkNotNullExpressionValue(datePicker, "getDatePicker(...)");
 
         Date date = this.minDate;
         Date date2 = this.maxDate;
@@ -202,7 +202,7 @@ public final class DatePickerEditText extends l_2 {
         }
 
         public final Date truncateToDay(Date date) {
-            Intrinsics.e(date, "date");
+            Intrinsics.checkNotNullParameter(date, "date");
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(date);
             calendar.set(Calendar.HOUR_OF_DAY, 0);
@@ -210,7 +210,7 @@ public final class DatePickerEditText extends l_2 {
             calendar.set(13, 0);
             calendar.set(14, 0);
             Date date2 = calendar.getTime();
-            Intrinsics.d(date2, "getTime(...)");
+            Intrinsics.checkNotNullExpressionValue(date2, "getTime(...)");
             return date2;
         }
     }

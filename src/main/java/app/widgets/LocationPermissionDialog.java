@@ -1,7 +1,8 @@
 package app.widgets;
 
-import Q1.l_2;
-import R1.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -13,15 +14,17 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 public final class LocationPermissionDialog extends AlertDialog implements View.OnClickListener {
 
     private Activity activity;
-    private final l_2 dismissListener;
+    private final Function1<? super Boolean, Unit> dismissListener;
 
-    public LocationPermissionDialog(Activity activity, l_2 onDismissed) {
+    public LocationPermissionDialog(Activity activity, Function1<? super Boolean, Unit> onDismissed) {
         super(activity);
 
-        Intrinsics.e(onDismissed, "onDismissed");
+        Intrinsics.checkNotNullParameter(onDismissed, "onDismissed");
 
         this.activity = activity;
 
@@ -30,12 +33,12 @@ public final class LocationPermissionDialog extends AlertDialog implements View.
 
     @Override // android.view.View.OnClickListener
     public void onClick(View v) {
-        Intrinsics.e(v, "v");
+        Intrinsics.checkNotNullParameter(v, "v");
         dismiss();
 
         boolean negativeClicked = v.getId() == R.id.negativeButton;
 
-        dismissListener.k(Boolean.valueOf(negativeClicked));
+        dismissListener.invoke(Boolean.valueOf(negativeClicked));
 
         activity = null;
     }
@@ -47,9 +50,9 @@ public final class LocationPermissionDialog extends AlertDialog implements View.
         TextView messageTextView = (TextView) findViewById(R.id.messageTextView);
         Button positiveButton = (Button) findViewById(R.id.positiveButton);
 
-        int permission1State = u.a_2.a(getContext(), "android.permission.ACCESS_FINE_LOCATION");
-        int permission2State = u.a_2.a(getContext(), "android.permission.ACCESS_COARSE_LOCATION");
-        u.a_2.a(getContext(), "android.permission.ACCESS_BACKGROUND_LOCATION");
+        int permission1State = ContextCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_FINE_LOCATION");
+        int permission2State = ContextCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_COARSE_LOCATION");
+        ContextCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_BACKGROUND_LOCATION");
 
         if (Build.VERSION.SDK_INT >= 29 && permission1State != 0 && permission2State != 0) {
             String message = String.valueOf(activity != null ? activity.getText(R.string.location_permission_always_messageStringResId) : null);

@@ -1,7 +1,8 @@
 package app.widgets;
 
-import Q1.l_2;
-import R1.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -13,12 +14,12 @@ import android.widget.TextView;
 public final class LocationRationaleDialog extends AlertDialog implements View.OnClickListener {
 
     private Activity activity;
-    private final l_2 dismissListener;
+    private final Function1<? super Boolean, Unit> dismissListener;
 
-    public LocationRationaleDialog(Activity activity, l_2 onDismissed) {
+    public LocationRationaleDialog(Activity activity, Function1<? super Boolean, Unit> onDismissed) {
         super(activity);
 
-        Intrinsics.e(onDismissed, "onDismissed");
+        Intrinsics.checkNotNullParameter(onDismissed, "onDismissed");
 
         this.activity = activity;
 
@@ -28,12 +29,12 @@ public final class LocationRationaleDialog extends AlertDialog implements View.O
 
     @Override
     public void onClick(View v) {
-        Intrinsics.e(v, "v");
+        Intrinsics.checkNotNullParameter(v, "v");
         dismiss();
 
         boolean negativeClicked = v.getId() == R.id.negativeButton;
 
-        dismissListener.k(negativeClicked);
+        dismissListener.invoke(negativeClicked);
 
         activity = null;
     }

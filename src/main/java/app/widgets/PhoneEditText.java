@@ -6,10 +6,10 @@ import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.l_2;
+import androidx.appcompat.widget.AppCompatEditText;
 
-import R1.DefaultConstructorMarker;
-import R1.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.regex.Pattern;
 
@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
  * A text box for phone numbers. It formats phone numbers, and validates them against a pattern,
  * notifying a listener when the validity changes.
  */
-public final class PhoneEditText extends l_2 {
+public final class PhoneEditText extends AppCompatEditText {
 
     private Runnable validityListener;
     private boolean valid;
@@ -31,7 +31,7 @@ public final class PhoneEditText extends l_2 {
 
     public PhoneEditText(Context context, AttributeSet set) {
         super(context, set);
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
 
         setInputType(InputType.TYPE_CLASS_PHONE);
         setHint(R.string.phone_edit_text_hint);
@@ -41,7 +41,7 @@ public final class PhoneEditText extends l_2 {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                Intrinsics.e(editable, "s");
+                Intrinsics.checkNotNullParameter(editable, "s");
                 if (!matchesPattern(editable.toString())) {
                     String formatPhone = formatPhone(editable.toString());
                     editable.replace(0, editable.length(),
@@ -59,12 +59,12 @@ public final class PhoneEditText extends l_2 {
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                Intrinsics.e(s, "s");
+                Intrinsics.checkNotNullParameter(s, "s");
             }
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                Intrinsics.e(s, "s");
+                Intrinsics.checkNotNullParameter(s, "s");
             }
         });
     }
@@ -81,7 +81,7 @@ public final class PhoneEditText extends l_2 {
 
     public final String getDigits() {
         String unformattedNumber = nonDigitPattern.matcher(String.valueOf(getText())).replaceAll("");
-        Intrinsics.d(unformattedNumber, "replaceAll(...)");
+        Intrinsics.checkNotNullExpressionValue(unformattedNumber, "replaceAll(...)");
         return unformattedNumber;
     }
 
@@ -108,22 +108,22 @@ public final class PhoneEditText extends l_2 {
         int length = digits.length();
         if (length > 10) {
             digits = digits.substring(0, 10);
-            Intrinsics.d(digits, "substring(...)");
+            Intrinsics.checkNotNullExpressionValue(digits, "substring(...)");
         }
         if (length > 7) {
             String substring = digits.substring(0, 3);
-            Intrinsics.d(substring, "substring(...)");
+            Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
             String substring2 = digits.substring(3, 6);
-            Intrinsics.d(substring2, "substring(...)");
+            Intrinsics.checkNotNullExpressionValue(substring2, "substring(...)");
             String substring3 = digits.substring(6);
-            Intrinsics.d(substring3, "substring(...)");
+            Intrinsics.checkNotNullExpressionValue(substring3, "substring(...)");
             digits = "(" + substring + ") " + substring2 + "-" + substring3;
         } else if (length > 3) {
             String substring4 = digits.substring(0, 3);
-            Intrinsics.d(substring4, "substring(...)");
+            Intrinsics.checkNotNullExpressionValue(substring4, "substring(...)");
             String substring5 = digits.substring(3);
             digits = substring4 + "-" + substring5;
-            Intrinsics.d(substring5, "substring(...)");
+            Intrinsics.checkNotNullExpressionValue(substring5, "substring(...)");
         }
         return digits;
     }

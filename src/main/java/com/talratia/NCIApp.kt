@@ -52,12 +52,22 @@ class NCIApp : Application() {
 	private var reviewedAppVersion: String? = null
 	private var lastReviewDate = Date(0L)
 	private var numCheckIns = 0
-	var storesList: ArrayList<Store>? = null
+	var storesList: ArrayList<Any>? = null
 	var fetchPoint: LatLng? = null
 	var storeLatLng: LatLng? = null
 	var locatorActivity: LocatorActivity? = null
 	private var fetchSucceeded = false
 	var extraQueryText: String? = null
+	/** The push topics a check-in subscribes the guest to, when there are any. */
+	var firebaseTopics: String? = null
+	var statusChanged = false
+
+	/** The service filter of the store search, kept where the guest keeps its last filter type. */
+	var filterKey: String
+		get() = guest.note
+		set(newValue) {
+			guest.note = newValue
+		}
 	private var searchQuery: String? = null
 	private var fetchMode = FetchMode.MANUAL_ADDRESS
 	private var initialized = false
@@ -78,7 +88,7 @@ class NCIApp : Application() {
 			return
 		}
 		LocalizedStrings.load(resources)
-		if (LocalizedStrings.getInstance().isReadOnly()) {
+		if (LocalizedStrings.getInstance().isPhi) {
 			ServerClient.debugLogging = false
 		}
 		loadGuestState()
@@ -324,7 +334,7 @@ class NCIApp : Application() {
 	}
 
 	fun setAppointmentTime(newValue: Date?) {
-		appointmentTime = ConfigUtils.normalizeDate(newValue)
+		appointmentTime = ConfigUtils.copyDate(newValue)
 	}
 
 	fun setOverrideBase(newValue: String?) {
@@ -556,7 +566,7 @@ class NCIApp : Application() {
 	}
 
 	fun isCheckedIn(): Boolean {
-		return getDefaultStrings().isReadOnly()
+		return getDefaultStrings().isPhi
 	}
 
 	fun shouldRequestBackgroundLocation(context: Context, wantsGeofence: Boolean): Boolean {
@@ -569,6 +579,10 @@ class NCIApp : Application() {
 		setGeofenceNearbyUrl(null)
 		isGeofenceActive = false
 		isGeofenceInProgress = false
+	}
+
+	fun getCachedAddress(addressQuery: String): LatLng? {
+		return addressCache.get(addressQuery)
 	}
 
 	fun cacheAddress(addressQuery: String, location: LatLng) {
@@ -600,7 +614,7 @@ class NCIApp : Application() {
 	}
 
 	fun refreshLocator() {
-		if (NciFirebaseMessagingService.shouldRefreshLocator() && locatorActivity != null) {
+		if (NciFirebaseMessagingService.isInForeground() && locatorActivity != null) {
 			removeGeofenceIfAdded(true)
 			locatorActivity?.updateStoreUi()
 			return
@@ -628,7 +642,7 @@ class NCIApp : Application() {
 	}
 
 	fun refreshLocatorIfVisible() {
-		if (NciFirebaseMessagingService.shouldRefreshLocator()) {
+		if (NciFirebaseMessagingService.isInForeground()) {
 			locatorActivity?.updateStoreUi()
 		}
 	}
@@ -717,7 +731,7 @@ class NCIApp : Application() {
 		}
 		val info: QueueEntry = guest
 		val canStartGeofence =
-			((store.hasDetailsFlag
+			((store.hasDetails
 				&& info.status == QueueEntry.QueueStatus.WAITING.ordinal
 				&& hasLocationPermission(this) // geofence only need basic location services so check for both fine and coarse
 				&& !isGeofenceActive))
@@ -742,10 +756,10 @@ class NCIApp : Application() {
 		val origin = getDirectionsOrigin()
 		val location = store.getLocation() ?: return
 		if (origin == null) {
-			intent.data = Uri.parse("geo:0,0?q=" + store.getAddress() + "(" + store.getName() + ")@"
+			intent.data = Uri.parse("geo:0,0?q=" + store.getFullAddress() + "(" + store.getName() + ")@"
 					+ location.latitude + "," + location.longitude)
 		} else {
-			intent.data = Uri.parse("http://maps.google.com/maps?saddr=" + origin + "&daddr=" + store.getAddress() + "("
+			intent.data = Uri.parse("http://maps.google.com/maps?saddr=" + origin + "&daddr=" + store.getFullAddress() + "("
 					+ store.getName() + ")@" + location.latitude + "," + location.longitude + "&t=m&view=map")
 		}
 		try {

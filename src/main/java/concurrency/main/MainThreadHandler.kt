@@ -4,6 +4,8 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
+import kotlinx.coroutines.android.HandlerDispatcher
+import kotlinx.coroutines.android.asCoroutineDispatcher
 
 /**
  * Dispatcher running on an asynchronous handler of the main looper, or null when it could not be created.
@@ -11,7 +13,7 @@ import android.view.Choreographer
 @JvmField
 val dispatcher: HandlerDispatcher? = try {
     val handler = createHandler(Looper.getMainLooper(), true)
-    HandlerContext(handler)
+    handler.asCoroutineDispatcher()
 } catch (t: Throwable) {
     null
 }

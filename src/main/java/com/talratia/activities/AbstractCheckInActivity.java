@@ -3,7 +3,7 @@ package com.talratia.activities;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-import a2.h_2;
+import kotlin.text.StringsKt;
 
 import android.Manifest;
 import android.app.Dialog;
@@ -30,7 +30,7 @@ import app.branding.Booking;
 import app.branding.ConfigUtils;
 import app.branding.Product;
 import app.branding.StatusBranding;
-import branding.Store;
+import app.branding.Store;
 
 import app.widgets.LocationRationaleDialog;
 
@@ -45,7 +45,11 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
-import n.f_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.collection.LongSparseArray;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
@@ -79,7 +83,7 @@ public abstract class AbstractCheckInActivity extends BrandedActivity {
     private final BaseActivity.PollingTask waitTimesLoader;
     private final BaseActivity.PollingTask storeInfoLoader;
     private final HoursListener refreshListener;
-    private final d.c_2 notificationPermissionLauncher;
+    private final ActivityResultLauncher<String> notificationPermissionLauncher;
 
     public AbstractCheckInActivity() {
         errorRunnable = () -> runRefreshViews(this);
@@ -89,7 +93,7 @@ public abstract class AbstractCheckInActivity extends BrandedActivity {
         storeInfoLoader = new StoreInfoLoader(this);
         refreshListener = () -> refreshWaitTime(this);
         // Notification permission request; the check-in is submitted whatever the answer
-        notificationPermissionLauncher = c0(new e.c_2(), granted -> onNotificationPermissionResult(this, (Boolean) granted));
+        notificationPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), granted -> onNotificationPermissionResult(this, (Boolean) granted));
     }
 
     /**
@@ -121,7 +125,7 @@ public abstract class AbstractCheckInActivity extends BrandedActivity {
     }
 
     public static final long getDefaultTimeout() {
-        return BaseActivity.getPollInterval();
+        return BaseActivity.getDefaultDelay();
     }
 
     private static final void dismissProgress(AbstractCheckInActivity activity) {
@@ -160,7 +164,7 @@ public abstract class AbstractCheckInActivity extends BrandedActivity {
         activity.completeCheckIn(orgId != null ? orgId.longValue() : 0L, appId, waitTime, apptTime, empName);
     }
 
-    private static final void storeWaitTimesOnUi(AbstractCheckInActivity activity, f_2 times, long orgId) {
+    private static final void storeWaitTimesOnUi(AbstractCheckInActivity activity, LongSparseArray<Integer> times, long orgId) {
         activity.storeWaitTimes(times, orgId);
     }
 
@@ -214,14 +218,14 @@ public abstract class AbstractCheckInActivity extends BrandedActivity {
         int sCount = getStepCount();
 
         String detailText = cCount < sCount
-                ? stringOrResource(getBranding().getCheckInButtonText(), R.string.btn_text_checkin)
+                ? stringOrResource(getBranding().getCheckinContinue(), R.string.btn_text_checkin)
                 : sCount == 1
-                ? stringOrResource(getBranding().getCheckInOneButtonText(), R.string.btn_text_checkin_one)
-                : stringOrResource(getBranding().getCheckInAllButtonText(), R.string.btn_text_checkin_all);
+                ? stringOrResource(getBranding().getCheckin(), R.string.btn_text_checkin_one)
+                : stringOrResource(getBranding().getCheckinFinish(), R.string.btn_text_checkin_all);
 
         Button button = checkInButton;
         if (button != null) {
-            button.setText(getBranding().styleText(detailText));
+            button.setText(getBranding().translate(detailText));
         }
     }
 
@@ -276,7 +280,7 @@ public abstract class AbstractCheckInActivity extends BrandedActivity {
                 : getString(R.string.wait_none);
 
         if (waitTimeView != null) {
-            waitTimeView.setText(getBranding().styleText(info));
+            waitTimeView.setText(getBranding().translate(info));
         }
     }
 
@@ -288,7 +292,7 @@ public abstract class AbstractCheckInActivity extends BrandedActivity {
      */
     protected void updateWaitTime() {
         Store store = getSession();
-        if (store != null && store.usesAppointments()) {
+        if (store != null && store.getHasDate()) {
             showAppointmentTime(store.getDate());
         } else if (store != null) {
             showWaitMinutes(store.getWaitTime());
@@ -309,7 +313,7 @@ public abstract class AbstractCheckInActivity extends BrandedActivity {
         } else {
             Store store = getSession();
             String waitText;
-            if (store == null || (waitText = store.getWaitText()) == null) {
+            if (store == null || (waitText = store.getWaitTimeText()) == null) {
                 waitText = "";
             }
             info = waitText + " " + getString(R.string.wait_minutes);
@@ -317,7 +321,7 @@ public abstract class AbstractCheckInActivity extends BrandedActivity {
 
         Intrinsics.checkNotNull(info);
         if (waitTimeView != null) {
-            waitTimeView.setText(getBranding().styleText(info));
+            waitTimeView.setText(getBranding().translate(info));
         }
     }
 
@@ -330,7 +334,7 @@ public abstract class AbstractCheckInActivity extends BrandedActivity {
         Intrinsics.checkNotNullParameter(employee, "employee");
 
         Store store = getSession();
-        if (store != null && store.usesAppointments()) {
+        if (store != null && store.getHasDate()) {
             showAppointmentTime(store.getDate());
         } else if (store != null) {
             showWaitMinutes(store.getEmployeeWaitTime(employee.getId()));
@@ -360,7 +364,7 @@ public abstract class AbstractCheckInActivity extends BrandedActivity {
 
         Store store = getSession();
         HttpPost job = apiService.getAvailableTimes(
-                store != null ? store.getOrgId() : 0L,
+                store != null ? store.getServerTime() : 0L,
                 storeId != null ? storeId : 0L,
                 productIds,
                 callback);
@@ -396,7 +400,7 @@ public abstract class AbstractCheckInActivity extends BrandedActivity {
 
         if (store != null) {
             int cnt;
-            if (store.isEmployeeSelectionEnabled()) {
+            if (store.isPublished()) {
                 cnt = 3;
             } else if (store.getProducts().size() > 1) {
                 cnt = 2;
@@ -404,7 +408,7 @@ public abstract class AbstractCheckInActivity extends BrandedActivity {
                 cnt = 1;
             }
 
-            return store.usesAppointments() ? cnt + 1 : cnt;
+            return store.getHasDate() ? cnt + 1 : cnt;
         }
 
         return 1;
@@ -430,7 +434,7 @@ public abstract class AbstractCheckInActivity extends BrandedActivity {
         if (result.isError()) {
             Throwable cause = result.getError();
 
-            BaseActivity.Companion.logAsyncException(cause, result.getRequest(), result.getTag());
+            BaseActivity.BaseActivityCompanion.logAsyncException(cause, result.getRequest(), result.getTag());
 
             // Show any service exception to the user
             showToastOnUiThread(cause instanceof ServerException ? cause.getMessage() : getString(R.string.err_msg_server));
@@ -498,13 +502,13 @@ public abstract class AbstractCheckInActivity extends BrandedActivity {
      */
     protected final void completeCheckIn(long orgId, long appId, int waitTime, Date apptTime, String empName) {
         // Set guest values here so they're available for geofencing
-        getNciApp().getGuest().setCheckIn(orgId, appId, waitTime, apptTime, empName);
+        getNciApp().getGuest().update(orgId, appId, waitTime, apptTime, empName);
 
         // Start geofencing if it's checked in to the same place
         Store store = getSession();
-        if (store != null && store.getOrgId() == orgId) {
+        if (store != null && store.getServerTime() == orgId) {
             // Update geofence location to store's location
-            getNciApp().setStoreLatLng(store.getLatLng());
+            getNciApp().setStoreLatLng(store.getLocation());
 
             NCIApp nciApp = getNciApp();
             ServerClient apiService = apiClient;
@@ -516,11 +520,11 @@ public abstract class AbstractCheckInActivity extends BrandedActivity {
         if (firebaseInfo != null && firebaseInfo.length() > 0) {
             // Capture the data we need to subscribe
             getNciApp().getGuest().setFirebaseTopics(firebaseInfo);
-            getNciApp().getGuest().setSubscribedAt(System.currentTimeMillis());
+            getNciApp().getGuest().setWaitTime(System.currentTimeMillis());
         }
 
         getNciApp().saveGuest();
-        getNciApp().setNumCheckIns(getNciApp().getNumCheckIns() + 1);
+        getNciApp().setNumCheckIns(getNciApp().getSavedNumCheckIns() + 1);
 
         Intent i = new Intent(this, CheckInConfirmation.class);
         startActivityForResult(i, 1);
@@ -542,7 +546,7 @@ public abstract class AbstractCheckInActivity extends BrandedActivity {
         if (result.isError()) {
             Throwable cause = result.getError();
 
-            BaseActivity.Companion.logAsyncException(cause, result.getRequest(), result.getTag());
+            BaseActivity.BaseActivityCompanion.logAsyncException(cause, result.getRequest(), result.getTag());
 
             String errorMsg;
             if (cause instanceof ServerException) {
@@ -552,7 +556,7 @@ public abstract class AbstractCheckInActivity extends BrandedActivity {
                 }
 
                 // The result of this "(4)" check is not used
-                h_2.n(errorMsg, "(4)", false, 2, null);
+                StringsKt.endsWith(errorMsg, "(4)", false);
             } else {
                 errorMsg = getString(R.string.err_msg_server);
             }
@@ -573,7 +577,7 @@ public abstract class AbstractCheckInActivity extends BrandedActivity {
             if (json == null) {
                 return;
             }
-            appId = ConfigUtils.Companion.getObjectAtPath(json, "objectId.idSnapshot").getLong("id");
+            appId = ConfigUtils.getObjectAtPath(json, "objectId.idSnapshot").getLong("id");
             waitTime = json.getInt("estimatedWaitMinutes");
             apptTime = ConfigUtils.parseDate(json.optString("appointmentTime"));
 
@@ -599,12 +603,12 @@ public abstract class AbstractCheckInActivity extends BrandedActivity {
      * @param empWaitTimes Employee wait times
      * @param orgId       Idx of the organization
      */
-    protected final void storeWaitTimes(f_2 empWaitTimes, long orgId) {
+    protected final void storeWaitTimes(LongSparseArray<Integer> empWaitTimes, long orgId) {
         Intrinsics.checkNotNullParameter(empWaitTimes, "empWaitTimes");
 
         // Only process if we're looking at the same location
         Store store = getSession();
-        if (store != null && orgId == store.getOrgId()) {
+        if (store != null && orgId == store.getServerTime()) {
             store.setEmployeeWaitTimes(empWaitTimes);
         }
         waitTimesLoader.scheduleIfIdle(-1L);
@@ -626,7 +630,7 @@ public abstract class AbstractCheckInActivity extends BrandedActivity {
 
         Exception exception = null;
         try {
-            f_2 times = new f_2(jsonWaitTimes.length());
+            LongSparseArray<Integer> times = new LongSparseArray<>(jsonWaitTimes.length());
 
             Iterator<String> key = jsonWaitTimes.keys();
             while (key.hasNext()) {
@@ -634,7 +638,7 @@ public abstract class AbstractCheckInActivity extends BrandedActivity {
                 int v = jsonWaitTimes.getInt(k);
 
                 Intrinsics.checkNotNull(k);
-                times.h(Long.parseLong(k), v);
+                times.put(Long.parseLong(k), v);
             }
             runOnUiThread(() -> storeWaitTimesOnUi(this, times, orgId));
         } catch (JSONException | NumberFormatException ex) {
@@ -675,7 +679,7 @@ public abstract class AbstractCheckInActivity extends BrandedActivity {
          * Only change values if it's the current org.
          */
         Store session = getSession();
-        if (session != null && orgId == session.getOrgId()) {
+        if (session != null && orgId == session.getServerTime()) {
             session.setEmployees(newEmployees);
         }
         // Re-start the loader
@@ -725,7 +729,7 @@ public abstract class AbstractCheckInActivity extends BrandedActivity {
          * Only change values if it's the current org.
          */
         Store session = getSession();
-        if (session != null && orgId == session.getOrgId()) {
+        if (session != null && orgId == session.getServerTime()) {
             session.setProducts(newProducts);
         }
         // Re-start the loader
@@ -760,7 +764,7 @@ public abstract class AbstractCheckInActivity extends BrandedActivity {
             List newProducts = new ArrayList(len);
 
             for (int i = 0; i < len; i++) {
-                newProducts.add(Product.FACTORY.fromJson(jsonProducts.getJSONObject(i)));
+                newProducts.add(Product.Companion.fromJson(jsonProducts.getJSONObject(i)));
             }
 
             runOnUiThread(() -> storeProductsOnUi(this, newProducts, orgId));
@@ -792,7 +796,7 @@ public abstract class AbstractCheckInActivity extends BrandedActivity {
 
             // Copy the current store and apply the new values
             Store newStore = new Store();
-            newStore.copyFrom(session);
+            newStore.update(session);
             newStore.setWaitTime(jsonStore.getInt("wait"));
             newStore.setDate(ConfigUtils.parseDate(jsonStore.optString("appt")));
             runOnUiThread(() -> storeStoreInfoOnUi(this, newStore, orgId));
@@ -821,8 +825,8 @@ public abstract class AbstractCheckInActivity extends BrandedActivity {
 
         // Only process if we're looking at the same org that was updated
         Store session = getSession();
-        if (session != null && orgId == session.getOrgId()) {
-            session.copyFrom(storeInfo);
+        if (session != null && orgId == session.getServerTime()) {
+            session.update(storeInfo);
         }
         storeInfoLoader.scheduleIfIdle(-1L);
     }
@@ -838,7 +842,7 @@ public abstract class AbstractCheckInActivity extends BrandedActivity {
         ServerClient apiService = apiClient;
         Intrinsics.checkNotNull(apiService);
         Store store = getSession();
-        HttpPut job = apiService.updateCheckIn(store != null ? store.getOrgId() : 0L, getNciApp().buildRequestJson(NciFirebaseMessagingService.Companion.getToken(this)), callback);
+        HttpPut job = apiService.updateCheckIn(store != null ? store.getServerTime() : 0L, getNciApp().buildRequestJson(NciFirebaseMessagingService.Companion.canShowNotifications(this)), callback);
 
         if (progressDialog != null) {
             progressDialog.setOnCancelListener(dlg -> cancelPutAndRefresh(job, this, dlg));
@@ -889,7 +893,7 @@ public abstract class AbstractCheckInActivity extends BrandedActivity {
         storeInfoLoader.cancel();
         Store store = getSession();
         if (store != null) {
-            store.removeHoursListener(refreshListener);
+            store.removeWaitTimeListener(refreshListener);
         }
 
         super.onPause();
@@ -913,7 +917,7 @@ public abstract class AbstractCheckInActivity extends BrandedActivity {
         super.onResume();
 
         int validColor;
-        StatusBranding statusBranding = getBranding().statusBranding;
+        StatusBranding statusBranding = getBranding().lookup;
         Integer primaryColor;
         if (statusBranding != null && (primaryColor = statusBranding.primaryOrCheckIn) != null) {
             validColor = primaryColor;
@@ -931,31 +935,31 @@ public abstract class AbstractCheckInActivity extends BrandedActivity {
             waitTimeView.setTextColor(validColor);
         }
         if (checkInButton != null) {
-            checkInButton.setBackgroundTintList(ConfigUtils.toColorStateList(validColor));
+            checkInButton.setBackgroundTintList(ConfigUtils.colorStateList(validColor));
         }
 
         if (waitLabelView != null) {
-            String label = getString(store != null && store.usesAppointments() ? R.string.appt_time : R.string.wait_time) + ":";
+            String label = getString(store != null && store.getHasDate() ? R.string.appt_time : R.string.wait_time) + ":";
 
-            waitLabelView.setText(getBranding().styleText(label));
+            waitLabelView.setText(getBranding().translate(label));
         }
 
         if (store != null) {
-            store.addHoursListener(refreshListener);
+            store.addWaitTimeListener(refreshListener);
         }
 
-        refreshListener.onHoursChanged();
+        refreshListener.onChanged();
         productsLoader.scheduleIfIdle(-1);
         storeInfoLoader.scheduleIfIdle(-1);
 
         // Employee loaders only run when the store uses employee selection
-        if (store != null && store.isEmployeeSelectionEnabled()) {
+        if (store != null && store.isPublished()) {
             employeesLoader.scheduleIfIdle(-1);
 
             /*
              * Don't get majical estimated wait times if we're using appointments
              */
-            if (!store.usesAppointments()) {
+            if (!store.getHasDate()) {
                 waitTimesLoader.scheduleIfIdle(-1);
             }
         }
@@ -975,9 +979,9 @@ public abstract class AbstractCheckInActivity extends BrandedActivity {
         if (!isNotificationPermissionMissing()) {
             return false;
         }
-        NCIApp app = NCIApp.Companion.requireInstance();
+        NCIApp app = NCIApp.Companion.get();
             if (app.getNotificationPromptCount() >= 2
-                    && !t.b_2.m(
+                    && !ActivityCompat.shouldShowRequestPermissionRationale(
                             this,
                             Manifest.permission.POST_NOTIFICATIONS
                     )) {
@@ -1029,7 +1033,7 @@ public abstract class AbstractCheckInActivity extends BrandedActivity {
         waitTimeView = findViewById(R.id.txtWaitTime);
         checkInButton = findViewById(R.id.show_preference_button);
 
-        String title = getBranding().getAppTitle();
+        String title = getBranding().getNciTitle();
         if (title != null)
             setTitle(title);
     }
@@ -1055,7 +1059,7 @@ public abstract class AbstractCheckInActivity extends BrandedActivity {
 
     private final boolean isNotificationPermissionMissing() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                && u.a_2.a(
+                && ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.POST_NOTIFICATIONS
         ) != PackageManager.PERMISSION_GRANTED;
@@ -1074,7 +1078,7 @@ public abstract class AbstractCheckInActivity extends BrandedActivity {
 
     private final boolean requestNotificationPermission() {
         if (isNotificationPermissionMissing()) {
-            notificationPermissionLauncher.a(
+            notificationPermissionLauncher.launch(
                     Manifest.permission.POST_NOTIFICATIONS
             );
             return true;

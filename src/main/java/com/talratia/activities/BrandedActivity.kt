@@ -113,7 +113,7 @@ abstract class BrandedActivity: BaseActivity() {
         }
     }
 
-    fun onPoweredByClick(unused: View?) {
+    open fun onPoweredByClick(unused: View?) {
         startActivity(Intent(this, LicensePreview::class.java))
     }
 

@@ -28,15 +28,15 @@ import android.widget.TableRow
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.talratia.R
-import com.talratia.views.EditDate
-import com.talratia.views.EditPhone
+import app.widgets.DatePickerEditText
+import app.widgets.PhoneEditText
 import app.branding.ConfigUtils
 import app.branding.FormField
 import app.branding.HtmlTemplate
 import app.branding.LocalizedStrings
 import app.branding.Product
 import model.Proximity
-import model.Store
+import app.branding.Store
 import org.json.JSONObject
 import java.util.Calendar
 import java.util.Date
@@ -109,7 +109,7 @@ class CheckIn : AbstractCheckInActivity() {
             id: Int
         ): CheckIn.FormFieldWrapper? {
             val t = field.type
-            val label = HtmlTemplate.parse(field.getHint())?.toSpanned(null)
+            val label = HtmlTemplate.FACTORY.parse(field.getHint() ?: field.getLabel())?.toSpanned(null)
             if (label !== null && Regex("^Guest \\d+$").matches(label.toString())) {
                 closeRow()
                 currentRow = null
@@ -146,12 +146,12 @@ class CheckIn : AbstractCheckInActivity() {
                 parent.addView(labelText)
             }
             if (t == FormField.InputType.DATE) {
-                val dateText = EditDate(parent.getContext(), null)
+                val dateText = DatePickerEditText(parent.getContext(), null)
                 dateText.setId(id)
-                val now = EditDate.now(Date())
+                val now = DatePickerEditText.dateHelper.truncateToDay(Date())
                 dateText.setMinDate(resolveDate(field.getMinValue(), now))
                 dateText.setMaxDate(resolveDate(field.getMaxValue(), now))
-                dateText.setDateChangeListener(DateRangeListener(w))
+                dateText.addDateChangeListener(DateRangeListener(w))
                 parent.addView(dateText)
             } else if (t == FormField.InputType.NUMBER) {
                 val counterLayout = RelativeLayout(parent.getContext())
@@ -199,7 +199,7 @@ class CheckIn : AbstractCheckInActivity() {
                 }
                 parent.addView(select)
             } else if (t == FormField.InputType.PHONE) {
-                val phoneText = EditPhone(parent.getContext(), null)
+                val phoneText = PhoneEditText(parent.getContext(), null)
                 phoneText.setId(id)
                 if (field.getMaxLength() != null) {
                     val maxLength = field.getMaxLength()
@@ -472,7 +472,7 @@ class CheckIn : AbstractCheckInActivity() {
             }
             val t = getFormField().type
             if (t == FormField.InputType.DATE) {
-                return (getEditText() as EditDate).getDate()
+                return (getEditText() as DatePickerEditText).getDate()
             } else if (t == FormField.InputType.NUMBER) {
                 val v = getContainer().findViewById<TextView>(R.id.stepperValue).text.toString()
                 return if (v.length == 0) null else Integer.valueOf(v)
@@ -498,7 +498,7 @@ class CheckIn : AbstractCheckInActivity() {
                 val t = getFormField().type
                 if (t == FormField.InputType.DATE) {
                     val b = v as Date
-                    val dateView = getEditText() as EditDate
+                    val dateView = getEditText() as DatePickerEditText
                     val min = dateView.getMinDate()
                     val max = dateView.getMaxDate()
                     return (min === null || !min.after(b)) && (max === null || !max.before(b))
@@ -524,7 +524,7 @@ class CheckIn : AbstractCheckInActivity() {
                     }
                     var len = v.toString().length
                     if (t == FormField.InputType.PHONE) {
-                        len = (getEditText() as EditPhone).getDigits().length
+                        len = (getEditText() as PhoneEditText).getDigits().length
                         if ((len != 7) && (len != 10)) {
                             return false
                         }
@@ -563,7 +563,7 @@ class CheckIn : AbstractCheckInActivity() {
             val t = getFormField().type
             if (t == FormField.InputType.CHECKBOX) {
             } else if (t == FormField.InputType.DATE) {
-                (getEditText() as EditDate).setDate(ConfigUtils.parseDate(newValue.toString()))
+                (getEditText() as DatePickerEditText).setDate(ConfigUtils.parseDate(newValue.toString()))
                 return
             } else if (t == FormField.InputType.NUMBER) {
                 var n = newValue as Int
@@ -643,13 +643,13 @@ class CheckIn : AbstractCheckInActivity() {
 
     private val services: List<Product>
         private get() {
-            val s = getStoreInternal()
+            val s = session
             val products = s?.getProducts()
-            return products ?: ArrayList<Product>()
+            return (products ?: ArrayList<Product>()) as List<Product>
         }
 
     private fun navigateToStoreInfo() {
-        showMessage(getString(2131689536))
+        showToastOnUiThread(getString(2131689536))
         startActivity(Intent(getApplicationContext(), StoreInfo::class.java))
         finish()
     }
@@ -664,9 +664,9 @@ class CheckIn : AbstractCheckInActivity() {
 
     override fun proceedCheckIn() {
         val formVals = collectFormValues()
-        checkInController.getCheckIn().setFormValues(formVals)
-        checkInController.clearPending()
-        val store = getStoreInternal()
+        nciApp.guest.extras = formVals
+        nciApp.saveGuest()
+        val store = session
         if (store !== null && store.isPublished()) {
             if (store.hasEmployees()) {
                 startActivityForResult(Intent(this, SelectEmployee::class.java), 1)
@@ -675,15 +675,15 @@ class CheckIn : AbstractCheckInActivity() {
                 navigateToStoreInfo()
             }
         } else {
-            checkInController.setProximity(Proximity.defaultValue())
+            nciApp.requestedEmployee = Proximity.defaultValue()
             if (services.size > 1) {
                 startActivityForResult(Intent(this, SelectService::class.java), 1)
                 refreshViews()
             } else if (services.size == 1) {
-                checkInController.setServiceId(setOf(services[0]))
-                val s = getStoreInternal()
-                if (s !== null && s.hasDate()) {
-                    loadAppointmentTimes(-1L, listOf(services[0].getId()))
+                nciApp.setSelectedProducts(setOf(services[0]))
+                val s = session
+                if (s !== null && s.hasDate) {
+                    loadAppointmentTimes(-1L, listOf(services[0].id))
                 } else {
                     super.proceedCheckIn()
                 }
@@ -706,13 +706,13 @@ class CheckIn : AbstractCheckInActivity() {
             if (w.getFormField().type == FormField.InputType.NUMBER) {
                 val numberLayout = w.getContainer()
                 tintDrawables(numberLayout.findViewById<View>(R.id.stepperMinus).getBackground(), numberLayout.findViewById<View>(
-                        R.id.stepperPlus).getBackground(), infoMap.valueCache?.primary ?: Color.BLUE)
+                        R.id.stepperPlus).getBackground(), infoMap.lookup?.primaryOrCheckIn ?: Color.BLUE)
             }
         }
     }
 
     override fun getStatusText(): String {
-        return getBranding().getSubtitle() ?: return ""
+        return branding.personalInfoLabel ?: return ""
     }
 
     protected fun tintDrawables(drawableA: Drawable, drawableB: Drawable, color: Int) {
@@ -743,7 +743,7 @@ class CheckIn : AbstractCheckInActivity() {
     }
 
     override fun validateCheckIn(setError: Boolean): Boolean {
-        val store = getStoreInternal()
+        val store = session
         if (store !== null && store.isLocked()) {
             var valid = true
             for (w in formFields) {
@@ -785,11 +785,11 @@ class CheckIn : AbstractCheckInActivity() {
 
     protected fun buildFields(_formFields: List<FormField>, _formValues: Map<String, Any?>): MutableList<FormFieldWrapper> {
         val formFieldList = ArrayList<FormField>(_formFields)
-        val formFieldMap = if (!_formValues.isEmpty()) _formValues else checkInController.getCheckIn().getFormValues()
+        val formFieldMap = if (!_formValues.isEmpty()) _formValues else nciApp.guest.extras as Map<String, Any?>
         val wrappers = ArrayList<FormFieldWrapper>(formFieldList.size)
         var previous: EditText? = null
         val builder = FormRowBuilder(formTable, this)
-        val store = getStoreInternal()
+        val store = session
         if (store !== null && store.hasProducts()) {
             val guestField = formFieldList.firstOrNull { f ->
                 f.name == "guests"
@@ -810,7 +810,7 @@ class CheckIn : AbstractCheckInActivity() {
         // Fields controlled by a checkbox are kept out of the focus chain
         val contactFields = ArrayList<Any?>()
         for (f in formFieldList) {
-            contactFields.addAll(f.getContactFields())
+            contactFields.addAll(f.getOptions())
         }
         val formRefreshListener = Runnable { refreshViews() }
         val nextId = intArrayOf(100)
@@ -819,7 +819,7 @@ class CheckIn : AbstractCheckInActivity() {
                 continue
             }
             val w = builder.buildField(f, store, ++nextId[0]) ?: continue
-            if (f.isPersistent()) {
+            if (f.isNotCustomerCount()) {
                 w.setValue(formFieldMap[f.name])
             }
             wrappers.add(w)
@@ -849,7 +849,7 @@ class CheckIn : AbstractCheckInActivity() {
     }
 
     private fun setGroupEnabled(wrappers: List<FormFieldWrapper>, parent: FormFieldWrapper?, enabled: Boolean) {
-        val options = parent?.getFormField()?.getContactFields()
+        val options = parent?.getFormField()?.getOptions()
         if (options !== null && !options.isEmpty()) {
             for (w in wrappers) {
                 if (w !== parent) {
@@ -864,12 +864,14 @@ class CheckIn : AbstractCheckInActivity() {
 
     override fun checkMeIn(v: View) {
         dismissKeyboard(v)
-        val store = getStoreInternal()
-        if (store !== null && store.getWaitTime() >= 0 && store.getWaitTime() <= 30) {
-            val timeString = if (store.getWaitTime() <= 1) Math.max(1, store.getWaitTime()).toString() + " minute" else store.getWaitTime().toString() + " minutes"
+        val store = session
+        val closeTime = store?.getHoursForCalendarDay(Calendar.getInstance().get(Calendar.DAY_OF_WEEK))?.getCloseTime()
+        val minutes = if (closeTime == null) -1 else ((closeTime.time - System.currentTimeMillis()) / 60000L).toInt()
+        if (store !== null && minutes >= 0 && minutes <= 30) {
+            val timeString = if (minutes <= 1) Math.max(1, minutes).toString() + " minute" else minutes.toString() + " minutes"
             val builder = AlertDialog.Builder(this)
-            builder.setTitle(ConfigUtils.capitalize(getBranding().getName()) + " " + getString(2131689489))
-            builder.setMessage("This " + getBranding().getName() + " closes in " + timeString + ", at " + store.getCity() + ". Please arrive prior to closing time.")
+            builder.setTitle(ConfigUtils.capitalize(branding.category) + " " + getString(2131689489))
+            builder.setMessage("This " + branding.category + " closes in " + timeString + ", at " + store.getCity() + ". Please arrive prior to closing time.")
             builder.setNegativeButton(getString(2131689480)) { dialog, id -> println("cancel") }
             builder.setPositiveButton(getString(2131689493)) { dialog, id ->
                 superCheckMeIn(v)
@@ -888,20 +890,20 @@ class CheckIn : AbstractCheckInActivity() {
         super.onCreate(savedInstanceState)
         setContentView(2131492899)
         getConfirmButton().visibility = View.VISIBLE
-        var formValues = checkInController.getFormValuesFrom(savedInstanceState, "formValues", emptyMap<String, Any>())
+        var formValues = nciApp.getMapExtra(savedInstanceState, "formValues", emptyMap<String?, Any?>())
         if (formValues === null) {
-            formValues = emptyMap<String, Any>()
+            formValues = emptyMap<String?, Any?>()
         }
-        val store = getStoreInternal()
+        val store = session
         var formFieldList: List<FormField>? = null
         if (null != store) {
-            val formKey = getBranding().getFormKey()
-            formFieldList = store.getFormFields(formKey ?: "")
+            val formKey = branding.category
+            formFieldList = store.getFormFields(formKey ?: "") as List<FormField>
         }
         if (formFieldList === null) {
             formFieldList = ArrayList<FormField>()
         }
-        formFields = buildFields(formFieldList, formValues)
+        formFields = buildFields(formFieldList, formValues as Map<String, Any?>)
         refreshViews()
         val focusView = findViewById<View>(R.id.mainScrollView)
         focusView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO)
@@ -921,7 +923,7 @@ class CheckIn : AbstractCheckInActivity() {
 
     override fun onResume() {
         super.onResume()
-        applyInfoMap(getBranding())
+        applyInfoMap(branding)
         // Only the first text field is considered; it gets focus when still empty
         for (w in formFields) {
             val et = w.getEditText() ?: continue
@@ -953,7 +955,7 @@ class CheckIn : AbstractCheckInActivity() {
 
     override fun updateSubmitEnabled() {
         super.updateSubmitEnabled()
-        getActionButton()?.setEnabled(true)
+        actionButton.setEnabled(true)
     }
 
     private fun superCheckMeIn(v: View) {

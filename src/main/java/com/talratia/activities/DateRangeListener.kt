@@ -8,7 +8,7 @@ import java.util.Date
  * Notifies the wrapped field when the picked date range changes.
  */
 class DateRangeListener(wrapper: CheckIn.FormFieldWrapper) : DateChangeListener {
-    override fun onDateRangeChanged(picker: DatePickerEditText?, start: Date?, end: Date?) {
+    override fun onDateChanged(source: DatePickerEditText?, oldDate: Date?, newDate: Date?) {
         mWrapper.notifyChanged()
     }
 

@@ -6,7 +6,7 @@ import android.os.SystemClock;
 
 import async.ResponseCallback;
 
-import branding.Store;
+import app.branding.Store;
 
 import com.talratia.services.ServerClient;
 import com.mellania.android.shared.activities.BaseActivity;
@@ -48,7 +48,7 @@ public final class EmployeesLoader extends BaseActivity.PollingTask {
         if (store != null && callback != null) {
             ServerClient apiService = AbstractCheckInActivity.getApiClient(owner);
             Intrinsics.checkNotNull(apiService);
-            apiService.getEmployees(store.getOrgId(), callback);
+            apiService.getEmployees(store.getServerTime(), callback);
         }
     }
 

@@ -8,7 +8,10 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
+import android.location.Address
+import android.location.Geocoder
 import android.location.Location
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.text.Spannable
@@ -48,10 +51,11 @@ import app.branding.ConfigUtils
 import app.branding.QueueEntry
 import app.branding.Store
 import app.branding.StoreParser
-import v1.FetchMode
-import B1.ApiResponse
+import search.FetchMode
+import async.ApiResponse
 import B1.LocationDefaults
-import B1.ResponseCallback
+import async.ResponseCallback
+import java.io.IOException
 import java.text.ParseException
 import java.util.ArrayList
 import java.util.HashMap
@@ -62,7 +66,7 @@ class LocatorActivity : BaseLocationActivity() {
     private var checkInService: ServerClient? = null
     private lateinit var mapFragment: StoreMapFragment
     private var searchField: ICSEditText? = null
-    private var handler: Handler? = null
+    private var locatorHandler: Handler? = null
     private var storeTapPending = false
     private var progressDialog: ProgressDialog? = null
     private var lastCameraZoom = 0.0
@@ -88,14 +92,14 @@ class LocatorActivity : BaseLocationActivity() {
         if (it != null) {
             val fetchInfo = it.tag as Pair<*, *>?
             if (fetchInfo != null) {
-                val result = BookingSearchResult.create(it, fetchInfo.second, fetchInfo.first as FetchMode, fetchInfo.second as LatLng)
+                val result = BookingSearchResult.FACTORY.create(it, fetchInfo.second, fetchInfo.first as FetchMode, fetchInfo.second as LatLng)
                 handleStoreSearchResult(result)
             }
         }
     }
 
     private val geocodeCallback = ResponseCallback {
-        if (it != null && !it.failed) {
+        if (it != null && !it.isError) {
             val location = it.data as LatLng?
             if (location == null) {
                 showMessage(getString(R.string.error_geocode_empty))
@@ -106,7 +110,7 @@ class LocatorActivity : BaseLocationActivity() {
             runOnUiThread { useLocation(query, location) }
         } else {
             val e = it?.error
-            val errors = it?.errors ?: emptyList()
+            val errors = it?.request ?: emptyList()
             logAsyncException(e, errors, it?.tag as String?)
             showMessage(getString(R.string.error_unable_to_find_location))
         }
@@ -116,7 +120,7 @@ class LocatorActivity : BaseLocationActivity() {
         if (it != null) {
             val fetchInfo = it.tag as Pair<*, *>?
             if (fetchInfo != null) {
-                val result = BookingSearchResult.create(it, fetchInfo.first, FetchMode.MANUAL_ADDRESS, fetchInfo.second as LatLng)
+                val result = BookingSearchResult.FACTORY.create(it, fetchInfo.first, FetchMode.MANUAL_ADDRESS, fetchInfo.second as LatLng)
                 handleStoreSearchResult(result)
             }
         }
@@ -135,20 +139,20 @@ class LocatorActivity : BaseLocationActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        handler = Handler()
+        locatorHandler = Handler()
         checkInService = nciApp.createServerService()
-        nciApp.setLocatorActivity(this)
+        nciApp.locatorActivity = this
 
         setContentView(R.layout.activity_locator)
 
-        if (nciApp.getClientConfig(null).getReturnLinks(null).isNotEmpty()) {
+        if (nciApp.getStoreInfo(null).getReturnLinks(null).isNotEmpty()) {
             val floatingBack = findViewById<BackArrowCanvas>(R.id.buttonBack)
             val searchBar = findViewById<View>(R.id.search_bar)
             if (floatingBack != null && searchBar != null) {
                 val params = searchBar.layoutParams
                 if (params is ViewGroup.MarginLayoutParams) {
                     floatingBack.visibility = View.VISIBLE
-                    val branding = nciApp.getClientConfig(null).branding
+                    val branding = nciApp.getStoreInfo(null).lookup
                     floatingBack.arrowColor =
                         branding?.primaryOrCheckIn ?: Color.BLUE
                     params.leftMargin = (35 * resources.displayMetrics.density).toInt()
@@ -217,14 +221,14 @@ class LocatorActivity : BaseLocationActivity() {
         if (!storeTapPending) return
         val store = markerToStore[marker.id] ?: return
         storeTapPending = false
-        nciApp.setStore(store)
+        nciApp.store = store
 
         val guest = nciApp.guest
         val intent: Intent
-        if (guest.matchesStore(store.storeId)) {
+        if (guest.matchesStore(store.serverTime)) {
             intent = Intent(this, CheckInConfirmation::class.java)
             intent.putExtra("CancelMode", true)
-        } else if (store.waitTime < 0 || guest.isCheckedIn || store.queueLengthValue != 0 || store.isVisible) {
+        } else if (store.waitTime < 0 || guest.isCheckedIn || store.waitLevel != 0 || store.isVisible) {
             intent = Intent(this, StoreInfo::class.java)
         } else {
             intent = Intent(this, CheckIn::class.java)
@@ -265,7 +269,7 @@ class LocatorActivity : BaseLocationActivity() {
 
     private fun updateBottomBar(initialLoad: Boolean, guest: QueueEntry, store: Store?) {
         val actionButton = findViewById<Button>(R.id.bottom_button)
-        val color = nciApp.getClientConfig(null).branding?.primaryOrCheckIn ?: Color.BLUE
+        val color = nciApp.getStoreInfo(null).lookup?.primaryOrCheckIn ?: Color.BLUE
         actionButton.backgroundTintList = ConfigUtils.colorStateList(color)
         val statusView = findViewById<View>(R.id.checked_in_layout)
 
@@ -278,17 +282,17 @@ class LocatorActivity : BaseLocationActivity() {
         }
 
         val isInvited = guest.isInvited
-        val showStatus = !(if (store?.acceptsWalkIns == true) guest.status != QueueEntry.QueueStatus.CONFIRMED.ordinal else !guest.nearby && guest.status != QueueEntry.QueueStatus.CONFIRMED.ordinal)
+        val showStatus = !(if (store?.isAcceptsWalkIns == true) guest.status != QueueEntry.QueueStatus.CONFIRMED.ordinal else !guest.isNearby && guest.status != QueueEntry.QueueStatus.CONFIRMED.ordinal)
 
         if (!showStatus && !isInvited) {
-            if (store?.acceptsWalkIns == true) {
+            if (store?.isAcceptsWalkIns == true) {
                 actionButton.visibility = View.GONE
                 statusView.visibility = View.GONE
             } else {
                 statusView.visibility = View.GONE
                 actionButton.text = getString(R.string.locator_check_in_to, store?.brandName)
                 actionButton.visibility = View.VISIBLE
-                actionButton.isEnabled = !nciApp.isGeofenceInProgress()
+                actionButton.isEnabled = !nciApp.isGeofenceInProgress
             }
         } else {
             actionButton.visibility = View.GONE
@@ -327,22 +331,22 @@ class LocatorActivity : BaseLocationActivity() {
 
     private fun addStoreMarker(map: GoogleMap, store: Store): Marker {
         var store = store
-        val existing = storeCache[store.storeId]
+        val existing = storeCache[store.serverTime]
         if (existing != null && existing != store) {
-            existing.copyFrom(store)
+            existing.update(store)
             store = existing
         }
-        val previousMarker = mapFragment.getMarkerById(store.storeId)
+        val previousMarker = mapFragment.markerById(store.serverTime)
         val marker = mapFragment.getOrCreateMarker(map, store, nciApp.guest, this)
         if (previousMarker != null && previousMarker.id != marker.id) {
             markerToStore.remove(previousMarker.id)
         }
         markerToStore[marker.id] = store
-        storeCache.append(store.storeId, store)
+        storeCache.append(store.serverTime, store)
 
         // Most recently shown store goes to the end of the list.
-        recentStoreIds.remove(store.storeId)
-        recentStoreIds.add(store.storeId)
+        recentStoreIds.remove(store.serverTime)
+        recentStoreIds.add(store.serverTime)
 
         trimMarkerCache()
 
@@ -386,16 +390,16 @@ class LocatorActivity : BaseLocationActivity() {
     override fun onResume() {
         super.onResume()
 
-        if (handler == null) {
-            handler = Handler()
+        if (locatorHandler == null) {
+            locatorHandler = Handler()
         }
 
         nciApp.throttledRefresh(checkInService!!)
 
         mapFragment.getMapAsync { showSelectedStore(it) }
 
-        nciApp.setStore(null)
-        nciApp.setRequestedEmployee(null)
+        nciApp.store = null
+        nciApp.requestedEmployee = null
         nciApp.setSelectedProducts(HashSet())
         nciApp.setAppointmentTime(null)
 
@@ -409,7 +413,7 @@ class LocatorActivity : BaseLocationActivity() {
     override fun onStart() {
         super.onStart()
 
-        nciApp.setLocatorActivity(this)
+        nciApp.locatorActivity = this
 
         if (!initialLoad) {
             updateStoreUi()
@@ -419,17 +423,17 @@ class LocatorActivity : BaseLocationActivity() {
     fun updateStoreUi() {
         val guest = nciApp.guest
         val store = storeCache[guest.storeId]
-        val isInitialLoad = store == null || !store.hasDetailsFlag || guest.partyId == 0L || store.requiresArrival && !guest.isNearby
+        val isInitialLoad = store == null || !store.hasDetails || guest.partyId == 0L || store.isHidden && !guest.isNearby
         runOnUiThread {
             updateBottomBar(isInitialLoad, guest, store)
         }
     }
 
     override fun onPause() {
-        handler?.removeCallbacksAndMessages(null)
-        handler = null
+        locatorHandler?.removeCallbacksAndMessages(null)
+        locatorHandler = null
 
-        nciApp.persistAddressCache()
+        nciApp.saveAddressCache()
         hideKeyboardAndReadSearch()
 
         super.onPause()
@@ -438,7 +442,7 @@ class LocatorActivity : BaseLocationActivity() {
     override fun onStop() {
         super.onStop()
 
-        nciApp.setLocatorActivity(null)
+        nciApp.locatorActivity = null
 
         if (!launchedChildActivity) {
             fetchPending = true
@@ -446,7 +450,7 @@ class LocatorActivity : BaseLocationActivity() {
         launchedChildActivity = false
     }
 
-    fun onPoweredByClick(view: View?) {
+    override fun onPoweredByClick(view: View?) {
         val intent = Intent(this, LicensePreview::class.java)
         intent.putExtra("BackButtonTextKey", getString(R.string.title_locator))
         startActivity(intent)
@@ -491,6 +495,39 @@ class LocatorActivity : BaseLocationActivity() {
         }
     }
 
+    // The address cache answers first; else the framework's geocoder, off the main thread.
+    private fun geocodeAddress(query: String) {
+        val cached = nciApp.getCachedAddress(query)
+        if (cached != null) {
+            geocodeCallback.onComplete(ApiResponse(cached, query))
+            return
+        }
+        val geocoder = Geocoder(this)
+        val toResponse = { addresses: List<Address>? ->
+            ApiResponse(addresses?.firstOrNull()?.let { LatLng(it.latitude, it.longitude) }, query)
+        }
+        Thread {
+            try {
+                if (Build.VERSION.SDK_INT >= 33) {
+                    geocoder.getFromLocationName(query, 1, object : Geocoder.GeocodeListener {
+                        override fun onGeocode(addresses: MutableList<Address>) {
+                            geocodeCallback.onComplete(toResponse(addresses))
+                        }
+
+                        override fun onError(errorMessage: String?) {
+                            geocodeCallback.onComplete(ApiResponse(0, IOException(errorMessage), query))
+                        }
+                    })
+                } else {
+                    @Suppress("DEPRECATION")
+                    geocodeCallback.onComplete(toResponse(geocoder.getFromLocationName(query, 1)))
+                }
+            } catch (e: IOException) {
+                geocodeCallback.onComplete(ApiResponse(0, e, query))
+            }
+        }.start()
+    }
+
     private fun startLocating() {
         if (nciApp.guest.isCheckedIn) {
             if (window.isActive) {
@@ -503,7 +540,7 @@ class LocatorActivity : BaseLocationActivity() {
             return
         }
 
-        val mode = nciApp.fetchMode.toStartupMode()
+        val mode = nciApp.getFetchMode().toStartupMode()
         nciApp.setFetchMode(mode)
 
         if (mode == FetchMode.MANUAL_LOCATION || mode == FetchMode.AUTO_LOCATION) {
@@ -511,9 +548,9 @@ class LocatorActivity : BaseLocationActivity() {
             return
         }
 
-        var query = nciApp.searchQuery
+        var query = nciApp.getSearchQuery()
         if (query == null || query.isEmpty()) {
-            query = nciApp.storeConfig.defaultAddress
+            query = nciApp.getDefaultStrings().defaultQuery
             nciApp.setSearchQuery(query)
         }
 
@@ -556,11 +593,11 @@ class LocatorActivity : BaseLocationActivity() {
 
         val latLng = toLatLng(location)
 
-        nciApp.setStoreLatLng(latLng)
+        nciApp.fetchPoint = latLng
         nciApp.saveSearchState()
 
         if (!locationType && latLng != null) {
-            moveToLocation(latLng, nciApp.fetchMode)
+            moveToLocation(latLng, nciApp.getFetchMode())
             return
         }
 
@@ -574,7 +611,7 @@ class LocatorActivity : BaseLocationActivity() {
     override fun onLocationError(message: String?) {
         super.onLocationError(message)
         showMessage(message)
-        val query = nciApp.searchQuery
+        val query = nciApp.getSearchQuery()
         if (query != null && storeCache.isEmpty()) {
             geocodeAddress(query)
         }
@@ -588,7 +625,7 @@ class LocatorActivity : BaseLocationActivity() {
 
     private fun fetchStoresAt(location: LatLng, fetchMode: FetchMode, callback: ResponseCallback, tag: Any?) {
         if (!isMapReady()) return
-        nciApp.setStoreLatLng(location)
+        nciApp.fetchPoint = location
         nciApp.setFetchMode(fetchMode)
         requestNearbyStores(location, callback, tag)
     }
@@ -608,15 +645,15 @@ class LocatorActivity : BaseLocationActivity() {
 
     private fun requestNearbyStores(location: LatLng?, callback: ResponseCallback, tag: Any?) {
         if (!isMapReady() || location == null) return
-        val storeFilter = nciApp.getClientConfig(null).storeFilter(nciApp.filterKey)
-        checkInService!!.getStores(location, ConfigUtils.clientType(), nciApp.storeConfig.accountId, storeFilter, callback, tag)
+        val storeFilter = nciApp.getStoreInfo(null).storeFilter(nciApp.filterKey)
+        checkInService!!.getStores(location, ConfigUtils.clientType(), nciApp.getDefaultStrings().accountId, storeFilter, callback, tag)
     }
 
     protected fun handleStoreSearchResult(result: BookingSearchResult) {
         scheduleRefresh()
 
-        if (result.failed) {
-            logAsyncException(result.error, result.errors, result.tag)
+        if (result.isError) {
+            logAsyncException(result.error, result.request, result.tag)
             if (!result.fetchMode.isManual) {
                 showMessage(getString(R.string.error_unable_to_find_location))
             }
@@ -632,12 +669,12 @@ class LocatorActivity : BaseLocationActivity() {
             val searchLocation = result.searchLocation
             runOnUiThread { showSearchResults(limitedStores, fetchMode, searchLocation) }
         } catch (e: JSONException) {
-            logAsyncException(e, result.errors, result.tag)
+            logAsyncException(e, result.request, result.tag)
             if (!result.fetchMode.isManual) {
                 showMessage(getString(R.string.error_unable_to_find_location))
             }
         } catch (e: ParseException) {
-            logAsyncException(e, result.errors, result.tag)
+            logAsyncException(e, result.request, result.tag)
             if (!result.fetchMode.isManual) {
                 showMessage(getString(R.string.error_unable_to_find_location))
             }
@@ -648,13 +685,13 @@ class LocatorActivity : BaseLocationActivity() {
     private fun handleCheckInResponse(response: ApiResponse?) {
         dismissDialogOnUi()
 
-        if (response != null && !response.failed) {
+        if (response != null && !response.isError) {
             try {
                 val json = response.data as JSONObject?
                 val status = json?.getInt("status") ?: 0
                 nciApp.guest.status = status
                 nciApp.saveGuest()
-                nciApp.setStatusChanged(true)
+                nciApp.statusChanged = true
                 runOnUiThread { refreshStoreUiAfterCheckIn() }
             } catch (e: JSONException) {
                 if (Log.isLoggable("Nearby", Log.WARN)) {
@@ -667,7 +704,7 @@ class LocatorActivity : BaseLocationActivity() {
         }
 
         val e = response?.error
-        logAsyncException(e, response?.errors ?: emptyList(), response?.tag as Long?)
+        logAsyncException(e, response?.request ?: emptyList<StackTraceElement>(), response?.tag as Long?)
         showMessage(if (e is ServerException) e.message else getString(R.string.error_unable_to_contact_store))
         runOnUiThread { updateStoreViewsAfterError() }
     }
@@ -686,7 +723,7 @@ class LocatorActivity : BaseLocationActivity() {
 
     protected fun onStoreDetailsLoaded(map: GoogleMap, response: ApiResponse?) {
         val json = response?.data as JSONObject?
-        if (json == null || response.failed) {
+        if (json == null || response.isError) {
             val e = response?.error
             if (e is ServerException) {
                 if (e.statusCode == 404) {
@@ -695,14 +732,14 @@ class LocatorActivity : BaseLocationActivity() {
                     return
                 }
             }
-            logAsyncException(e, response?.errors ?: emptyList(), response?.tag as Long?)
+            logAsyncException(e, response?.request ?: emptyList<StackTraceElement>(), response?.tag as Long?)
             return
         }
 
         val data = response.data as JSONObject? ?: return
         val e = nciApp.applyGuestStatusJson(data)
         if (e != null) {
-            logAsyncException(e, response.errors, response.tag)
+            logAsyncException(e, response.request, response.tag)
         }
 
         val guest = nciApp.guest
@@ -714,7 +751,7 @@ class LocatorActivity : BaseLocationActivity() {
         }
 
         if (guest.status > QueueEntry.QueueStatus.WAITING.ordinal) {
-            nciApp.setStatusChanged(true)
+            nciApp.statusChanged = true
         } else if (guest.status == QueueEntry.QueueStatus.WAITING.ordinal) {
             val store = storeCache[guest.storeId]
             nciApp.maybeStartGeofencing(checkInService!!, store)
@@ -734,7 +771,7 @@ class LocatorActivity : BaseLocationActivity() {
         val removedStoreId = nciApp.guest.storeId
         nciApp.guest.reset()
         nciApp.saveGuest()
-        nciApp.setStatusChanged(true)
+        nciApp.statusChanged = true
 
         updateStoreUi()
 
@@ -757,7 +794,7 @@ class LocatorActivity : BaseLocationActivity() {
         if (mapFragment.activity == null) return
 
         if (nciApp.storesList == null) {
-            nciApp.setStoresList(createStoreListItems(stores))
+            nciApp.storesList = createStoreListItems(stores)
         }
 
         val count = stores.size
@@ -779,7 +816,7 @@ class LocatorActivity : BaseLocationActivity() {
                 animateTo(update)
 
                 if (fetchMode == FetchMode.MANUAL_ADDRESS) {
-                    if (nciApp.searchQuery != null && nciApp.searchQuery == nciApp.storeConfig.defaultAddress) {
+                    if (nciApp.getSearchQuery() != null && nciApp.getSearchQuery() == nciApp.getDefaultStrings().defaultQuery) {
                         mapFragment.clearSearchMarker()
                     } else if (searchLocation != null) {
                         mapFragment.showSearchLocation(searchLocation)
@@ -809,14 +846,14 @@ class LocatorActivity : BaseLocationActivity() {
 
     private fun cancelRefresh() {
         if (isMapReady()) {
-            handler?.removeCallbacks(refreshRunnable)
+            locatorHandler?.removeCallbacks(refreshRunnable)
         }
     }
 
     private fun scheduleRefresh() {
         if (isMapReady()) {
             cancelRefresh()
-            handler?.postDelayed(refreshRunnable, refreshDelayMs)
+            locatorHandler?.postDelayed(refreshRunnable, refreshDelayMs)
         }
     }
 
@@ -842,7 +879,7 @@ class LocatorActivity : BaseLocationActivity() {
     private fun refreshCurrentLocation() {
         val location = nciApp.fetchPoint
         if (location != null) {
-            val fetchMode = nciApp.fetchMode.toRefreshMode()
+            val fetchMode = nciApp.getFetchMode().toRefreshMode()
             fetchStoresForCurrentLocation()
             fetchStoresAt(location, fetchMode, searchResultCallback, Pair.create(fetchMode, location))
         }
@@ -866,14 +903,14 @@ class LocatorActivity : BaseLocationActivity() {
         Toast.makeText(this, message, Toast.LENGTH_LONG).show()
     }
 
-    protected fun isMapReady(): Boolean = handler != null
+    protected fun isMapReady(): Boolean = locatorHandler != null
 
     fun sendDeviceUpdateOnce() {
         if (!fetchPending) return
 
         fetchPending = false
 
-        checkInService!!.incrementAppUsage(nciApp.storeConfig.accountId)
+        checkInService!!.incrementAppUsage(nciApp.getDefaultStrings().accountId)
     }
 
     private fun buildArrivalRequest(): HttpPost {
@@ -918,12 +955,12 @@ class LocatorActivity : BaseLocationActivity() {
         if (stores != null && !stores.isEmpty()) {
             var anyLoaded = false
             for (store in stores) {
-                if (store.hasDetailsFlag) {
+                if (store.hasDetails) {
                     anyLoaded = true
                     break
                 }
             }
-            if (anyLoaded && nciApp.needsBackgroundLocation(this, true)) {
+            if (anyLoaded && nciApp.shouldRequestBackgroundLocation(this, true)) {
                 val active = stores[0]
                 val icon1 = mapFragment.createStoreIcon(active, guest, false, 0)
                 val icon2 = mapFragment.createStoreIcon(active, guest, false, 1)

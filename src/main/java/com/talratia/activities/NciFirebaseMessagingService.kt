@@ -17,6 +17,7 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
+import com.talratia.NCIApp
 import com.talratia.R
 import java.util.Locale
 import java.util.Random
@@ -33,11 +34,11 @@ import java.util.Random
  */
 class NciFirebaseMessagingService : FirebaseMessagingService() {
 
-    private var channelCreated = false
-
     companion object {
         @JvmField
         var fcmToken: String? = null
+
+        var channelCreated = false
 
         private fun updateTokenFromTask(task: Task<String>) {
             if (task.isSuccessful) {
@@ -71,6 +72,10 @@ class NciFirebaseMessagingService : FirebaseMessagingService() {
             }
             val channel = notificationManager.getNotificationChannel(channelId)
             return channel == null || channel.importance != 0
+        }
+
+        fun cancelNotifications() {
+            NotificationManagerCompat.from(NCIApp.get()).cancelAll()
         }
     }
 

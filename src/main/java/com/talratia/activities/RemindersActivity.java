@@ -1,9 +1,9 @@
 package com.talratia.activities;
 
-import R1.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import B1.ApiResponse;
-import B1.ResponseCallback;
+import async.ApiResponse;
+import async.ResponseCallback;
 
 import app.branding.StatusBranding;
 import app.branding.Store;
@@ -60,7 +60,7 @@ public final class RemindersActivity extends BrandedActivity {
         TextView orgName = (TextView) findViewById(R.id.org_name);
         Store session = getSession();
         orgName.setText(session != null ? session.getName() : null);
-        StatusBranding statusBranding = getBranding().partner;
+        StatusBranding statusBranding = getBranding().lookup;
         Integer primaryOrCheckIn = statusBranding != null ? statusBranding.primaryOrCheckIn : null;
         if (primaryOrCheckIn == null) {
             primaryOrCheckIn = -16776961;
@@ -185,7 +185,7 @@ public final class RemindersActivity extends BrandedActivity {
     }
 
     private final void saveReminder(ApiResponse response) {
-        JSONObject body = (JSONObject) response.getBody();
+        JSONObject body = (JSONObject) response.getData();
         if (body != null) {
             validateReminder(body);
             try {
@@ -196,7 +196,7 @@ public final class RemindersActivity extends BrandedActivity {
                 rObj.put("alertMask", Integer.valueOf(body.getInt("alertMask")));
                 rObj.put("alertThresholdMinutes", Integer.valueOf(body.getInt("alertThresholdMinutes")));
                 // Stored reminders are keyed by the current store
-                Map rObj1 = new HashMap();
+                Map rObj1 = new HashMap(getNciApp().getMapPref("Reminders"));
                 Store session = getSession();
                 rObj1.put(String.valueOf(session != null ? session.getServerTime() : 0L), rObj);
                 getNciApp().saveReminders(rObj1);
@@ -281,7 +281,7 @@ public final class RemindersActivity extends BrandedActivity {
     }
 
     private final void applySettingsResponse(ApiResponse response) {
-        JSONObject body = (JSONObject) response.getBody();
+        JSONObject body = (JSONObject) response.getData();
         if (body != null) {
             validateReminder(body);
             try {

@@ -1,10 +1,10 @@
 package com.talratia.activities;
 
-import S0.Task;
+import com.google.android.gms.tasks.Task;
 
-import T0.ReviewInfo;
-import T0.ReviewManager;
-import T0.ReviewManagerFactory;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
 import app.branding.StatusBranding;
 
@@ -41,21 +41,21 @@ public final class ReviewPrompt extends BrandedActivity {
         setContentView(R.layout.reviewprompt);
         getBackButton().setVisibility(8);
         TextView inviteLabel = (TextView) findViewById(R.id.invite_label);
-        StatusBranding statusBranding = getBranding().partner;
+        StatusBranding statusBranding = getBranding().lookup;
         Integer primaryOrCheckIn = statusBranding != null ? statusBranding.primaryOrCheckIn : null;
         if (primaryOrCheckIn == null) {
             primaryOrCheckIn = -16776961;
         }
         inviteLabel.setTextColor(primaryOrCheckIn.intValue());
         Button rateAppButton = (Button) findViewById(R.id.rate_app_button);
-        StatusBranding statusBranding2 = getBranding().partner;
+        StatusBranding statusBranding2 = getBranding().lookup;
         Integer primaryOrCheckIn2 = statusBranding2 != null ? statusBranding2.primaryOrCheckIn : null;
         if (primaryOrCheckIn2 == null) {
             primaryOrCheckIn2 = -16776961;
         }
         rateAppButton.setBackgroundColor(primaryOrCheckIn2.intValue());
         Button noThanksButton = (Button) findViewById(R.id.no_thanks_button);
-        StatusBranding statusBranding3 = getBranding().partner;
+        StatusBranding statusBranding3 = getBranding().lookup;
         Integer primaryOrCheckIn3 = statusBranding3 != null ? statusBranding3.primaryOrCheckIn : null;
         if (primaryOrCheckIn3 == null) {
             primaryOrCheckIn3 = -16776961;
@@ -113,7 +113,7 @@ public final class ReviewPrompt extends BrandedActivity {
     }
 
     private final void tintOn() {
-        StatusBranding statusBranding = getBranding().partner;
+        StatusBranding statusBranding = getBranding().lookup;
         Integer primaryOrCheckIn = statusBranding != null ? statusBranding.primaryOrCheckIn : null;
         if (primaryOrCheckIn == null) {
             primaryOrCheckIn = -16776961;

@@ -1,10 +1,10 @@
 package com.talratia.activities;
 
-import R1.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import B1.SelectionSet;
+import util.SelectionSet;
 
-import a2.StringUtils;
+import kotlin.text.StringsKt;
 
 import app.branding.Booking;
 import app.branding.DateValue;
@@ -28,12 +28,12 @@ public final class SelectAppointment extends SelectableListActivity {
 
     @Override
     protected void proceedCheckIn() {
-        saveSelection(getCurrentSelection());
+        saveSelection(getSelectedItems());
         super.proceedCheckIn();
     }
 
     @Override
-    public void bindItemView(View view, Object item) {
+    public void onItemBound(View view, Object item) {
         bindAppointmentRow(view, (DateValue) item);
     }
 
@@ -54,7 +54,7 @@ public final class SelectAppointment extends SelectableListActivity {
         this.rawAppointmentTimes = savedInstanceState != null ? savedInstanceState.getStringArrayList("rawAppointmentTimes") : getIntent().getStringArrayListExtra("rawAppointmentTimes");
         this.selectedAppointment = getNciApp().getRequestedEmployee();
         if (this.selectedAppointment == null) {
-            this.selectedAppointment = Booking.FACTORY.create();
+            this.selectedAppointment = Booking.FACTORY.nextAvailable();
         }
         super.onCreate(savedInstanceState);
     }
@@ -62,7 +62,7 @@ public final class SelectAppointment extends SelectableListActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        showAppointmentTime(getSelectedItems().isEmpty() ? null : (DateValue) getSelectedItems().get(0));
+        showAppointmentTime(getSelectedItems().isEmpty() ? null : (DateValue) getSelectedItems().iterator().next());
     }
 
     @Override
@@ -78,7 +78,7 @@ public final class SelectAppointment extends SelectableListActivity {
 
     @Override
     protected void initViews() {
-        String branding = getBranding().getMessage();
+        String branding = getBranding().getAppointmentSelectLabel();
         if (branding != null) {
             setTextViewText(R.id.org_message, branding);
             setFooterWeight(true);
@@ -86,13 +86,13 @@ public final class SelectAppointment extends SelectableListActivity {
         }
         setTextViewText(R.id.org_message, getString(R.string.select_appointment_message));
         String string = getString(R.string.select_appointment_footer);
-        setTextViewText(R.id.footer, StringUtils.replace(string, "\n", " ", false, 4, null));
+        setTextViewText(R.id.footer, StringsKt.replace(string, "\n", " ", false));
         setFooterWeight(false);
     }
 
     @Override
-    protected List<DateValue> loadItems() {
-        return DateValue.Companion.parseList(this.rawAppointmentTimes);
+    protected List loadItems() {
+        return DateValue.FACTORY.parseList(this.rawAppointmentTimes);
     }
 
     @Override
@@ -112,7 +112,7 @@ public final class SelectAppointment extends SelectableListActivity {
 
     @Override
     protected String getStatusText() {
-        String message = getBranding().getMessage();
+        String message = getBranding().getAppointmentSelectLabel();
         return message != null ? message : "";
     }
 

@@ -6,7 +6,7 @@ import android.widget.TextView
 import com.talratia.R
 import app.branding.Booking
 import app.branding.ConfigUtils
-import util.ChangeListener
+import observable.ChangeListener
 import util.SelectionSet
 
 /**
@@ -26,8 +26,8 @@ class SelectEmployee : SelectableListActivity() {
     }
 
     override fun proceedCheckIn() {
-        if (selectedItems.isNotEmpty()) {
-            saveSelection(selectedItems)
+        if (getSelectedItems().isNotEmpty()) {
+            saveSelection(getSelectedItems())
             val intent = Intent(this, SelectService::class.java)
             startActivityForResult(intent, 1)
             refreshViews()
@@ -38,31 +38,30 @@ class SelectEmployee : SelectableListActivity() {
         bindRowText(view, item as Booking?)
     }
 
-    override fun loadItems(): List<*> {
+    override fun loadItems(): MutableList<Any> {
         val session = session
-        var employees: List<Booking> = session?.getEmployees() ?: ArrayList()
-        return EmployeeList(employees)
+        var employees: List<Booking> = (session?.getEmployees() ?: ArrayList<Booking>()) as List<Booking>
+        return EmployeeList(employees) as MutableList<Any>
     }
 
-    override fun loadSelectedItems(): Set<*> {
-        val selection: MutableSet<Booking> = SelectionSet(1)
-        val previouslySelected = nciApp.getRequestedEmployee()
+    override fun loadSelectedItems(): MutableSet<Any> {
+        val selection: MutableSet<Any> = SelectionSet(1)
+        val previouslySelected = nciApp.requestedEmployee
         if (previouslySelected != null) {
             selection.add(previouslySelected)
         }
         return selection
     }
 
-    @get:Override
-    override val resourceIds: SelectableListActivity.ResourceIds
-        get() = EmployeeLayoutIds()
+    override fun createResourceIds(): SelectableListActivity.ResourceIds =
+        EmployeeLayoutIds()
 
-    override fun saveSelection(selected: Set<Booking?>) {
-        nciApp.setRequestedEmployee(if (selected.isEmpty()) null else selected.iterator().next())
+    override fun saveSelection(selected: Set<Any>) {
+        nciApp.requestedEmployee = if (selected.isEmpty()) null else selected.iterator().next() as Booking
     }
 
     override fun initViews() {
-        val advice = branding.getEmployeeTitle()
+        val advice = branding.employeeSelectLabel
         if (advice != null) {
             setTextViewText(R.id.header_text, advice)
             setFooterWeight(true)
@@ -71,7 +70,7 @@ class SelectEmployee : SelectableListActivity() {
             val session = session
             setTextViewText(
                 R.id.footer_text,
-                getString(if (session?.hasDate() ?: false) R.string.employee_list_footer_date_text else R.string.employee_list_footer_text)
+                getString(if (session?.hasDate ?: false) R.string.employee_list_footer_date_text else R.string.employee_list_footer_text)
             )
             setFooterWeight(false)
         }
@@ -80,11 +79,11 @@ class SelectEmployee : SelectableListActivity() {
     protected fun bindRowText(view: View?, employee: Booking?) {
         val rangeLabel = view?.findViewById<View>(R.id.employee_range) as TextView
         val session = session
-        if (session != null && session.hasDate() && employee != null ) {
-            val when_: java.util.Date = if (employee.id > 0) employee.nextAppointment else session.getDate()
-            rangeLabel.text = ConfigUtils.formatDate(when_)
+        if (session != null && session.hasDate && employee != null ) {
+            val when_: java.util.Date? = if (employee.id > 0) employee.nextAppointment else session.getDate()
+            rangeLabel.text = ConfigUtils.formatTime(when_)
         } else if (employee != null) {
-            val minutes = session?.getWaitTimeFor(employee.id) ?: -1
+            val minutes = session?.getEmployeeWaitTime(employee.id) ?: -1
             rangeLabel.text = formatRangeLabel(minutes)
         }
     }
@@ -109,7 +108,7 @@ class SelectEmployee : SelectableListActivity() {
     override fun onPause() {
         val session = session
         session?.removeEmployeeListener(refreshCallback)
-        session?.removeHoursListener(refreshCallback)
+        session?.removeEmployeeWaitTimeListener(refreshCallback)
         session?.removeWaitTimeListener(refreshCallback)
         super.onPause()
     }
@@ -118,18 +117,16 @@ class SelectEmployee : SelectableListActivity() {
         super.onResume()
         val session = session
         session?.addEmployeeListener(refreshCallback)
-        session?.addHoursListener(refreshCallback)
+        session?.addEmployeeWaitTimeListener(refreshCallback)
         session?.addWaitTimeListener(refreshCallback)
-        refreshCallback.onChange()
+        refreshCallback.onChanged()
     }
 
-    @get:Override
-    override val statusText: String
-        get() = branding.getEmployeeTitle() ?: ""
+    override fun getStatusText(): String =
+        branding.employeeSelectLabel ?: ""
 
-    @get:Override
-    override val completedCount: Int
-        get() = 2
+    override fun getCompletedCount(): Int =
+        2
 
     override fun getLogTag(): String {
         return "SelectEmployee"
@@ -139,11 +136,11 @@ class SelectEmployee : SelectableListActivity() {
      * List that puts the no-preference entry at position 0, followed by the given employees.
      */
     class EmployeeList(private val list: List<Booking>) : java.util.AbstractList<Booking?>() {
-        override val size: Int = list.size + 1
+        override val size: Int get() = list.size + 1
 
         override operator fun get(index: Int): Booking {
             if (index == 0) {
-                return Booking.FACTORY.anyEmployee()
+                return Booking.FACTORY.nextAvailable()
             }
             return list.get(index - 1)
         }
@@ -153,25 +150,20 @@ class SelectEmployee : SelectableListActivity() {
      * Layout and view ids of the employee list.
      */
     private class EmployeeLayoutIds : SelectableListActivity.ResourceIds {
-        @get:Override
-        override val checkBoxResId: Int
-            get() = R.id.employee_checkbox
+        override fun getCheckBoxResId(): Int =
+            R.id.employee_checkbox
 
-        @get:Override
-        override val itemLayoutResId: Int
-            get() = R.layout.employee_list_item
+        override fun getItemLayoutResId(): Int =
+            R.layout.employee_list_item
 
-        @get:Override
-        override val listViewResId: Int
-            get() = R.id.employee_list
+        override fun getListViewResId(): Int =
+            R.id.employee_list
 
-        @get:Override
-        override val layoutResId: Int
-            get() = R.layout.employee_list
+        override fun getLayoutResId(): Int =
+            R.layout.employee_list
 
-        @get:Override
-        override val textViewResId: Int
-            get() = R.id.employee_name
+        override fun getTextViewResId(): Int =
+            R.id.employee_name
     }
 
     companion object

@@ -3,7 +3,7 @@ package com.talratia.activities
 import com.talratia.R
 import app.branding.Booking
 import app.branding.Product
-import util.ChangeListener
+import observable.ChangeListener
 import util.SelectionSet
 
 /**
@@ -33,7 +33,7 @@ class SelectService : SelectableListActivity() {
     override fun updateWaitTime() {
         val employee = selectedService
         val session = session
-        if (session != null && session.hasDate() || employee == null || employee.id <= 0) {
+        if (session != null && session.hasDate || employee == null || employee.id <= 0) {
             super.updateWaitTime()
         } else {
             updateForEmployee(employee)
@@ -42,57 +42,58 @@ class SelectService : SelectableListActivity() {
     }
 
     override fun proceedCheckIn() {
-        nciApp.setSelectedProducts(selectedItems.toSet() as Set<Product>)
+        nciApp.setSelectedProducts(getSelectedItems().toSet() as Set<Product>)
         val session = session
-        if (session == null || !session.hasDate()) {
+        if (session == null || !session.hasDate) {
             super.proceedCheckIn()
         } else {
-            val selectedProductIds: MutableList<Long> = ArrayList(selectedItems.size)
-            for (product in selectedItems) {
+            val selectedProductIds: MutableList<Long> = ArrayList(getSelectedItems().size)
+            for (product in getSelectedItems()) {
                 if (product != null) {
-                    selectedProductIds.add(product.id)
+                    selectedProductIds.add((product as Product).id)
                 }
             }
             loadAppointmentTimes(selectedService?.id, selectedProductIds)
         }
     }
 
-    override fun loadItems(): List<*> {
-        val employee = nciApp.getRequestedEmployee()
+    override fun loadItems(): MutableList<Any> {
+        val employee = nciApp.requestedEmployee
         selectedService = employee
         val session = session
         allServices =
-            session?.getProducts()?.toMutableList() ?: ArrayList()
+            (session?.getProducts()?.toMutableList() ?: ArrayList<Product>()) as MutableList<Product>
         if (employee == null || employee.id < 0) {
             visibleServices = allServices
         } else {
             visibleServices = ArrayList()
             reloadVisibleServices()
         }
-        return visibleServices
+        return visibleServices as MutableList<Any>
     }
 
-    override fun loadSelectedItems(): Set<*> {
+    override fun loadSelectedItems(): MutableSet<Any> {
         val previous = nciApp.getSelectedProducts()
-        val serviceOptions = branding.serviceOptions
-        if (serviceOptions == null || !serviceOptions.allowsMultiple()) {
+        val serviceOptions = branding.lookup
+        if (serviceOptions == null || !serviceOptions.isServiceMultiSelectValue) {
             val selection: MutableSet<Product> = SelectionSet(1)
             selection.addAll(previous)
             setSelectedServices(selection)
+        } else {
+            selectedSet.addAll(previous)
         }
-        return selectedSet
+        return selectedSet as MutableSet<Any>
     }
 
-    @get:Override
-    override val resourceIds: SelectableListActivity.ResourceIds
-        get() = ServiceLayoutIds()
+    override fun createResourceIds(): SelectableListActivity.ResourceIds =
+        ServiceLayoutIds()
 
-    override fun saveSelection(selected: Set<Product?>) {
-        nciApp.setSelectedProducts(selected)
+    override fun saveSelection(selected: Set<Any>) {
+        nciApp.setSelectedProducts(selected as Set<Product>)
     }
 
     override fun initViews() {
-        val brand = branding.getServiceTitle()
+        val brand = branding.serviceSelectLabel
         if (brand != null) {
             setTextViewText(R.id.header_text, brand)
             setFooterWeight(true)
@@ -106,7 +107,7 @@ class SelectService : SelectableListActivity() {
         visibleServices.clear()
         val employee = selectedService
         var allowedIds: List<Long>
-        allowedIds = employee?.getProductIds() ?: ArrayList()
+        allowedIds = (employee?.getProductIds() ?: ArrayList<Long>()) as List<Long>
         if (allowedIds.isEmpty()) {
             visibleServices.addAll(allServices)
         } else {
@@ -126,7 +127,7 @@ class SelectService : SelectableListActivity() {
         val session = session
         session?.removeProductListener(refreshCallback)
         selectedService?.removeListener(refreshCallback)
-        session?.removeHoursListener(refreshCallback)
+        session?.removeEmployeeWaitTimeListener(refreshCallback)
         session?.removeWaitTimeListener(refreshCallback)
         super.onPause()
     }
@@ -136,22 +137,19 @@ class SelectService : SelectableListActivity() {
         val session = session
         session?.addProductListener(refreshCallback)
         selectedService?.addListener(refreshCallback)
-        session?.addHoursListener(refreshCallback)
+        session?.addEmployeeWaitTimeListener(refreshCallback)
         session?.addWaitTimeListener(refreshCallback)
-        refreshCallback.onChange()
+        refreshCallback.onChanged()
     }
 
-    @get:Override
-    override val statusText: String
-        get() = branding.getServiceTitle() ?: ""
+    override fun getStatusText(): String =
+        branding.serviceSelectLabel ?: ""
 
-    @get:Override
-    override val completedCount: Int
-        get() {
-            val steps = stepCount
-            val session = session
-            return steps - (if (session != null && session.hasDate()) 1 else 0)
-        }
+    override fun getCompletedCount(): Int {
+        val steps = stepCount
+        val session = session
+        return steps - (if (session != null && session.hasDate) 1 else 0)
+    }
 
     override fun getLogTag(): String {
         return "SelectService"
@@ -161,25 +159,20 @@ class SelectService : SelectableListActivity() {
      * Layout and view ids of the service list.
      */
     private class ServiceLayoutIds : SelectableListActivity.ResourceIds {
-        @get:Override
-        override val itemLayoutResId: Int
-            get() = R.layout.service_list_item
+        override fun getItemLayoutResId(): Int =
+            R.layout.service_list_item
 
-        @get:Override
-        override val listViewResId: Int
-            get() = R.id.service_list
+        override fun getListViewResId(): Int =
+            R.id.service_list
 
-        @get:Override
-        override val layoutResId: Int
-            get() = R.layout.service_list
+        override fun getLayoutResId(): Int =
+            R.layout.service_list
 
-        @get:Override
-        override val textViewResId: Int
-            get() = R.id.service_name
+        override fun getTextViewResId(): Int =
+            R.id.service_name
 
-        @get:Override
-        override val checkBoxResId: Int
-            get() = R.id.employee_checkbox
+        override fun getCheckBoxResId(): Int =
+            R.id.employee_checkbox
     }
 
     companion object

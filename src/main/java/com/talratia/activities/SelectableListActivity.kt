@@ -76,12 +76,12 @@ abstract class SelectableListActivity : AbstractCheckInActivity() {
             SelectableArrayAdapter(this, itemResId, textResId, checkResId, items, selectedItems, Runnable {
                 refreshViews()
             }) {
-            override fun bindView(list: View?, item: Any?) {
+            override fun bindView(list: View, item: Any?) {
                 val checkBox: View? = list?.findViewById<View>(resourceIds.getCheckBoxResId())
                 val checkBoxView = if (checkBox is CheckBox) checkBox else null
                 val backgrd = checkBoxView?.background
                 if (backgrd != null) {
-                    val brand = getBranding().partner
+                    val brand = branding.lookup
                     val contrast = brand?.primaryOrCheckIn ?: Color.BLUE
                     backgrd.setColorFilter(contrast, PorterDuff.Mode.MULTIPLY)
                 }
@@ -90,7 +90,7 @@ abstract class SelectableListActivity : AbstractCheckInActivity() {
             }
         }
         listView.adapter = adapter
-        getActionButton().visibility = View.VISIBLE
+        actionButton.visibility = View.VISIBLE
         refreshViews()
     }
 

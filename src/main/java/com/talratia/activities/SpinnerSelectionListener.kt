@@ -10,7 +10,7 @@ class SpinnerSelectionListener(wrapper: CheckIn.FormFieldWrapper) : AdapterView.
     override fun onNothingSelected(adapterView: AdapterView<*>?) {
     }
 
-    override fun onItemSelected(adapterView: AdapterView<*>?, view: View, position: Int, id: Long) {
+    override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, position: Int, id: Long) {
         mWrapper.notifyChanged()
     }
 

@@ -22,7 +22,7 @@ import app.branding.MarkerInfo
 import app.branding.OpenHours
 import app.branding.QueueEntry
 import app.branding.StatusBranding
-import branding.Store
+import app.branding.Store
 import colors.ColorOverrides
 import app.widgets.DatePickerEditText
 import com.google.android.gms.maps.GoogleMap
@@ -208,14 +208,14 @@ class StoreMapFragment : SupportMapFragment() {
         }
 
         val info = MarkerInfo(
-            location = store.location ?: LatLng(0.0, 0.0),
-            mapIconType = iconType,
-            isAppointmentBased = appointmentBased,
-            topText = topText,
-            bottomText = bottomText,
-            branding = brandingStatus,
-            timeText = timeText,
-            mapIconOffsetDirection = 0
+            store.location ?: LatLng(0.0, 0.0),
+            iconType,
+            appointmentBased,
+            topText,
+            bottomText,
+            brandingStatus,
+            timeText,
+            0
         )
         return drawStoreIcon(store, brandingStatus, iconType, info, nciApp)
     }
@@ -240,7 +240,7 @@ class StoreMapFragment : SupportMapFragment() {
 
         // Determine colors
         val color = getIconColor(store, statusBranding, mapIconType)
-        val color2 = StatusBranding.factory.shade(color, 0.79f)
+        val color2 = StatusBranding.scaleColor(color, 0.79f)
 
         // Draw the background shell/shadow
         val centerX = w / 2.0f
@@ -506,9 +506,9 @@ class StoreMapFragment : SupportMapFragment() {
             store.isDisabled && store.isTemporarilyClosed && store.isReservable ->
                 getNextAvailableText(store)
             hasStatusCode(store, -6) ->
-                ConfigUtils.joinNonEmpty(arrayOf(storeRepository.defaultQuery, getString(R.string.high_traffic)))
+                ConfigUtils.joinNonEmpty(arrayOf(storeRepository.closingSoonText, getString(R.string.high_traffic)))
             hasStatusCode(store, -7) || hasStatusCode(store, -9) ->
-                ConfigUtils.joinNonEmpty(arrayOf(storeRepository.formatWaitTime(), getString(R.string.waitlist_is_full)))
+                ConfigUtils.joinNonEmpty(arrayOf(storeRepository.waitExceedsClosingText, getString(R.string.waitlist_is_full)))
             hasStatusCode(store, -1) ->
                 getString(R.string.closing_queue_area)
             (store.isVisible) -> store.name
@@ -523,8 +523,8 @@ class StoreMapFragment : SupportMapFragment() {
     fun getOpensAtText(store: Store): String {
         val currentCal = GregorianCalendar(Locale.US)
         val day = currentCal[Calendar.DAY_OF_WEEK]
-        val hours = store.getHours(OpenHours.fromCalendarDay(day))
-        return if (hours.openCheck.value) {
+        val hours = store.getHours(OpenHours.companion.toIsoDay(day))
+        return if (hours.openCheck.invoke() == true) {
             getString(R.string.opens) + " " + hours.formatHour(hours.secondCloseTime)
         } else {
             getString(R.string.today_is_closed)
@@ -533,14 +533,14 @@ class StoreMapFragment : SupportMapFragment() {
 
     fun getNextAvailableText(store: Store): String {
         val currentCal = GregorianCalendar(Locale.US)
-        val currentDayNN = OpenHours.fromCalendarDay(currentCal[Calendar.DAY_OF_WEEK])
+        val currentDayNN = OpenHours.companion.toIsoDay(currentCal[Calendar.DAY_OF_WEEK])
         val hours = store.getHours(currentDayNN)
         val openDate = GregorianCalendar(Locale.US)
-        openDate.time = hours.openTime ?: DatePickerEditText.dateHelper.orDefault(Date())
+        openDate.time = hours.openTime ?: DatePickerEditText.dateHelper.truncateToDay(Date())
         if (!hours.isClosed && currentCal.before(openDate)) {
             return getString(R.string.opens) + " " + hours.formatHour(hours.openTime)
         }
-        if (hasStatusCode(store, -8) && !hours.openCheck.value) {
+        if (hasStatusCode(store, -8) && hours.openCheck.invoke() != true) {
             return getString(R.string.today_is_closed)
         }
         // Days are numbered 1..7; look for the next day that is not closed
@@ -558,7 +558,7 @@ class StoreMapFragment : SupportMapFragment() {
 
     private fun formatDayName(currentDayNN: Int, dayNN: Int): String {
         val newDay = GregorianCalendar(Locale.US)
-        newDay.set(Calendar.DAY_OF_WEEK, OpenHours.toCalendarDay(dayNN))
+        newDay.set(Calendar.DAY_OF_WEEK, OpenHours.companion.toCalendarDay(dayNN))
         return String.format(Locale.US,"%ta", newDay)
     }
 
@@ -724,14 +724,14 @@ class StoreMapFragment : SupportMapFragment() {
         }
 
         return MarkerInfo(
-            location = loc,
-            mapIconType = iconType,
-            isAppointmentBased = isAppointmentBased,
-            topText = topString,
-            bottomText = bottomString,
-            branding = brandingStatus,
-            timeText = timeText,
-            mapIconOffsetDirection = store.queueLength
+            loc,
+            iconType,
+            isAppointmentBased,
+            topString,
+            bottomString,
+            brandingStatus,
+            timeText,
+            store.queueLength
         )
     }
 
@@ -739,7 +739,7 @@ class StoreMapFragment : SupportMapFragment() {
         return when {
             userInfo.isInvited && userInfo.matchesStore(store.serverTime) -> MapIconType.INVITED_IN
             userInfo.matchesStore(store.serverTime) -> MapIconType.CHECKED_IN
-            store.isVisible && (store.waitTime < 0 || store.queueLengthValue != 0) -> MapIconType.DISABLED_CLOSED
+            store.isVisible && (store.waitTime < 0 || store.waitLevel != 0) -> MapIconType.DISABLED_CLOSED
             store.isVisible -> MapIconType.DISABLED
             hasStatusCode(store, -2) ||
                     hasStatusCode(store, -5) -> MapIconType.CLOSED
@@ -755,7 +755,7 @@ class StoreMapFragment : SupportMapFragment() {
                     hasStatusCode(store, -9) -> MapIconType.WAIT_LIST_FULL
             hasStatusCode(store, -8) -> MapIconType.LUNCH_BREAK
             store.hasDate || store.waitTime >= 0 -> {
-                if (store.waitTime >= 0 && store.queueLengthValue == 0) {
+                if (store.waitTime >= 0 && store.waitLevel == 0) {
                     MapIconType.CHECK_IN
                 } else {
                     MapIconType.NOT_AVAILABLE
@@ -801,7 +801,7 @@ class StoreMapFragment : SupportMapFragment() {
             } else getString(R.string.add_ic)
         }
 
-        return  store.formatWaitTime()
+        return  store.waitTimeText
     }
 
     fun getDisplayName(store: Store, guest: QueueEntry): String {
@@ -841,7 +841,7 @@ class StoreMapFragment : SupportMapFragment() {
 
     companion object MapMetrics {
         private fun hasStatusCode(store:Store, status: Int): Boolean {
-            return store.waitTime == status || store.queueLengthValue == status
+            return store.waitTime == status || store.waitLevel == status
         }
 
         // Density-independent pixel values for map icons

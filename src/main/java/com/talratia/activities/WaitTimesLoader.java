@@ -6,7 +6,7 @@ import android.os.SystemClock;
 
 import async.ResponseCallback;
 
-import branding.Store;
+import app.branding.Store;
 
 import com.talratia.services.ServerClient;
 import com.mellania.android.shared.activities.BaseActivity;
@@ -31,10 +31,10 @@ public final class WaitTimesLoader extends BaseActivity.PollingTask {
     public long getNextDelay(long current) {
         Store store = owner.getSession();
 
-        if (current == -1 && store != null && store.hasWaitTimes()) {
+        if (current == -1 && store != null && store.hasAllEmployeeWaitTimes()) {
             current = Math.min(
                     AbstractCheckInActivity.getDefaultTimeout(),
-                    AbstractCheckInActivity.getDefaultTimeout() - (SystemClock.uptimeMillis() - store.getWaitTimesUpdatedAt()));
+                    AbstractCheckInActivity.getDefaultTimeout() - (SystemClock.uptimeMillis() - store.getEmployeeWaitTimesUpdatedAt()));
         }
         return current;
     }
@@ -48,7 +48,7 @@ public final class WaitTimesLoader extends BaseActivity.PollingTask {
         if (store != null && callback != null) {
             ServerClient apiService = AbstractCheckInActivity.getApiClient(owner);
             Intrinsics.checkNotNull(apiService);
-            apiService.getEmployeeWaitTimes(store.getOrgId(), callback);
+            apiService.getEmployeeWaitTimes(store.getServerTime(), callback);
         }
     }
 

@@ -35,7 +35,7 @@ class GeofenceBroadcastReceiver: BroadcastReceiver() {
         }
 
         protected fun saveNearbyResponse (vararg apiToken: String?): String {
-            val server = app.geofenceNearbyUrl
+            val server = app.getGeofenceNearbyUrl()
             if (server.isNullOrEmpty() || apiClient == null) {
                 if (Log.isLoggable(TAG, Log.ERROR)) {
                     Log.e(TAG, "Error saving nearby in geofence response - missing required data.")
@@ -44,10 +44,10 @@ class GeofenceBroadcastReceiver: BroadcastReceiver() {
                 return "Error"
             }
 
-            app.geofenceInProgress = true
+            app.isGeofenceInProgress = true
             app.refreshLocatorIfVisible()
 
-            val nearbyRequest = HttpPost(app.geofenceNearbyUrl)
+            val nearbyRequest = HttpPost(app.getGeofenceNearbyUrl())
             try {
                 val json = apiClient.execute(nearbyRequest, ServerClient.objectParser()) as JSONObject?
                 val status = json?.getInt("status") ?: QueueEntry.QueueStatus.WAITING.ordinal
@@ -68,7 +68,7 @@ class GeofenceBroadcastReceiver: BroadcastReceiver() {
         protected open fun onSaveFinished(s: String) {
             super.onPostExecute(s)
 
-            app.geofenceInProgress = false
+            app.isGeofenceInProgress = false
             app.refreshLocator()
             pendingResult?.finish()
         }
@@ -80,7 +80,7 @@ class GeofenceBroadcastReceiver: BroadcastReceiver() {
         }
 
         val app = context.applicationContext as NCIApp
-        if (NciFirebaseMessagingService.isChannelCreated()) {
+        if (NciFirebaseMessagingService.channelCreated) {
             val pendingResult = this.goAsync()
             SaveNearbyTask(pendingResult, app).execute()
         }
