@@ -1,17 +1,24 @@
 package com.talratia
 
+import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
-import org.robolectric.RuntimeEnvironment
+import android.widget.ListView
+import app.branding.LocalizedStrings
 import checkinserver.CheckInServer
 import com.talratia.activities.LocatorActivity
 import com.talratia.activities.Splash
+import com.talratia.activities.VisitType
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 
 /**
@@ -24,21 +31,59 @@ import java.io.File
 class AppStartTest {
     private val server = CheckInServer()
 
-    @Before
-    fun startServer() = server.start()
-
     @After
-    fun stopServer() = server.stop()
+    fun stopServer() {
+        runCatching { server.stop() }
+    }
+
+    private fun startSplash(): Splash {
+        val intent = Intent(RuntimeEnvironment.getApplication(), Splash::class.java)
+            .putExtra("urlBase", server.baseUrl)
+        return AppDriver.launch(intent)
+    }
 
     @Test
     fun startShowsSplashThenLocator() {
-        val intent = Intent(RuntimeEnvironment.getApplication(), Splash::class.java)
-            .putExtra("urlBase", server.baseUrl)
-        val splash = AppDriver.launch<Splash>(intent)
+        server.start()
+        val splash = startSplash()
         AppDriver.show(splash, File("target/screens/1-Splash.png"))
-        val next = AppDriver.follow<android.app.Activity>(splash)!!
+        val next = AppDriver.follow<Activity>(splash)!!
         AppDriver.runUntil(3000) { false }
         AppDriver.show(next, File("target/screens/2-${next.javaClass.simpleName}.png"))
         assertEquals(LocatorActivity::class.java, next.javaClass)
+    }
+
+    @Test
+    fun serviceFiltersRouteThroughVisitType() {
+        server.start()
+        LocalizedStrings.setInstance(LocalizedStrings(
+            JSONObject("""{"category":"Salon","serviceFilters":["Haircut","Beard trim"]}"""), null))
+        val visitType = AppDriver.follow<Activity>(startSplash())!!
+        assertEquals(VisitType::class.java, visitType.javaClass)
+        assertTrue(AppDriver.visibleTexts(visitType).containsAll(listOf("Haircut", "Beard trim")))
+
+        val list = visitType.findViewById<ListView>(R.id.visit_type_list)
+        list.performItemClick(list.getChildAt(1), 1, 1)
+        val locator = AppDriver.follow<Activity>(visitType)!!
+        assertEquals(LocatorActivity::class.java, locator.javaClass)
+        assertEquals("Beard trim", NCIApp.get().filterKey)
+    }
+
+    @Test
+    fun noServerShowsNoNetworkDialogWhoseOkAsksAgain() {
+        val closed = CheckInServer()
+        closed.start()
+        val url = closed.baseUrl
+        closed.stop()
+        val splash = AppDriver.launch<Splash>(
+            Intent(RuntimeEnvironment.getApplication(), Splash::class.java).putExtra("urlBase", url))
+        assertTrue(AppDriver.runUntil(30000, 500) { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true })
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals(splash.getString(R.string.no_network_title), org.robolectric.Shadows.shadowOf(dialog).title)
+
+        server.start()
+        com.talratia.services.ServerClient.baseUrlOverride = server.baseUrl
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertEquals(LocatorActivity::class.java, AppDriver.follow<Activity>(splash)!!.javaClass)
     }
 }
