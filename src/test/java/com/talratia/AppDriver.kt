@@ -19,13 +19,13 @@ import java.time.Duration
  * looper and the app's background calls run, and follows each activity the app starts.
  */
 object AppDriver {
-    /** Runs the main looper, in simulated time steps, until [done] holds or [timeoutMs] of real time pass. */
+    /** Runs the main looper, its clock kept in step with real time, until [done] holds or [timeoutMs] pass. */
     fun runUntil(timeoutMs: Long = 15000, stepMs: Long = 100, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
             if (done()) return true
-            Thread.sleep(20)
+            Thread.sleep(stepMs)
         }
         return done()
     }
