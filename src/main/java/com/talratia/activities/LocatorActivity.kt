@@ -228,7 +228,7 @@ class LocatorActivity : BaseLocationActivity() {
         if (guest.matchesStore(store.serverTime)) {
             intent = Intent(this, CheckInConfirmation::class.java)
             intent.putExtra("CancelMode", true)
-        } else if (store.waitTime < 0 || guest.isCheckedIn || store.waitLevel != 0 || store.isVisible) {
+        } else if (store.waitTime < 0 || guest.hasIds() || store.waitLevel != 0 || store.isVisible) {
             intent = Intent(this, StoreInfo::class.java)
         } else {
             intent = Intent(this, CheckIn::class.java)
@@ -529,7 +529,7 @@ class LocatorActivity : BaseLocationActivity() {
     }
 
     private fun startLocating() {
-        if (nciApp.guest.isCheckedIn) {
+        if (nciApp.guest.hasIds()) {
             if (window.isActive) {
                 fetchStoresForCurrentLocation()
             } else {
