@@ -1,13 +1,19 @@
 package com.talratia
 
+import android.Manifest
 import android.app.Activity
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.widget.ListView
 import app.branding.LocalizedStrings
 import checkinserver.CheckInServer
+import com.google.android.gms.maps.GoogleMap
 import com.talratia.activities.LocatorActivity
 import com.talratia.activities.Splash
+import com.talratia.activities.StoreMapFragment
 import com.talratia.activities.VisitType
 import org.json.JSONObject
 import org.junit.After
@@ -17,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
@@ -42,15 +49,24 @@ class AppStartTest {
         return AppDriver.launch(intent)
     }
 
+    /** The phone stands in downtown Austin, where the stand-in's stores are, and the app may use its location. */
     @Test
     fun startShowsSplashThenLocator() {
         server.start()
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = 30.2672; longitude = -97.7431; time = System.currentTimeMillis() })
         val splash = startSplash()
         AppDriver.show(splash, File("target/screens/1-Splash.png"))
         val next = AppDriver.follow<Activity>(splash)!!
-        AppDriver.runUntil(3000) { false }
-        AppDriver.show(next, File("target/screens/2-${next.javaClass.simpleName}.png"))
         assertEquals(LocatorActivity::class.java, next.javaClass)
+        val fragment = (next as LocatorActivity).supportFragmentManager.findFragmentById(R.id.map_fragment) as StoreMapFragment
+        var map: GoogleMap? = null
+        fragment.getMapAsync { map = it }
+        assertTrue(AppDriver.runUntil { map!!.markers.size >= 3 })
+        AppDriver.show(next, File("target/screens/2-LocatorActivity.png"))
+        map!!.markers.forEach { println("   pin: ${it.snippet}") }
     }
 
     @Test
@@ -79,7 +95,7 @@ class AppStartTest {
             Intent(RuntimeEnvironment.getApplication(), Splash::class.java).putExtra("urlBase", url))
         assertTrue(AppDriver.runUntil(30000, 500) { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true })
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
-        assertEquals(splash.getString(R.string.no_network_title), org.robolectric.Shadows.shadowOf(dialog).title)
+        assertEquals(splash.getString(R.string.no_network_title), shadowOf(dialog).title)
 
         server.start()
         com.talratia.services.ServerClient.baseUrlOverride = server.baseUrl
