@@ -658,6 +658,7 @@ class NCIApp : Application() {
 
 	fun checkVersionReset() {
 		reviewedAppVersion = getReviewedAppVersion()
+		numCheckIns = getSavedNumCheckIns()
 		if ("2.4.5" != reviewedAppVersion && reviewedAppVersion != null) {
 			setNumCheckIns(0)
 			setReviewedAppVersion(null)
