@@ -18,7 +18,7 @@ extends Date {
 
     @Override
     public String toString() {
-        String string = ConfigUtils.formatDate(this);
+        String string = ConfigUtils.formatTime(this);
         if (string != null) {
             return string;
         }
