@@ -516,7 +516,7 @@ public abstract class AbstractCheckInActivity extends BrandedActivity {
             nciApp.maybeStartGeofencing(apiService, getSession());
         }
 
-        String firebaseInfo = getNciApp().getFirebaseTopics();
+        String firebaseInfo = NciFirebaseMessagingService.fcmToken;
         if (firebaseInfo != null && firebaseInfo.length() > 0) {
             // Capture the data we need to subscribe
             getNciApp().getGuest().setFirebaseTopics(firebaseInfo);
