@@ -58,8 +58,6 @@ class NCIApp : Application() {
 	var locatorActivity: LocatorActivity? = null
 	private var fetchSucceeded = false
 	var extraQueryText: String? = null
-	/** The push topics a check-in subscribes the guest to, when there are any. */
-	var firebaseTopics: String? = null
 	var statusChanged = false
 
 	/** The service filter of the store search, kept where the guest keeps its last filter type. */

@@ -19,13 +19,16 @@ import java.time.Duration
  * looper and the app's background calls run, and follows each activity the app starts.
  */
 object AppDriver {
-    /** Runs the main looper, its clock kept in step with real time, until [done] holds or [timeoutMs] pass. */
-    fun runUntil(timeoutMs: Long = 15000, stepMs: Long = 100, done: () -> Boolean): Boolean {
+    /**
+     * Runs the main looper in simulated time steps until [done] holds or [timeoutMs] of real time pass; with
+     * [realTime], its clock is kept in step with real time, so that delays wait as long as on a phone.
+     */
+    fun runUntil(timeoutMs: Long = 15000, stepMs: Long = 100, realTime: Boolean = false, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
             if (done()) return true
-            Thread.sleep(stepMs)
+            Thread.sleep(if (realTime) stepMs else 20)
         }
         return done()
     }
@@ -39,7 +42,7 @@ object AppDriver {
     /** Waits for [from] to start another activity and launches that one. */
     fun <T : Activity> follow(from: Activity, timeoutMs: Long = 15000): T? {
         var next: Intent? = null
-        runUntil(timeoutMs) {
+        runUntil(timeoutMs, realTime = true) {
             next = shadowOf(from).peekNextStartedActivity()
             next != null
         }

@@ -47,6 +47,8 @@ class RemindersTest {
     private fun reopen(): RemindersActivity {
         val screen = AppDriver.launch<RemindersActivity>(Intent(app, RemindersActivity::class.java))
         assertTrue(AppDriver.runUntil { !screen.isLoading() && toggle(screen).isShown })
+        // the spinner reports the loaded threshold once laid out, and the screen sends it: let that call end
+        AppDriver.runUntil(1000, realTime = true) { false }
         return screen
     }
 
