@@ -4,10 +4,10 @@ import android.Manifest
 import android.widget.TextView
 import app.widgets.LocationRationaleDialog
 import async.ApiResponse
-import checkinserver.CheckInServer
 import com.google.android.gms.location.LocationServices
 import com.talratia.AppDriver
 import com.talratia.R
+import com.talratia.StandInServer
 import com.talratia.activities.CheckInScreens.app
 import com.talratia.activities.CheckInScreens.fields
 import com.talratia.activities.CheckInScreens.launch
@@ -18,13 +18,12 @@ import com.talratia.activities.CheckInScreens.row
 import com.talratia.activities.CheckInScreens.rowTexts
 import com.talratia.activities.CheckInScreens.submit
 import com.talratia.activities.CheckInScreens.tapSubmit
-import com.talratia.services.ServerClient
 import app.branding.ConfigUtils
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.*
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,18 +35,11 @@ import org.robolectric.shadows.ShadowToast
 /** The check-in screens, each doing its job against the server stand-in, and one check-in end to end. */
 @RunWith(RobolectricTestRunner::class)
 class CheckInFlowTest {
-    private val server = CheckInServer()
-
-    @Before
-    fun startServer() {
-        server.start()
-        ServerClient.baseUrlOverride = server.baseUrl
-    }
+    @get:Rule
+    val server = StandInServer()
 
     @After
-    fun stopServer() {
-        server.stop()
-        ServerClient.baseUrlOverride = null
+    fun forgetToken() {
         NciFirebaseMessagingService.fcmToken = null
     }
 

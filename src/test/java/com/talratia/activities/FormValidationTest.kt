@@ -6,19 +6,18 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.widgets.DatePickerEditText
-import checkinserver.CheckInServer
 import com.talratia.AppDriver
 import com.talratia.R
+import com.talratia.StandInServer
 import com.talratia.activities.CheckInScreens.launch
 import com.talratia.activities.CheckInScreens.next
 import com.talratia.activities.CheckInScreens.openStore
 import com.talratia.activities.CheckInScreens.submit
 import com.talratia.activities.CheckInScreens.tapSubmit
-import com.talratia.services.ServerClient
 import org.json.JSONArray
-import org.junit.After
 import org.junit.Assert.*
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,13 +28,12 @@ import java.util.Date
 /** The validation rules of each type of CheckIn's form field, on a store with its own form. */
 @RunWith(RobolectricTestRunner::class)
 class FormValidationTest {
-    private val server = CheckInServer()
+    @get:Rule
+    val server = StandInServer()
     private lateinit var checkIn: CheckIn
 
     @Before
     fun openForm() {
-        server.start()
-        ServerClient.baseUrlOverride = server.baseUrl
         openStore(101).apply {
             useCustomFields = true
             setRawFormFields(JSONArray("""[
@@ -52,11 +50,6 @@ class FormValidationTest {
         checkIn = launch<CheckIn>()
     }
 
-    @After
-    fun stopServer() {
-        server.stop()
-        ServerClient.baseUrlOverride = null
-    }
 
     private fun field(name: String) = checkIn.formFields.first { it.getFormField().name == name }
 

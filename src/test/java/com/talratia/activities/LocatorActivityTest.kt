@@ -13,7 +13,6 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.TextView
-import checkinserver.CheckInServer
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Marker
@@ -21,13 +20,13 @@ import com.mellania.android.shared.view.ICSEditText
 import com.talratia.AppDriver
 import com.talratia.NCIApp
 import com.talratia.R
-import com.talratia.services.ServerClient
+import com.talratia.StandInServer
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -49,7 +48,8 @@ import java.net.URL
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LocatorActivityTest {
-    private val server = CheckInServer()
+    @get:Rule
+    val server = StandInServer()
     private val app = RuntimeEnvironment.getApplication() as NCIApp
     private val downtown = "Shear Delight Downtown"
     private val riverside = "Shear Delight Riverside"
@@ -57,15 +57,7 @@ class LocatorActivityTest {
 
     @Before
     fun setUp() {
-        server.start()
-        ServerClient.baseUrlOverride = server.baseUrl
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-    }
-
-    @After
-    fun tearDown() {
-        ServerClient.baseUrlOverride = null
-        server.stop()
     }
 
     /** The device is on Congress Avenue, downtown. */

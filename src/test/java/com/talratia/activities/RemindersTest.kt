@@ -4,16 +4,14 @@ import android.content.Intent
 import android.view.View
 import android.widget.Spinner
 import androidx.appcompat.widget.SwitchCompat
-import checkinserver.CheckInServer
 import com.talratia.AppDriver
 import com.talratia.NCIApp
 import com.talratia.R
-import com.talratia.services.ServerClient
-import org.junit.After
+import com.talratia.StandInServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,20 +20,9 @@ import org.robolectric.RuntimeEnvironment
 /** The reminder of the guest's store: created, updated and loaded again from the server. */
 @RunWith(RobolectricTestRunner::class)
 class RemindersTest {
-    private val server = CheckInServer()
+    @get:Rule
+    val server = StandInServer()
     private val app get() = RuntimeEnvironment.getApplication() as NCIApp
-
-    @Before
-    fun startServer() {
-        server.start()
-        ServerClient.baseUrlOverride = server.baseUrl
-    }
-
-    @After
-    fun stopServer() {
-        server.stop()
-        ServerClient.baseUrlOverride = null
-    }
 
     /** The reminder NCIApp keeps for the store, as the server last answered it. */
     private fun saved(store: Long) = app.getMapPref("Reminders")[store.toString()]?.let { app.parseMap(it.toString(), null) }

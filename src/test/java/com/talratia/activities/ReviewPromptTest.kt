@@ -3,16 +3,14 @@ package com.talratia.activities
 import android.content.Intent
 import android.view.View
 import androidx.appcompat.widget.SwitchCompat
-import checkinserver.CheckInServer
 import com.talratia.AppDriver
 import com.talratia.NCIApp
 import com.talratia.R
-import com.talratia.services.ServerClient
-import org.junit.After
+import com.talratia.StandInServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,20 +20,9 @@ import org.robolectric.Shadows.shadowOf
 /** The review prompt: opened after the third check-in, closed by either button with the date recorded. */
 @RunWith(RobolectricTestRunner::class)
 class ReviewPromptTest {
-    private val server = CheckInServer()
+    @get:Rule
+    val server = StandInServer()
     private val app get() = RuntimeEnvironment.getApplication() as NCIApp
-
-    @Before
-    fun startServer() {
-        server.start()
-        ServerClient.baseUrlOverride = server.baseUrl
-    }
-
-    @After
-    fun stopServer() {
-        server.stop()
-        ServerClient.baseUrlOverride = null
-    }
 
     @Test
     fun promptOpensAfterThirdCheckInAndDontAskAgainKeepsItAway() {

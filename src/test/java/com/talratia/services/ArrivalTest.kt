@@ -6,17 +6,17 @@ import android.app.job.JobScheduler
 import android.content.Intent
 import app.branding.QueueEntry
 import async.ApiResponse
-import checkinserver.CheckInServer
 import com.google.android.gms.location.LocationServices
 import com.talratia.AppDriver
 import com.talratia.NCIApp
+import com.talratia.StandInServer
 import com.talratia.activities.GuestSteps
 import com.talratia.activities.NciFirebaseMessagingService
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,7 +27,8 @@ import org.robolectric.Shadows.shadowOf
 /** A checked-in guest reaching the store: the geofence broadcast, through the receiver or the job service. */
 @RunWith(RobolectricTestRunner::class)
 class ArrivalTest {
-    private val server = CheckInServer()
+    @get:Rule
+    val server = StandInServer()
     private val app get() = RuntimeEnvironment.getApplication() as NCIApp
     private val geofences get() = LocationServices.getGeofencingClient(app).geofences
     private val waiting = QueueEntry.QueueStatus.WAITING.ordinal
@@ -35,19 +36,11 @@ class ArrivalTest {
 
     @Before
     fun checkIn() {
-        server.start()
-        ServerClient.baseUrlOverride = server.baseUrl
         val store = GuestSteps.chooseStore(app)
         GuestSteps.checkIn(app)
         val fence = geofences.single()
         assertEquals(store.getLocation()!!.latitude, fence.latitude, 0.0)
         assertEquals(server.baseUrl + "/checkIns/${app.guest.partyId}/nearby?store=${store.serverTime}", app.getGeofenceNearbyUrl())
-    }
-
-    @After
-    fun stopServer() {
-        runCatching { server.stop() }
-        ServerClient.baseUrlOverride = null
     }
 
     /** The guest's status as the server has it. */
