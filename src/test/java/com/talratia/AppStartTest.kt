@@ -50,28 +50,39 @@ class AppStartTest {
     }
 
     /** The phone stands in downtown Austin, where the stand-in's stores are, and the app may use its location. */
-    @Test
-    fun startShowsSplashThenLocator() {
-        server.start()
+    private fun phoneDowntown() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(
             Location(LocationManager.GPS_PROVIDER).apply { latitude = 30.2672; longitude = -97.7431; time = System.currentTimeMillis() })
+    }
+
+    /** The stores whose pins the locator shows, once its search has been answered. */
+    private fun pins(locator: Activity, count: Int): List<String> {
+        val fragment = (locator as LocatorActivity).supportFragmentManager.findFragmentById(R.id.map_fragment) as StoreMapFragment
+        var map: GoogleMap? = null
+        fragment.getMapAsync { map = it }
+        assertTrue(AppDriver.runUntil { map!!.markers.size >= count })
+        return map!!.markers.map { it.snippet.substringBefore(",") }
+    }
+
+    @Test
+    fun startShowsSplashThenLocator() {
+        server.start()
+        phoneDowntown()
         val splash = startSplash()
         AppDriver.show(splash, File("target/screens/1-Splash.png"))
         val next = AppDriver.follow<Activity>(splash)!!
         assertEquals(LocatorActivity::class.java, next.javaClass)
-        val fragment = (next as LocatorActivity).supportFragmentManager.findFragmentById(R.id.map_fragment) as StoreMapFragment
-        var map: GoogleMap? = null
-        fragment.getMapAsync { map = it }
-        assertTrue(AppDriver.runUntil { map!!.markers.size >= 3 })
+        val pins = pins(next, 3)
         AppDriver.show(next, File("target/screens/2-LocatorActivity.png"))
-        map!!.markers.forEach { println("   pin: ${it.snippet}") }
+        pins.forEach { println("   pin: $it") }
     }
 
     @Test
     fun serviceFiltersRouteThroughVisitType() {
         server.start()
+        phoneDowntown()
         LocalizedStrings.setInstance(LocalizedStrings(
             JSONObject("""{"category":"Salon","serviceFilters":["Haircut","Beard trim"]}"""), null))
         val visitType = AppDriver.follow<Activity>(startSplash())!!
@@ -83,6 +94,8 @@ class AppStartTest {
         val locator = AppDriver.follow<Activity>(visitType)!!
         assertEquals(LocatorActivity::class.java, locator.javaClass)
         assertEquals("Beard trim", NCIApp.get().filterKey)
+        // the search sends the filter: only the stores offering it answer
+        assertEquals(setOf("Shear Delight Riverside", "Shear Delight North Loop"), pins(locator, 2).toSet())
     }
 
     @Test
