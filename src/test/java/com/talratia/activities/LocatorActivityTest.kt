@@ -156,12 +156,12 @@ class LocatorActivityTest {
         val map = mapOf(locator)
         assertTrue(pin(map, downtown) != null)
         assertTrue(map.isMyLocationEnabled)
+
     }
 
     @Test
     fun typedAddressIsGeocodedAndSearched() {
-        // The device has no location yet; the address was geocoded before
-        app.cacheAddress("5400 Burnet Rd, Austin", LatLng(30.324, -97.739))
+        // The device has no location yet; the geocoder finds the address
         val locator = start().get()
         val map = mapOf(locator)
         searchFor(locator, "5400 Burnet Rd, Austin")
@@ -169,6 +169,7 @@ class LocatorActivityTest {
         assertEquals(4, map.markers.size) // the stores and the searched place
         assertEquals(LatLng(30.324, -97.739), app.fetchPoint)
         assertEquals(30.30, map.cameraPosition.target.latitude, 0.02)
+        assertEquals(LatLng(30.324, -97.739), app.getCachedAddress("5400 Burnet Rd, Austin"))
     }
 
     @Test
