@@ -52,8 +52,10 @@ abstract class BaseLocationActivity : BrandedActivity() {
         Log.w("Location", message ?: "no location")
     }
 
-    /** Shows the prominent disclosure of the app's use of the location. */
+    /** Shows the prominent disclosure of the app's use of the location, once. */
     protected fun showPermissionDisclosure() {
+        if (nciApp.isBackgroundDisclosureShown) return
+        nciApp.setBackgroundDisclosureShown(true)
         showFullScreenDialog()
     }
 

@@ -30,7 +30,7 @@ abstract class BrandedActivity: BaseActivity() {
     ///
     private val permissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
-    ) { finish() }
+    ) { /* the screen stays open, whatever the answer */ }
 
     private fun requestBackgroundLocation() {
         permissionLauncher.launch(arrayOf(

@@ -157,6 +157,19 @@ class LocatorActivityTest {
         assertTrue(pin(map, downtown) != null)
         assertTrue(map.isMyLocationEnabled)
 
+        // "Allow all the time" asks for background location; after the system's answer the locator stays open
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.positiveButton).performClick()
+        val background = shadowOf(locator).lastRequestedPermission
+        assertTrue(Manifest.permission.ACCESS_BACKGROUND_LOCATION in background.requestedPermissions)
+        locator.onRequestPermissionsResult(background.requestCode, background.requestedPermissions,
+            intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertFalse(locator.isFinishing)
+        assertTrue(pin(map, downtown) != null)
+
+        // The disclosure is shown once: the next start without location asks the system alone
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        start()
+        assertEquals(1, ShadowDialog.getShownDialogs().count { it is LocationPermissionDialog })
     }
 
     @Test
