@@ -156,12 +156,25 @@ class LocatorActivityTest {
         val map = mapOf(locator)
         assertTrue(pin(map, downtown) != null)
         assertTrue(map.isMyLocationEnabled)
+
+        // "Allow all the time" asks for background location; after the system's answer the locator stays open
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.positiveButton).performClick()
+        val background = shadowOf(locator).lastRequestedPermission
+        assertTrue(Manifest.permission.ACCESS_BACKGROUND_LOCATION in background.requestedPermissions)
+        locator.onRequestPermissionsResult(background.requestCode, background.requestedPermissions,
+            intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertFalse(locator.isFinishing)
+        assertTrue(pin(map, downtown) != null)
+
+        // The disclosure is shown once: the next start without location asks the system alone
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        start()
+        assertEquals(1, ShadowDialog.getShownDialogs().count { it is LocationPermissionDialog })
     }
 
     @Test
     fun typedAddressIsGeocodedAndSearched() {
-        // The device has no location yet; the address was geocoded before
-        app.cacheAddress("5400 Burnet Rd, Austin", LatLng(30.324, -97.739))
+        // The device has no location yet; the geocoder finds the address
         val locator = start().get()
         val map = mapOf(locator)
         searchFor(locator, "5400 Burnet Rd, Austin")
@@ -169,6 +182,7 @@ class LocatorActivityTest {
         assertEquals(4, map.markers.size) // the stores and the searched place
         assertEquals(LatLng(30.324, -97.739), app.fetchPoint)
         assertEquals(30.30, map.cameraPosition.target.latitude, 0.02)
+        assertEquals(LatLng(30.324, -97.739), app.getCachedAddress("5400 Burnet Rd, Austin"))
     }
 
     @Test
