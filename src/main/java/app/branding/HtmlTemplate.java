@@ -4,10 +4,8 @@ import android.text.Html;
 import android.text.Spanned;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
-import java.util.ListIterator;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -200,24 +198,7 @@ public final class HtmlTemplate {
             String valueStr = value.toString();
             if (this.format != null && valueStr.length() > 0) {
                List pieces = StringsKt.split(this.format, new String[]{"%%"}, false, 0);
-               Collection segs;
-               // drop trailing empty pieces
-               trimTrailing: {
-                  if (!pieces.isEmpty()) {
-                     ListIterator i = pieces.listIterator(pieces.size());
-
-                     while(i.hasPrevious()) {
-                        if (((String)i.previous()).length() != 0) {
-                           segs = CollectionsKt.take(pieces, i.nextIndex() + 1);
-                           break trimTrailing;
-                        }
-                     }
-                  }
-
-                  segs = CollectionsKt.emptyList();
-               }
-
-               String[] segments = (String[])segs.toArray(new String[0]);
+               String[] segments = (String[])pieces.toArray(new String[0]);
                StringBuilder builder = new StringBuilder(StringsKt.replace(segments[0], "%s", valueStr, false));
 
                for(int fieldIndex = 1; fieldIndex < segments.length; ++fieldIndex) {

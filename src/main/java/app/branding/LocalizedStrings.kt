@@ -256,7 +256,7 @@ class LocalizedStrings {
         }
 
         val serviceFiltersDisplayLanguage = getServiceFilters(null)
-        var indexOfItem = 0
+        var indexOfItem = -1
         for (i in serviceFiltersDisplayLanguage.indices) {
             if (serviceFiltersDisplayLanguage[i] == filter) {
                 indexOfItem = i
@@ -265,7 +265,7 @@ class LocalizedStrings {
         }
 
         val serviceFiltersEnglish = getServiceFilters(Locale.ENGLISH)
-        if (serviceFiltersEnglish.size > indexOfItem) {
+        if (indexOfItem in serviceFiltersEnglish.indices) {
             return serviceFiltersEnglish[indexOfItem]
         }
         return ""

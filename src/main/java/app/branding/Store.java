@@ -215,6 +215,7 @@ public final class Store implements Mergeable {
         this.hidden = hidden;
     }
 
+    /** The store's id on the server (its objectId.idSnapshot.id). */
     public final long getServerTime() {
         return this.serverTime;
     }
@@ -330,6 +331,7 @@ public final class Store implements Mergeable {
         this.name = newValue.name;
         this.number = newValue.number;
         this.street = newValue.street;
+        this.street2 = newValue.street2;
         this.city = newValue.city;
         this.state = newValue.state;
         this.zipCode = newValue.zipCode;

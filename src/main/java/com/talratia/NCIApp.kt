@@ -12,6 +12,7 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.Application
 import android.app.PendingIntent
+import android.content.ActivityNotFoundException
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -398,6 +399,7 @@ class NCIApp : Application() {
 		} catch (ex: JSONException) {
 			exWhileParsing = ex
 		}
+		if (exWhileParsing != null) return exWhileParsing
 
 		guest.updatePosition(newCount)
 		guest.status = newStatus
@@ -503,7 +505,7 @@ class NCIApp : Application() {
 			.addGeofence(geofence)
 			.build()
 		val intent = Intent(this, GeofenceBroadcastReceiver::class.java)
-		val flags = PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
+		val flags = PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
 		val pending = PendingIntent.getBroadcast(this, 0, intent, flags)
 		val geofencingClient = LocationServices.getGeofencingClient(this)
 
@@ -755,18 +757,22 @@ class NCIApp : Application() {
 		val origin = getDirectionsOrigin()
 		val location = store.getLocation() ?: return
 		if (origin == null) {
-			intent.data = Uri.parse("geo:0,0?q=" + store.getFullAddress() + "(" + store.getName() + ")@"
+			intent.data = Uri.parse("geo:0,0?q=" + Uri.encode(store.getFullAddress() + "(" + store.getName() + ")") + "@"
 					+ location.latitude + "," + location.longitude)
 		} else {
-			intent.data = Uri.parse("http://maps.google.com/maps?saddr=" + origin + "&daddr=" + store.getFullAddress() + "("
-					+ store.getName() + ")@" + location.latitude + "," + location.longitude + "&t=m&view=map")
+			intent.data = Uri.parse("http://maps.google.com/maps?saddr=" + Uri.encode(origin) + "&daddr=" + Uri.encode(store.getFullAddress() + "("
+					+ store.getName() + ")") + "@" + location.latitude + "," + location.longitude + "&t=m&view=map")
 		}
 		try {
 			activity.startActivity(intent)
 		} catch (ex: Exception) {
 			// Google Maps is missing, let any map app handle it
 			intent.component = null
-			activity.startActivity(intent)
+			try {
+				activity.startActivity(intent)
+			} catch (e: ActivityNotFoundException) {
+				Log.w("NCIApp", "No app shows directions", e)
+			}
 		}
 	}
 

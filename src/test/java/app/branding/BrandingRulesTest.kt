@@ -68,6 +68,32 @@ class BrandingRulesTest {
     }
 
     @Test
+    fun serviceFilterIsSentInEnglishOnlyWhenTheBrandingOffersIt() {
+        val strings = LocalizedStrings(JSONObject("""{"serviceFilters":["Haircut","Colour"],"fr":{"serviceFilters":["Coupe","Couleur"]}}"""), null)
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.FRENCH)
+        try {
+            assertEquals("Colour", strings.translateServiceFilter("Couleur"))
+            assertEquals("", strings.translateServiceFilter("Barbe"))
+            assertEquals("", strings.translateServiceFilter(null))
+        } finally {
+            Locale.setDefault(locale)
+        }
+    }
+
+    @Test
+    fun templateFieldsKeepTheirEscapedPercentsAndStoresTheirUpdatedAddress() {
+        val store = Store().apply { name = "Shear"; setStreet("210 Congress Ave"); setStreet2("Suite 4") }
+        assertEquals("Shear: 20%", HtmlTemplate.render(HtmlTemplate.FACTORY.parse("<name,%s: 20%%>")!!, store))
+        assertEquals("%", HtmlTemplate.render(HtmlTemplate.FACTORY.parse("<name,%%>")!!, store))
+        assertEquals("", HtmlTemplate.render(HtmlTemplate.FACTORY.parse("<name,>")!!, store))
+
+        // A fresh copy without the second address line takes it away
+        store.update(Store().apply { name = "Shear"; setStreet("210 Congress Ave") })
+        assertFalse(store.formatAddress(false).contains("Suite 4"))
+    }
+
+    @Test
     fun storeParserReadsTheStoresTheServerSends() {
         await { client.updateCheckIn(101, JSONObject().put("requestedEmployee", 201), it) }
         val json = searchStores()

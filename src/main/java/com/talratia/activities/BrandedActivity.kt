@@ -38,9 +38,9 @@ abstract class BrandedActivity: BaseActivity() {
         ))
     }
 
-    fun didTapProminentDisclosureIndicator (accept: Boolean) {
-        if (accept) {
-            nciApp.guest.isCheckedIn = accept
+    fun didTapProminentDisclosureIndicator (declined: Boolean) {
+        if (declined) {
+            nciApp.guest.isCheckedIn = declined
             nciApp.saveGuest()
         }
         else {

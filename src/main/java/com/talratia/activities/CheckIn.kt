@@ -137,6 +137,7 @@ class CheckIn : AbstractCheckInActivity() {
             if (field.displayType == FormField.DisplayType.FULL && (label == null || label.length == 0)) {
             } else {
                 val labelText = TextView(parent.getContext(), null, 2131755370)
+                labelText.setId(R.id.labelView)
                 labelText.setMovementMethod(LinkMovementMethod.getInstance())
                 labelText.setTextColor(color)
                 labelText.setText(label)
@@ -562,6 +563,7 @@ class CheckIn : AbstractCheckInActivity() {
             var v = newValue
             val t = getFormField().type
             if (t == FormField.InputType.CHECKBOX) {
+                getContainer().findViewById<CheckBox>(R.id.stepperValue).isChecked = newValue.toString().toBoolean()
             } else if (t == FormField.InputType.DATE) {
                 (getEditText() as DatePickerEditText).setDate(ConfigUtils.parseDate(newValue.toString()))
                 return

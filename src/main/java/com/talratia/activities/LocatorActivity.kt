@@ -202,7 +202,7 @@ class LocatorActivity : BaseLocationActivity() {
             return if (location != null) LatLng(location.latitude, location.longitude) else LocationDefaults.defaultLatLng()
         } catch (e: IllegalStateException) {
             Log.w("Location", e)
-            return null
+            return LocationDefaults.defaultLatLng()
         }
 
     }

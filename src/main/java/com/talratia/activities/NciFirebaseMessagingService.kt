@@ -134,7 +134,7 @@ class NciFirebaseMessagingService : FirebaseMessagingService() {
                         intent = Intent(this, LocatorActivity::class.java)
                         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
                     }
-                    builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE))
+                    builder.setContentIntent(PendingIntent.getActivity(this, randomNotificationId(), intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE))
                     val notificationManager = NotificationManagerCompat.from(this)
                     if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
                         notificationManager.notify(randomNotificationId(), builder.build())

@@ -287,16 +287,17 @@ public final class RemindersActivity extends BrandedActivity {
             try {
                 this.alertMask = body.getInt("alertMask");
                 this.alertThresholdMinutes = body.getInt("alertThresholdMinutes");
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public final void run() {
-                        RemindersActivity.this.showSettings();
-                    }
-                });
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
+        // Shown, and done loading, with what could be read
+        runOnUiThread(new Runnable() {
+            @Override
+            public final void run() {
+                RemindersActivity.this.showSettings();
+            }
+        });
     }
 
     private final void showSettings() {

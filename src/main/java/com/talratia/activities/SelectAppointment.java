@@ -43,9 +43,9 @@ public final class SelectAppointment extends SelectableListActivity {
     }
 
     protected void bindAppointmentRow(View view, DateValue item) {
-        TextView timeView = view != null ? (TextView) view.findViewById(R.id.detail_text) : null;
-        if (timeView != null) {
-            timeView.setText(String.valueOf(this.selectedAppointment));
+        TextView employeeView = view != null ? (TextView) view.findViewById(R.id.detail_text) : null;
+        if (employeeView != null) {
+            employeeView.setText(String.valueOf(this.selectedAppointment));
         }
     }
 

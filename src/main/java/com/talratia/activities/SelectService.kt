@@ -64,7 +64,7 @@ class SelectService : SelectableListActivity() {
         allServices =
             (session?.getProducts()?.toMutableList() ?: ArrayList<Product>()) as MutableList<Product>
         if (employee == null || employee.id < 0) {
-            visibleServices = allServices
+            visibleServices = ArrayList(allServices)
         } else {
             visibleServices = ArrayList()
             reloadVisibleServices()

@@ -170,7 +170,7 @@ class StoreMapFragment : SupportMapFragment() {
                     .image(BitmapDescriptorFactory.fromResource(R.drawable.map_offset_dot))
                     .anchor(0.5f, 0.5f)
                     .position(LatLng(anchorLat, lng), overlaySize, 0.66f * overlaySize)
-                    .transparency(1.0f)
+                    .transparency(0.0f)
             )
             overlays.add(overlay)
         }
@@ -442,6 +442,7 @@ class StoreMapFragment : SupportMapFragment() {
             while (n.isNotEmpty() && n[n.length - 1] != ' ') {
                 n = n.substring(0, n.length - 1)
             }
+            if (n.isBlank()) n = bottomTextString.substring(0, 15) // no whole word: cut the word
             bottomTextString = n.trim { it <= ' ' }
             if (bottomTextString.endsWith("-")) {
                 bottomTextString = bottomTextString.substring(0, bottomTextString.length - 1).trim { it <= ' ' }

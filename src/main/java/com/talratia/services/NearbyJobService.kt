@@ -26,6 +26,6 @@ class NearbyJobService: JobService() {
 
     override fun onStopJob (params: JobParameters): Boolean {
         task?.cancel(true)
-        return false
+        return true
     }
 }

@@ -7,9 +7,14 @@ import async.ResponseCallback
 
 import com.google.android.gms.maps.model.LatLng
 
+import java.net.InetSocketAddress
+import java.net.Socket
 import java.net.URLEncoder
 import java.util.concurrent.Executors
+import javax.net.ssl.SSLContext
+import javax.net.ssl.SSLSocket
 
+import org.apache.http.HttpHost
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase
 import org.apache.http.client.methods.HttpGet
 import org.apache.http.client.methods.HttpPost
@@ -18,11 +23,13 @@ import org.apache.http.client.methods.HttpRequestBase
 import org.apache.http.client.methods.HttpUriRequest
 import org.apache.http.config.RegistryBuilder
 import org.apache.http.conn.socket.ConnectionSocketFactory
+import org.apache.http.conn.socket.LayeredConnectionSocketFactory
 import org.apache.http.conn.socket.PlainConnectionSocketFactory
 import org.apache.http.entity.ContentType
 import org.apache.http.entity.StringEntity
 import org.apache.http.impl.client.HttpClients
 import org.apache.http.impl.conn.BasicHttpClientConnectionManager
+import org.apache.http.protocol.HttpContext
 import org.apache.http.util.EntityUtils
 import org.json.JSONArray
 import org.json.JSONException
@@ -46,9 +53,8 @@ class ServerClient(private val baseUrl: String) {
 
     /** Runs one request and returns its parsed body; a non-2xx answer throws ServerException. */
     fun execute(request: HttpUriRequest, parser: (String) -> Any?): Any? {
-        // Plain http only: the TLS classes of httpclient clash with the older ones of the Android framework
         val connections = BasicHttpClientConnectionManager(RegistryBuilder.create<ConnectionSocketFactory>()
-            .register("http", PlainConnectionSocketFactory.getSocketFactory()).build())
+            .register("http", PlainConnectionSocketFactory.getSocketFactory()).register("https", TlsSocketFactory).build())
         HttpClients.custom().setConnectionManager(connections).build().use { client ->
             client.execute(request).use { response ->
                 val status = response.statusLine.statusCode
@@ -133,6 +139,29 @@ class ServerClient(private val baseUrl: String) {
         val params = query.entries.filter { it.value != null }
             .joinToString("&") { URLEncoder.encode(it.key.toString(), "UTF-8") + "=" + URLEncoder.encode(it.value.toString(), "UTF-8") }
         return (baseUrlOverride ?: baseUrl).trimEnd('/') + path + (if (params.isEmpty()) "" else "?$params")
+    }
+
+    /**
+     * https through the platform's TLS: its trusted certificates, and the server's host name checked against its
+     * certificate. The TLS classes of httpclient clash with the older ones of the Android framework.
+     */
+    private object TlsSocketFactory : LayeredConnectionSocketFactory {
+        override fun createSocket(context: HttpContext?): Socket = Socket()
+
+        override fun connectSocket(connectTimeout: Int, socket: Socket?, host: HttpHost, remoteAddress: InetSocketAddress,
+                                   localAddress: InetSocketAddress?, context: HttpContext?): Socket {
+            val plain = socket ?: createSocket(context)
+            if (localAddress != null) plain.bind(localAddress)
+            plain.connect(remoteAddress, connectTimeout)
+            return createLayeredSocket(plain, host.hostName, remoteAddress.port, context)
+        }
+
+        override fun createLayeredSocket(socket: Socket, target: String, port: Int, context: HttpContext?): Socket {
+            val tls = SSLContext.getDefault().socketFactory.createSocket(socket, target, port, true) as SSLSocket
+            tls.sslParameters = tls.sslParameters.apply { endpointIdentificationAlgorithm = "HTTPS" }
+            tls.startHandshake()
+            return tls
+        }
     }
 
     private fun <T : HttpEntityEnclosingRequestBase> withBody(request: T, body: JSONObject): T {

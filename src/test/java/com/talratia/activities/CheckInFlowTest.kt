@@ -1,6 +1,8 @@
 package com.talratia.activities
 
 import android.Manifest
+import android.net.Uri
+import android.os.Looper
 import android.widget.TextView
 import app.widgets.LocationRationaleDialog
 import async.ApiResponse
@@ -79,7 +81,12 @@ class CheckInFlowTest {
     @Test
     fun selectEmployeeShowsPolledWaitsAndKeepsTheChoice() {
         openStore(101)
-        val screen = launch<SelectEmployee>()
+        // Paused while its first poll is on its way, the screen polls again once resumed
+        val controller = Robolectric.buildActivity(SelectEmployee::class.java).create().start().postCreate(null).resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        controller.pause()
+        AppDriver.runUntil(1000, realTime = true) { false }
+        val screen = controller.resume().visible().get()
         assertEquals(listOf("Next Available", "Ana Lopez", "Ben Carter"), rowTexts(screen, R.id.employee_name))
         assertEquals(listOf("< 5 mins", "< 5 mins", "< 5 mins"), rowTexts(screen, R.id.employee_range))
 
@@ -103,6 +110,11 @@ class CheckInFlowTest {
         row(screen, 0).performClick()
         tapSubmit(screen)
         assertEquals(listOf("Haircut"), app.getSelectedProducts().map { it.toString() })
+        next(screen) // the check-in it sends ends within the test
+
+        // No employee chosen: every service
+        app.requestedEmployee = null
+        assertEquals(listOf("Haircut", "Colour"), rowTexts(launch<SelectService>(), R.id.service_name))
     }
 
     @Test
@@ -116,6 +128,7 @@ class CheckInFlowTest {
         row(screen, 1).performClick()
         tapSubmit(screen)
         assertEquals(offered[1], app.getAppointmentTime())
+        next(screen) // the check-in it sends ends within the test
     }
 
     @Test
@@ -129,7 +142,8 @@ class CheckInFlowTest {
             texts.filter { it.contains("day: ") })
 
         screen.findViewById<android.view.View>(R.id.actionButton).performClick()
-        assertTrue(shadowOf(screen).nextStartedActivity.data.toString().contains("1500 E Riverside Dr, Austin, TX 78741(Shear Delight Riverside)"))
+        val directions = shadowOf(screen).nextStartedActivity.data.toString()
+        assertTrue(Uri.decode(directions).contains("1500 E Riverside Dr, Austin, TX 78741(Shear Delight Riverside)"))
     }
 
     @Test

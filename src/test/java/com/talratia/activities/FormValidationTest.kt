@@ -1,5 +1,7 @@
 package com.talratia.activities
 
+import android.graphics.drawable.GradientDrawable
+import android.graphics.drawable.LayerDrawable
 import android.view.View
 import android.widget.CheckBox
 import android.widget.Spinner
@@ -10,6 +12,7 @@ import com.talratia.AppDriver
 import com.talratia.R
 import com.talratia.StandInServer
 import com.talratia.activities.CheckInScreens.launch
+import com.talratia.activities.CheckInScreens.loadBranding
 import com.talratia.activities.CheckInScreens.next
 import com.talratia.activities.CheckInScreens.openStore
 import com.talratia.activities.CheckInScreens.submit
@@ -47,6 +50,7 @@ class FormValidationTest {
                 {"displayOrder": 8, "displayType": 0, "name": "texts", "formField": {"type": "checkbox", "label": "Text me", "required": true, "typeInfo": "{\"c\": [\"sms\"]}"}},
                 {"displayOrder": 9, "displayType": 0, "name": "smsNumber", "formField": {"type": "text", "label": "Text to", "required": true, "typeInfo": "{\"k\": \"sms\"}"}}]"""))
         }
+        loadBranding()
         checkIn = launch<CheckIn>()
     }
 
@@ -118,6 +122,9 @@ class FormValidationTest {
         val guests = field("guests").getContainer()
         val value = guests.findViewById<TextView>(R.id.stepperValue)
         val plus = guests.findViewById<View>(R.id.stepperPlus)
+        // The stepper's circle takes the branding's colour
+        val circle = (plus.background.current as LayerDrawable).getDrawable(0) as GradientDrawable
+        assertEquals(checkIn.branding.lookup!!.primaryOrCheckIn, circle.color!!.defaultColor)
         repeat(4) { plus.performClick() }
         assertEquals("3", value.text.toString())
         repeat(4) { guests.findViewById<View>(R.id.stepperMinus).performClick() }

@@ -69,5 +69,9 @@ class RemindersTest {
         assertFalse(toggle(third).isChecked)
         assertFalse(spinner(third).isEnabled)
         assertEquals(id, saved(store)!!["id"])
+
+        // A stored reminder the server no longer has: the screen still ends its loading
+        app.saveReminders(mapOf(store.toString() to mapOf("id" to 999, "name" to "Reminder gone", "alertMask" to 3, "alertThresholdMinutes" to 15)))
+        assertFalse(toggle(reopen()).isChecked)
     }
 }

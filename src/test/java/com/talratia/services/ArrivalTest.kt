@@ -14,6 +14,7 @@ import com.talratia.activities.GuestSteps
 import com.talratia.activities.NciFirebaseMessagingService
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -53,9 +54,13 @@ class ArrivalTest {
 
     private fun savedStatus() = app.preferences.getInt("GuestStatusKey", -1)
 
-    /** The broadcast the OS sends through the PendingIntent the app registered with its geofence. */
-    private fun enterGeofence() = PendingIntent.getBroadcast(app, 0, Intent(app, GeofenceBroadcastReceiver::class.java),
-        PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_NO_CREATE)!!.send()
+    /** The broadcast the OS sends through the PendingIntent the app registered with its geofence, which it fills in. */
+    private fun enterGeofence() {
+        val registered = PendingIntent.getBroadcast(app, 0, Intent(app, GeofenceBroadcastReceiver::class.java),
+            PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_NO_CREATE)!!
+        assertFalse(registered.isImmutable)
+        registered.send()
+    }
 
     private fun runScheduledJob(): NearbyJobService {
         val scheduler = app.getSystemService(JobScheduler::class.java)

@@ -70,6 +70,10 @@ class NotificationTest {
         inBackground()
         val background = deliver("title" to "Your turn", "subtitle" to "Please come in")!!
         assertEquals(LocatorActivity::class.java.name, opened(background).component!!.className)
+        // Each notification opens the app with its own tap
+        val another = deliver("title" to "Almost your turn", "subtitle" to "Please head over")!!
+        background.contentIntent.send()
+        another.contentIntent.send()
     }
 
     @Test

@@ -195,7 +195,7 @@ abstract class BaseActivity: AppCompatActivity() {
 
         fun scheduleAfter(delay: Long) {
             this@BaseActivity.postDelayed2(this, delay)
-            scheduled = true
+            scheduled = this@BaseActivity.handler != null
         }
 
         fun scheduleIfIdle (delay: Long) {
