@@ -150,9 +150,8 @@ class ServerClient(private val baseUrl: String) {
 
         override fun connectSocket(connectTimeout: Int, socket: Socket?, host: HttpHost, remoteAddress: InetSocketAddress,
                                    localAddress: InetSocketAddress?, context: HttpContext?): Socket {
-            val plain = socket ?: createSocket(context)
-            if (localAddress != null) plain.bind(localAddress)
-            plain.connect(remoteAddress, connectTimeout)
+            val plain = PlainConnectionSocketFactory.getSocketFactory()
+                .connectSocket(connectTimeout, socket ?: createSocket(context), host, remoteAddress, localAddress, context)
             return createLayeredSocket(plain, host.hostName, remoteAddress.port, context)
         }
 
