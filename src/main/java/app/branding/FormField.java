@@ -10,6 +10,7 @@ import kotlin.text.StringsKt;
 import android.content.Context;
 
 import com.talratia.NCIApp;
+import com.talratia.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -244,10 +245,10 @@ public final class FormField {
             if (FormField.getContactFields() == null) {
                 Context context = NCIApp.Companion.get();
                 DisplayType displayType = DisplayType.FULL;
-                String nameLabel = context.getString(2131689519);
+                String nameLabel = context.getString(R.string.label_name);
                 Intrinsics.checkNotNullExpressionValue(nameLabel, "getString(...)");
-                FormField nameField = new FormField(displayType, nameLabel, 35, null, 1, null, "name", context.getString(2131689500), true, InputType.NAME, "{\"fr\":{\"h\":\"Prénom, Nom de famille\",\"l\":\"Nom\"},\"es\":{\"h\":\"Nombre, Apellido\",\"l\":\"Nombre\"}}");
-                String phoneLabel = context.getString(2131689530);
+                FormField nameField = new FormField(displayType, nameLabel, 35, null, 1, null, "name", context.getString(R.string.hint_full_name), true, InputType.NAME, "{\"fr\":{\"h\":\"Prénom, Nom de famille\",\"l\":\"Nom\"},\"es\":{\"h\":\"Nombre, Apellido\",\"l\":\"Nombre\"}}");
+                String phoneLabel = context.getString(R.string.label_phone);
                 Intrinsics.checkNotNullExpressionValue(phoneLabel, "getString(...)");
                 FormField.setContactFields(CollectionsKt.listOf(new FormField[]{nameField, new FormField(displayType, phoneLabel, 10, null, 7, null, "phone", "(###) ###-####", false, InputType.PHONE, "{\"fr\":{\"l\":\"Téléphone\"},\"es\":{\"l\":\"Teléfono\"}}")}));
             }
@@ -273,24 +274,24 @@ public final class FormField {
             }
             Context context = NCIApp.Companion.get();
             DisplayType displayType = DisplayType.FULL;
-            String introText = context.getString(2131689546);
+            String introText = context.getString(R.string.queue_intro);
             Intrinsics.checkNotNullExpressionValue(introText, "getString(...)");
             FormField[] fields = new FormField[5];
             fields[0] = new FormField(displayType, introText, -1, null, -1, null, "label", null, false, InputType.LABEL, "{\"fr\":{\"l\":\"Votre nom sera ajouté à la liste d'attente et à l'écran de l'accueil pour le point de service que vous avez sélectionné.\"},\"es\":{\"l\":\"Su nombre se añadirá a la lista de espera y a nuestro monitor de recepción para la clínica que seleccionó.\"}}");
             DisplayType halfDisplay = DisplayType.HALF;
-            String firstNameLabel = context.getString(2131689501);
+            String firstNameLabel = context.getString(R.string.label_first_name);
             Intrinsics.checkNotNullExpressionValue(firstNameLabel, "getString(...)");
             Integer nameMaxLength = 35;
             Integer minLengthOne = 1;
             fields[1] = new FormField(halfDisplay, firstNameLabel, nameMaxLength, null, minLengthOne, null, "name", null, true, InputType.NAME, "{\"fr\":{\"l\":\"Prénom\"},\"es\":{\"l\":\"Nombre\"}}");
-            String lastInitialLabel = context.getString(2131689503);
+            String lastInitialLabel = context.getString(R.string.label_last_initial);
             Intrinsics.checkNotNullExpressionValue(lastInitialLabel, "getString(...)");
             fields[2] = new FormField(halfDisplay, lastInitialLabel, 1, null, minLengthOne, null, "lastName", null, true, InputType.NAME, "{\"fr\":{\"l\":\"Initiale du nom de famille\"},\"es\":{\"l\":\"Inicial de Apellido\"}}");
-            String partySizeLabel = context.getString(2131689668);
+            String partySizeLabel = context.getString(R.string.label_party_size);
             Intrinsics.checkNotNullExpressionValue(partySizeLabel, "getString(...)");
             Integer partySizeMinLength = 1;
             fields[3] = new FormField(halfDisplay, partySizeLabel, 1, "5", partySizeMinLength, "1", "numberOfCustomers", null, false, InputType.NUMBER, "{\"fr\":{\"l\":\"# Clients\"}, \"es\":{\"l\":\"# Invitados\"}}");
-            String phoneDigitsLabel = context.getString(2131689531);
+            String phoneDigitsLabel = context.getString(R.string.label_phone_last4);
             Intrinsics.checkNotNullExpressionValue(phoneDigitsLabel, "getString(...)");
             fields[4] = new FormField(DisplayType.BREAK_HALF, phoneDigitsLabel, 4, null, 4, null, "phone", "####", false, InputType.DIGITS, "{\"fr\":{\"l\":\"Téléphone (derniers 4 chiffres)\"},\"es\":{\"l\":\"Teléfono (últimos 4 dígitos)\"}}");
             FormField.setQueueFields(CollectionsKt.listOf(fields));

@@ -70,17 +70,17 @@ class CheckIn : AbstractCheckInActivity() {
         companion object DisplayTypeDimens {
             fun getSpinnerBackground(b: FormField.DisplayType?): Int {
                 return when (b) {
-                    FormField.DisplayType.JOIN_LEFT -> 2131165358
-                    FormField.DisplayType.JOIN_RIGHT -> 2131165364
-                    else -> 2131165354
+                    FormField.DisplayType.JOIN_LEFT -> R.drawable.field_background_join_left
+                    FormField.DisplayType.JOIN_RIGHT -> R.drawable.field_background_join_right
+                    else -> R.drawable.field_background
                 }
             }
 
             fun getBackground(b: FormField.DisplayType?): Int {
                 return when (b) {
-                    FormField.DisplayType.JOIN_LEFT -> 2131165360
-                    FormField.DisplayType.JOIN_RIGHT -> 2131165366
-                    else -> 2131165356
+                    FormField.DisplayType.JOIN_LEFT -> R.drawable.field_background_join_left_error
+                    FormField.DisplayType.JOIN_RIGHT -> R.drawable.field_background_join_right_error
+                    else -> R.drawable.field_background_error
                 }
             }
         }
@@ -114,7 +114,7 @@ class CheckIn : AbstractCheckInActivity() {
                 closeRow()
                 currentRow = null
             }
-            val color = container.context.getResources().getColor(2131034233)
+            val color = container.context.getResources().getColor(R.color.form_text)
             if (t == FormField.InputType.LABEL) {
                 val hintView = TextView(container.getContext())
                 hintView.setMovementMethod(LinkMovementMethod.getInstance())
@@ -136,7 +136,7 @@ class CheckIn : AbstractCheckInActivity() {
             val w = CheckIn.FormFieldWrapper(field, parent, id)
             if (field.displayType == FormField.DisplayType.FULL && (label == null || label.length == 0)) {
             } else {
-                val labelText = TextView(parent.getContext(), null, 2131755370)
+                val labelText = TextView(parent.getContext(), null, R.style.FormLabel)
                 labelText.setId(R.id.labelView)
                 labelText.setMovementMethod(LinkMovementMethod.getInstance())
                 labelText.setTextColor(color)
@@ -261,11 +261,11 @@ class CheckIn : AbstractCheckInActivity() {
         }
 
         fun createStepperButton(parent: RelativeLayout, id: Int, c: View.OnClickListener?): Button {
-            val btn = Button(parent.getContext(), null, 2131755370)
+            val btn = Button(parent.getContext(), null, R.style.FormLabel)
             btn.setId(id)
             btn.setLayoutParams(buildButtonParams(id))
             btn.setGravity(Gravity.CENTER)
-            btn.setBackgroundResource(if (id == R.id.stepperPlus) 2131165353 else 2131165332)
+            btn.setBackgroundResource(if (id == R.id.stepperPlus) R.drawable.stepper_plus else R.drawable.stepper_minus)
             btn.setOnClickListener(c)
             parent.addView(btn)
             return btn
@@ -651,7 +651,7 @@ class CheckIn : AbstractCheckInActivity() {
         }
 
     private fun navigateToStoreInfo() {
-        showToastOnUiThread(getString(2131689536))
+        showToastOnUiThread(getString(R.string.msg_no_online_checkin))
         startActivity(Intent(getApplicationContext(), StoreInfo::class.java))
         finish()
     }
@@ -872,10 +872,10 @@ class CheckIn : AbstractCheckInActivity() {
         if (store !== null && minutes >= 0 && minutes <= 30) {
             val timeString = if (minutes <= 1) Math.max(1, minutes).toString() + " minute" else minutes.toString() + " minutes"
             val builder = AlertDialog.Builder(this)
-            builder.setTitle(ConfigUtils.capitalize(branding.category) + " " + getString(2131689489))
+            builder.setTitle(ConfigUtils.capitalize(branding.category) + " " + getString(R.string.closing_soon_title))
             builder.setMessage("This " + branding.category + " closes in " + timeString + ", at " + store.getCity() + ". Please arrive prior to closing time.")
-            builder.setNegativeButton(getString(2131689480)) { dialog, id -> println("cancel") }
-            builder.setPositiveButton(getString(2131689493)) { dialog, id ->
+            builder.setNegativeButton(getString(R.string.cancel)) { dialog, id -> println("cancel") }
+            builder.setPositiveButton(getString(R.string.check_in_anyway)) { dialog, id ->
                 superCheckMeIn(v)
             }
             builder.show()
@@ -890,7 +890,7 @@ class CheckIn : AbstractCheckInActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131492899)
+        setContentView(R.layout.checkin)
         getConfirmButton().visibility = View.VISIBLE
         var formValues = nciApp.getMapExtra(savedInstanceState, "formValues", emptyMap<String?, Any?>())
         if (formValues === null) {
