@@ -108,11 +108,11 @@ public final class OpenHours {
     /** True when the day is not closed and the current time lies within the second range (up to one minute after its end). */
     private static final boolean isOpenNow(OpenHours hours) {
         Calendar now = new GregorianCalendar(Locale.US);
-        companion.toIsoDay(now.get(7));
+        companion.toIsoDay(now.get(Calendar.DAY_OF_WEEK));
         GregorianCalendar closeCalendar = new GregorianCalendar(Locale.US);
         Date secondClose = hours.secondCloseTime;
         closeCalendar.setTime(secondClose == null ? DatePickerEditText.dateHelper.truncateToDay(new Date()) : secondClose);
-        closeCalendar.add(12, 1);
+        closeCalendar.add(Calendar.MINUTE, 1);
         GregorianCalendar openCalendar = new GregorianCalendar(Locale.US);
         Date secondOpen = hours.secondOpenTime;
         openCalendar.setTime(secondOpen == null ? DatePickerEditText.dateHelper.truncateToDay(new Date()) : secondOpen);
@@ -175,11 +175,11 @@ public final class OpenHours {
         Calendar calendar = new GregorianCalendar(Locale.US);
         Calendar calendar2 = new GregorianCalendar(Locale.US);
         calendar2.setTime(value);
-        calendar2.set(1, calendar.get(1));
-        calendar2.set(2, calendar.get(2));
-        calendar2.set(5, calendar.get(5));
-        while (companion.toIsoDay(calendar2.get(7)) != this.weekday) {
-            calendar2.add(5, 1);
+        calendar2.set(Calendar.YEAR, calendar.get(Calendar.YEAR));
+        calendar2.set(Calendar.MONTH, calendar.get(Calendar.MONTH));
+        calendar2.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH));
+        while (companion.toIsoDay(calendar2.get(Calendar.DAY_OF_WEEK)) != this.weekday) {
+            calendar2.add(Calendar.DAY_OF_MONTH, 1);
         }
         this.closeTime = calendar2.getTime();
     }
@@ -189,11 +189,11 @@ public final class OpenHours {
         Calendar calendar = new GregorianCalendar(Locale.US);
         Calendar calendar2 = new GregorianCalendar(Locale.US);
         calendar2.setTime(value);
-        calendar2.set(1, calendar.get(1));
-        calendar2.set(2, calendar.get(2));
-        calendar2.set(5, calendar.get(5));
-        while (companion.toIsoDay(calendar2.get(7)) != this.weekday) {
-            calendar2.add(5, 1);
+        calendar2.set(Calendar.YEAR, calendar.get(Calendar.YEAR));
+        calendar2.set(Calendar.MONTH, calendar.get(Calendar.MONTH));
+        calendar2.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH));
+        while (companion.toIsoDay(calendar2.get(Calendar.DAY_OF_WEEK)) != this.weekday) {
+            calendar2.add(Calendar.DAY_OF_MONTH, 1);
         }
         this.openTime = calendar2.getTime();
     }
@@ -206,11 +206,11 @@ public final class OpenHours {
         Calendar calendar = new GregorianCalendar(Locale.US);
         Calendar calendar2 = new GregorianCalendar(Locale.US);
         calendar2.setTime(date);
-        calendar2.set(1, calendar.get(1));
-        calendar2.set(2, calendar.get(2));
-        calendar2.set(5, calendar.get(5));
-        while (companion.toIsoDay(calendar2.get(7)) != this.weekday) {
-            calendar2.add(5, 1);
+        calendar2.set(Calendar.YEAR, calendar.get(Calendar.YEAR));
+        calendar2.set(Calendar.MONTH, calendar.get(Calendar.MONTH));
+        calendar2.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH));
+        while (companion.toIsoDay(calendar2.get(Calendar.DAY_OF_WEEK)) != this.weekday) {
+            calendar2.add(Calendar.DAY_OF_MONTH, 1);
         }
         this.secondCloseTime = calendar2.getTime();
     }
@@ -223,11 +223,11 @@ public final class OpenHours {
         Calendar calendar = new GregorianCalendar(Locale.US);
         Calendar calendar2 = new GregorianCalendar(Locale.US);
         calendar2.setTime(date);
-        calendar2.set(1, calendar.get(1));
-        calendar2.set(2, calendar.get(2));
-        calendar2.set(5, calendar.get(5));
-        while (companion.toIsoDay(calendar2.get(7)) != this.weekday) {
-            calendar2.add(5, 1);
+        calendar2.set(Calendar.YEAR, calendar.get(Calendar.YEAR));
+        calendar2.set(Calendar.MONTH, calendar.get(Calendar.MONTH));
+        calendar2.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH));
+        while (companion.toIsoDay(calendar2.get(Calendar.DAY_OF_WEEK)) != this.weekday) {
+            calendar2.add(Calendar.DAY_OF_MONTH, 1);
         }
         this.secondOpenTime = calendar2.getTime();
     }

@@ -116,7 +116,7 @@ class StatusBranding(brandingJson: JSONObject, fallback: StatusBranding?) {
         path.lineTo(8.0f, 20.85568f)
         path.cubicTo(7.8822f, 21.02208f, 7.6962f, 21.12f, 7.5f, 21.12f)
         path.close()
-        val paint = Paint(1)
+        val paint = Paint(Paint.ANTI_ALIAS_FLAG)
         paint.style = Paint.Style.FILL
         val checkInColor = checkIn
         paint.color = checkInColor ?: Color.BLUE
@@ -124,7 +124,7 @@ class StatusBranding(brandingJson: JSONObject, fallback: StatusBranding?) {
         val num = ColorParser.parse("#d5d5d5")
         paint.shader = if (num != null) {
             val endColor = num.toInt()
-            LinearGradient(0.0f, 3.12f, 0.0f, 12.12f, -1, endColor, Shader.TileMode.CLAMP)
+            LinearGradient(0.0f, 3.12f, 0.0f, 12.12f, Color.WHITE, endColor, Shader.TileMode.CLAMP)
         } else {
             null
         }

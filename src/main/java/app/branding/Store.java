@@ -472,7 +472,7 @@ public final class Store implements Mergeable {
     }
 
     public final Date getTodayCloseTime() {
-        return getHoursForCalendarDay(Calendar.getInstance().get(7)).getCloseTime();
+        return getHoursForCalendarDay(Calendar.getInstance().get(Calendar.DAY_OF_WEEK)).getCloseTime();
     }
 
     public final void removeProductListener(ChangeListener listener) {

@@ -206,9 +206,9 @@ public final class DatePickerEditText extends AppCompatEditText {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(date);
             calendar.set(Calendar.HOUR_OF_DAY, 0);
-            calendar.set(12, 0);
-            calendar.set(13, 0);
-            calendar.set(14, 0);
+            calendar.set(Calendar.MINUTE, 0);
+            calendar.set(Calendar.SECOND, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
             Date date2 = calendar.getTime();
             Intrinsics.checkNotNullExpressionValue(date2, "getTime(...)");
             return date2;

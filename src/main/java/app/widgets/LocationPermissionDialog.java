@@ -6,6 +6,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
@@ -50,14 +51,14 @@ public final class LocationPermissionDialog extends AlertDialog implements View.
         TextView messageTextView = (TextView) findViewById(R.id.messageTextView);
         Button positiveButton = (Button) findViewById(R.id.positiveButton);
 
-        int permission1State = ContextCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_FINE_LOCATION");
-        int permission2State = ContextCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_COARSE_LOCATION");
+        int fineLocationState = ContextCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_FINE_LOCATION");
+        int coarseLocationState = ContextCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_COARSE_LOCATION");
         ContextCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_BACKGROUND_LOCATION");
 
-        if (Build.VERSION.SDK_INT >= 29 && permission1State != 0 && permission2State != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && fineLocationState != PackageManager.PERMISSION_GRANTED && coarseLocationState != PackageManager.PERMISSION_GRANTED) {
             String message = String.valueOf(activity != null ? activity.getText(R.string.location_permission_always_messageStringResId) : null);
 
-            messageTextView.setText(Html.fromHtml(message, 0));
+            messageTextView.setText(Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY));
 
             String string = "";
             if (activity != null) {

@@ -516,14 +516,14 @@ class NCIApp : Application() {
 		@SuppressLint("MissingPermission") val task: Task<Void> = geofencingClient.addGeofences(request, pending)
 		task
 			.addOnSuccessListener {
-				if (Log.isLoggable(GeofenceBroadcastReceiver.TAG, 4)) {
+				if (Log.isLoggable(GeofenceBroadcastReceiver.TAG, Log.INFO)) {
 					Log.i(GeofenceBroadcastReceiver.TAG, "Geofence added successfully")
 				}
 				isGeofenceActive = true
 				setHadGeofence(true)
 			}
 			.addOnFailureListener(OnFailureListener {
-				if (Log.isLoggable(GeofenceBroadcastReceiver.TAG, 6)) {
+				if (Log.isLoggable(GeofenceBroadcastReceiver.TAG, Log.ERROR)) {
 					Log.e(GeofenceBroadcastReceiver.TAG, "Geofence error adding")
 				}
 			})
@@ -537,13 +537,13 @@ class NCIApp : Application() {
 			val geofencingClient = LocationServices.getGeofencingClient(this)
 			geofencingClient.removeGeofences(listOf(geofenceId))
 				.addOnSuccessListener {
-					if (Log.isLoggable(GeofenceBroadcastReceiver.TAG, 4)) {
+					if (Log.isLoggable(GeofenceBroadcastReceiver.TAG, Log.INFO)) {
 						Log.i(GeofenceBroadcastReceiver.TAG, "Geofence removed successfully")
 					}
 					setHadGeofence(false)
 				}
 				.addOnFailureListener(OnFailureListener {
-					if (Log.isLoggable(GeofenceBroadcastReceiver.TAG, 6)) {
+					if (Log.isLoggable(GeofenceBroadcastReceiver.TAG, Log.ERROR)) {
 						Log.e(GeofenceBroadcastReceiver.TAG, "Geofence error removing")
 					}
 				})
@@ -752,7 +752,7 @@ class NCIApp : Application() {
 	}
 
 	fun openDirections(activity: Activity, store: Store) {
-		val intent = Intent("android.intent.action.VIEW")
+		val intent = Intent(Intent.ACTION_VIEW)
 		intent.component = ComponentName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity")
 		val origin = getDirectionsOrigin()
 		val location = store.getLocation() ?: return

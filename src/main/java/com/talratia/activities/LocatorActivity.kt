@@ -508,7 +508,7 @@ class LocatorActivity : BaseLocationActivity() {
         }
         Thread {
             try {
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     geocoder.getFromLocationName(query, 1, object : Geocoder.GeocodeListener {
                         override fun onGeocode(addresses: MutableList<Address>) {
                             geocodeCallback.onComplete(toResponse(addresses))

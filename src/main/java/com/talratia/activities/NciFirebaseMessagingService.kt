@@ -1,5 +1,6 @@
 package com.talratia.activities
 
+import android.Manifest
 import android.app.ActivityManager
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -71,7 +72,7 @@ class NciFirebaseMessagingService : FirebaseMessagingService() {
                 return false
             }
             val channel = notificationManager.getNotificationChannel(channelId)
-            return channel == null || channel.importance != 0
+            return channel == null || channel.importance != NotificationManager.IMPORTANCE_NONE
         }
 
         fun cancelNotifications() {
@@ -88,7 +89,7 @@ class NciFirebaseMessagingService : FirebaseMessagingService() {
                 NotificationManager.IMPORTANCE_HIGH
             )
             notificationChannel.setShowBadge(true)
-            (getSystemService(NotificationManager::class.java) as NotificationManager).createNotificationChannel(notificationChannel)
+            getSystemService(NotificationManager::class.java).createNotificationChannel(notificationChannel)
         }
     }
 
@@ -123,12 +124,12 @@ class NciFirebaseMessagingService : FirebaseMessagingService() {
                         .setSmallIcon(R.drawable.ic_stat_checkmark)
                         .setContentTitle(title)
                         .setContentText(subtitle)
-                        .setPriority(2)
-                        .setCategory("event")
+                        .setPriority(NotificationCompat.PRIORITY_MAX)
+                        .setCategory(NotificationCompat.CATEGORY_EVENT)
                         .setAutoCancel(true)
                     val intent: Intent
                     if (url != null) {
-                        intent = Intent("android.intent.action.VIEW", Uri.parse(url))
+                        intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     } else {
                         intent = Intent(this, LocatorActivity::class.java)
@@ -136,7 +137,7 @@ class NciFirebaseMessagingService : FirebaseMessagingService() {
                     }
                     builder.setContentIntent(PendingIntent.getActivity(this, randomNotificationId(), intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE))
                     val notificationManager = NotificationManagerCompat.from(this)
-                    if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                         notificationManager.notify(randomNotificationId(), builder.build())
                     }
                 }

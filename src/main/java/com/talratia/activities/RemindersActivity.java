@@ -12,6 +12,7 @@ import com.talratia.R;
 import com.talratia.services.ServerClient;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
@@ -56,17 +57,17 @@ public final class RemindersActivity extends BrandedActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.reminders);
-        getActionButton().setVisibility(0);
+        getActionButton().setVisibility(View.VISIBLE);
         TextView orgName = (TextView) findViewById(R.id.org_name);
         Store session = getSession();
         orgName.setText(session != null ? session.getName() : null);
         StatusBranding statusBranding = getBranding().lookup;
         Integer primaryOrCheckIn = statusBranding != null ? statusBranding.primaryOrCheckIn : null;
         if (primaryOrCheckIn == null) {
-            primaryOrCheckIn = -16776961;
+            primaryOrCheckIn = Color.BLUE;
         }
         orgName.setTextColor(primaryOrCheckIn.intValue());
-        this.deviceToken = Settings.Secure.getString(getApplicationContext().getContentResolver(), "android_id");
+        this.deviceToken = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         this.bundleId = getApplicationContext().getPackageName();
         this.service = getNciApp().createServerService();
         this.alertSwitch = (SwitchCompat) findViewById(R.id.threshold_toggle);
@@ -131,19 +132,19 @@ public final class RemindersActivity extends BrandedActivity {
         this.updating = true;
         ProgressBar progressBar2 = this.progressBar;
         if (progressBar2 != null) {
-            progressBar2.setVisibility(0);
+            progressBar2.setVisibility(View.VISIBLE);
         }
         SwitchCompat switchCompat2 = this.alertSwitch;
         if (switchCompat2 != null) {
-            switchCompat2.setVisibility(8);
+            switchCompat2.setVisibility(View.GONE);
         }
         Spinner spinner3 = this.thresholdSpinner;
         if (spinner3 != null) {
-            spinner3.setVisibility(8);
+            spinner3.setVisibility(View.GONE);
         }
         TextView textView = this.summaryView;
         if (textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
         }
         loadReminder(rObj);
     }
@@ -333,7 +334,7 @@ public final class RemindersActivity extends BrandedActivity {
         this.updating = false;
         ProgressBar progressBar2 = this.progressBar;
         if (progressBar2 != null) {
-            progressBar2.setVisibility(4);
+            progressBar2.setVisibility(View.INVISIBLE);
         }
         SwitchCompat switchCompat = this.alertSwitch;
         if (switchCompat != null) {

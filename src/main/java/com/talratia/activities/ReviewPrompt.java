@@ -39,26 +39,26 @@ public final class ReviewPrompt extends BrandedActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.reviewprompt);
-        getBackButton().setVisibility(8);
+        getBackButton().setVisibility(View.GONE);
         TextView inviteLabel = (TextView) findViewById(R.id.invite_label);
         StatusBranding statusBranding = getBranding().lookup;
         Integer primaryOrCheckIn = statusBranding != null ? statusBranding.primaryOrCheckIn : null;
         if (primaryOrCheckIn == null) {
-            primaryOrCheckIn = -16776961;
+            primaryOrCheckIn = Color.BLUE;
         }
         inviteLabel.setTextColor(primaryOrCheckIn.intValue());
         Button rateAppButton = (Button) findViewById(R.id.rate_app_button);
         StatusBranding statusBranding2 = getBranding().lookup;
         Integer primaryOrCheckIn2 = statusBranding2 != null ? statusBranding2.primaryOrCheckIn : null;
         if (primaryOrCheckIn2 == null) {
-            primaryOrCheckIn2 = -16776961;
+            primaryOrCheckIn2 = Color.BLUE;
         }
         rateAppButton.setBackgroundColor(primaryOrCheckIn2.intValue());
         Button noThanksButton = (Button) findViewById(R.id.no_thanks_button);
         StatusBranding statusBranding3 = getBranding().lookup;
         Integer primaryOrCheckIn3 = statusBranding3 != null ? statusBranding3.primaryOrCheckIn : null;
         if (primaryOrCheckIn3 == null) {
-            primaryOrCheckIn3 = -16776961;
+            primaryOrCheckIn3 = Color.BLUE;
         }
         noThanksButton.setTextColor(primaryOrCheckIn3.intValue());
         this.toggle = (SwitchCompat) findViewById(R.id.skip_review_toggle);
@@ -116,7 +116,7 @@ public final class ReviewPrompt extends BrandedActivity {
         StatusBranding statusBranding = getBranding().lookup;
         Integer primaryOrCheckIn = statusBranding != null ? statusBranding.primaryOrCheckIn : null;
         if (primaryOrCheckIn == null) {
-            primaryOrCheckIn = -16776961;
+            primaryOrCheckIn = Color.BLUE;
         }
         PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(primaryOrCheckIn.intValue(), PorterDuff.Mode.SRC_IN);
         SwitchCompat switchCompat = this.toggle;
