@@ -1,6 +1,6 @@
 package app.branding
 
-import B1.ResourceReader
+import util.ResourceReader
 import android.content.res.Resources
 import com.talratia.NCIApp
 import com.talratia.R

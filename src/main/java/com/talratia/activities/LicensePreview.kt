@@ -1,7 +1,7 @@
 package com.talratia.activities
 
 import android.os.Bundle
-import B1.ResourceReader
+import util.ResourceReader
 import com.talratia.R
 
 /**

@@ -53,7 +53,7 @@ import app.branding.Store
 import app.branding.StoreParser
 import search.FetchMode
 import async.ApiResponse
-import B1.LocationDefaults
+import search.LocationDefaults
 import async.ResponseCallback
 import java.io.IOException
 import java.text.ParseException

@@ -1,4 +1,4 @@
-package B1;
+package util;
 
 import android.content.res.Resources;
 

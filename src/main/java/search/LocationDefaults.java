@@ -1,4 +1,4 @@
-package B1;
+package search;
 
 import com.google.android.gms.maps.model.LatLng;
 
