@@ -66,7 +66,7 @@ public final class Store implements Mergeable {
     private boolean temporarilyClosed;
     private boolean visible;
     private Date date;
-    private long serverTime;
+    private long id;
     private int waitTime;
     private SparseArray hours = new SparseArray<>();
     private final ObservableList products = new ObservableList(0);
@@ -216,8 +216,8 @@ public final class Store implements Mergeable {
     }
 
     /** The store's id on the server (its objectId.idSnapshot.id). */
-    public final long getServerTime() {
-        return this.serverTime;
+    public final long getId() {
+        return this.id;
     }
 
     public final boolean isVisible() {
@@ -260,8 +260,8 @@ public final class Store implements Mergeable {
         return this.employeeWaitTimes.size() >= this.employees.size();
     }
 
-    public final void setServerTime(long serverTime) {
-        this.serverTime = serverTime;
+    public final void setId(long id) {
+        this.id = id;
     }
 
     public final boolean hasEmployees() {

@@ -28,7 +28,7 @@ public final class StoreParser {
 
     private Store parseStore(JSONObject json) throws JSONException, ParseException {
         Store store = new Store();
-        store.setServerTime(ConfigUtils.getObjectAtPath(json, "objectId.idSnapshot").getLong("id"));
+        store.setId(ConfigUtils.getObjectAtPath(json, "objectId.idSnapshot").getLong("id"));
         store.setName(json.optString("name"));
         store.setBrandName(json.optString("brandName"));
         store.setNumber(json.optString("number"));

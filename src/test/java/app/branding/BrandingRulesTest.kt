@@ -99,7 +99,7 @@ class BrandingRulesTest {
         val json = searchStores()
         val stores = StoreParser().parse(json)
 
-        assertEquals(listOf(102L, 101L, 103L), stores.map { it.serverTime }) // nearest first
+        assertEquals(listOf(102L, 101L, 103L), stores.map { it.id }) // nearest first
         val (riverside, downtown) = stores
         assertEquals("Shear Delight Downtown", downtown.name)
         assertEquals("210 Congress Ave, Austin, TX 78701", downtown.fullAddress)

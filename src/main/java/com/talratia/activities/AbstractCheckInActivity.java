@@ -364,7 +364,7 @@ public abstract class AbstractCheckInActivity extends BrandedActivity {
 
         Store store = getSession();
         HttpPost job = apiService.getAvailableTimes(
-                store != null ? store.getServerTime() : 0L,
+                store != null ? store.getId() : 0L,
                 storeId != null ? storeId : 0L,
                 productIds,
                 callback);
@@ -506,7 +506,7 @@ public abstract class AbstractCheckInActivity extends BrandedActivity {
 
         // Start geofencing if it's checked in to the same place
         Store store = getSession();
-        if (store != null && store.getServerTime() == orgId) {
+        if (store != null && store.getId() == orgId) {
             // Update geofence location to store's location
             getNciApp().setStoreLatLng(store.getLocation());
 
@@ -608,7 +608,7 @@ public abstract class AbstractCheckInActivity extends BrandedActivity {
 
         // Only process if we're looking at the same location
         Store store = getSession();
-        if (store != null && orgId == store.getServerTime()) {
+        if (store != null && orgId == store.getId()) {
             store.setEmployeeWaitTimes(empWaitTimes);
         }
         waitTimesLoader.scheduleIfIdle(-1L);
@@ -679,7 +679,7 @@ public abstract class AbstractCheckInActivity extends BrandedActivity {
          * Only change values if it's the current org.
          */
         Store session = getSession();
-        if (session != null && orgId == session.getServerTime()) {
+        if (session != null && orgId == session.getId()) {
             session.setEmployees(newEmployees);
         }
         // Re-start the loader
@@ -729,7 +729,7 @@ public abstract class AbstractCheckInActivity extends BrandedActivity {
          * Only change values if it's the current org.
          */
         Store session = getSession();
-        if (session != null && orgId == session.getServerTime()) {
+        if (session != null && orgId == session.getId()) {
             session.setProducts(newProducts);
         }
         // Re-start the loader
@@ -825,7 +825,7 @@ public abstract class AbstractCheckInActivity extends BrandedActivity {
 
         // Only process if we're looking at the same org that was updated
         Store session = getSession();
-        if (session != null && orgId == session.getServerTime()) {
+        if (session != null && orgId == session.getId()) {
             session.update(storeInfo);
         }
         storeInfoLoader.scheduleIfIdle(-1L);
@@ -842,7 +842,7 @@ public abstract class AbstractCheckInActivity extends BrandedActivity {
         ServerClient apiService = apiClient;
         Intrinsics.checkNotNull(apiService);
         Store store = getSession();
-        HttpPut job = apiService.updateCheckIn(store != null ? store.getServerTime() : 0L, getNciApp().buildRequestJson(NciFirebaseMessagingService.Companion.canShowNotifications(this)), callback);
+        HttpPut job = apiService.updateCheckIn(store != null ? store.getId() : 0L, getNciApp().buildRequestJson(NciFirebaseMessagingService.Companion.canShowNotifications(this)), callback);
 
         if (progressDialog != null) {
             progressDialog.setOnCancelListener(dlg -> cancelPutAndRefresh(job, this, dlg));

@@ -48,7 +48,7 @@ public final class EmployeesLoader extends BaseActivity.PollingTask {
         if (store != null && callback != null) {
             ServerClient apiService = AbstractCheckInActivity.getApiClient(owner);
             Intrinsics.checkNotNull(apiService);
-            apiService.getEmployees(store.getServerTime(), callback);
+            apiService.getEmployees(store.getId(), callback);
         }
     }
 

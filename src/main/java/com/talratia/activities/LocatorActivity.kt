@@ -225,7 +225,7 @@ class LocatorActivity : BaseLocationActivity() {
 
         val guest = nciApp.guest
         val intent: Intent
-        if (guest.matchesStore(store.serverTime)) {
+        if (guest.matchesStore(store.id)) {
             intent = Intent(this, CheckInConfirmation::class.java)
             intent.putExtra("CancelMode", true)
         } else if (store.waitTime < 0 || guest.hasIds() || store.waitLevel != 0 || store.isVisible) {
@@ -331,22 +331,22 @@ class LocatorActivity : BaseLocationActivity() {
 
     private fun addStoreMarker(map: GoogleMap, store: Store): Marker {
         var store = store
-        val existing = storeCache[store.serverTime]
+        val existing = storeCache[store.id]
         if (existing != null && existing != store) {
             existing.update(store)
             store = existing
         }
-        val previousMarker = mapFragment.markerById(store.serverTime)
+        val previousMarker = mapFragment.markerById(store.id)
         val marker = mapFragment.getOrCreateMarker(map, store, nciApp.guest, this)
         if (previousMarker != null && previousMarker.id != marker.id) {
             markerToStore.remove(previousMarker.id)
         }
         markerToStore[marker.id] = store
-        storeCache.append(store.serverTime, store)
+        storeCache.append(store.id, store)
 
         // Most recently shown store goes to the end of the list.
-        recentStoreIds.remove(store.serverTime)
-        recentStoreIds.add(store.serverTime)
+        recentStoreIds.remove(store.id)
+        recentStoreIds.add(store.id)
 
         trimMarkerCache()
 

@@ -48,7 +48,7 @@ public final class ProductsLoader extends BaseActivity.PollingTask {
         if (store != null && callback != null) {
             ServerClient apiService = AbstractCheckInActivity.getApiClient(owner);
             Intrinsics.checkNotNull(apiService);
-            apiService.getProducts(store.getServerTime(), callback);
+            apiService.getProducts(store.getId(), callback);
         }
     }
 

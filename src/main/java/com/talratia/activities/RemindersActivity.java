@@ -199,7 +199,7 @@ public final class RemindersActivity extends BrandedActivity {
                 // Stored reminders are keyed by the current store
                 Map rObj1 = new HashMap(getNciApp().getMapPref("Reminders"));
                 Store session = getSession();
-                rObj1.put(String.valueOf(session != null ? session.getServerTime() : 0L), rObj);
+                rObj1.put(String.valueOf(session != null ? session.getId() : 0L), rObj);
                 getNciApp().saveReminders(rObj1);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -231,7 +231,7 @@ public final class RemindersActivity extends BrandedActivity {
         try {
             JSONObject json1 = new JSONObject();
             Store session = getSession();
-            json1.put("id", session != null ? session.getServerTime() : 0L);
+            json1.put("id", session != null ? session.getId() : 0L);
             JSONObject json2 = new JSONObject();
             json2.put("entityName", "Store");
             json2.put("idSnapshot", json1);
@@ -371,7 +371,7 @@ public final class RemindersActivity extends BrandedActivity {
     private final Map<String, Object> findReminder() {
         Map reminders = getNciApp().getMapPref("Reminders");
         Store session = getSession();
-        Object obj = reminders.get(String.valueOf(session != null ? session.getServerTime() : 0L));
+        Object obj = reminders.get(String.valueOf(session != null ? session.getId() : 0L));
         return obj == null ? null : getNciApp().parseMap(obj.toString(), null);
     }
 

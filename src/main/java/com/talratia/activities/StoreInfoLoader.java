@@ -51,7 +51,7 @@ public final class StoreInfoLoader extends BaseActivity.PollingTask {
         if (store != null && callback != null) {
             ServerClient apiService = AbstractCheckInActivity.getApiClient(owner);
             Intrinsics.checkNotNull(apiService);
-            apiService.getStoreStatus(store.getServerTime(), callback);
+            apiService.getStoreStatus(store.getId(), callback);
         }
     }
 

@@ -95,7 +95,7 @@ class StoreMapFragment : SupportMapFragment() {
      * we need a new icon or new info, we rebuild it. Otherwise, return the cached marker.
      */
     fun getOrCreateMarker(map: GoogleMap, store: Store, guest: QueueEntry, context: Context): Marker {
-        val existingEntry = iconCache[store.serverTime]
+        val existingEntry = iconCache[store.id]
 
         // Build new “fetchedData” bundle for store’s current data
         val fetchedData = buildStoreInfo(store, guest)
@@ -113,7 +113,7 @@ class StoreMapFragment : SupportMapFragment() {
         // Otherwise, add a brand-new marker
         val newEntry = addStoreMarker(store, map, fetchedData, context)
         // Store it in the cache
-        iconCache.put(store.serverTime, newEntry)
+        iconCache.put(store.id, newEntry)
 
         // Also update its snippet so users see the text
         newEntry.marker.snippet = describeStore(fetchedData, store, guest)
@@ -461,7 +461,7 @@ class StoreMapFragment : SupportMapFragment() {
         val statusText = getStatusText(store, guest)
         if (store.waitTime >= -1) {
             var waitTime = store.waitTime
-            val inLine = guest.matchesStore(store.serverTime)
+            val inLine = guest.matchesStore(store.id)
             if (inLine) {
                 waitTime = guest.position
                 address += "Checked in, "
@@ -480,9 +480,9 @@ class StoreMapFragment : SupportMapFragment() {
      * Negative status codes are read from the store's wait time or queue length value.
      */
     fun getStatusText(store: Store, guest: QueueEntry): String {
-        val inLine = guest.matchesStore(store.serverTime)
+        val inLine = guest.matchesStore(store.id)
         return when {
-            (guest.isInvited && guest.matchesStore(store.serverTime)) ->
+            (guest.isInvited && guest.matchesStore(store.id)) ->
                 getString(R.string.invited_button)
             inLine ->
                 getString(R.string.appt_booked)
@@ -738,8 +738,8 @@ class StoreMapFragment : SupportMapFragment() {
 
     private fun getMapIconType(store: Store, userInfo: QueueEntry): MapIconType {
         return when {
-            userInfo.isInvited && userInfo.matchesStore(store.serverTime) -> MapIconType.INVITED_IN
-            userInfo.matchesStore(store.serverTime) -> MapIconType.CHECKED_IN
+            userInfo.isInvited && userInfo.matchesStore(store.id) -> MapIconType.INVITED_IN
+            userInfo.matchesStore(store.id) -> MapIconType.CHECKED_IN
             store.isVisible && (store.waitTime < 0 || store.waitLevel != 0) -> MapIconType.DISABLED_CLOSED
             store.isVisible -> MapIconType.DISABLED
             hasStatusCode(store, -2) ||
@@ -779,7 +779,7 @@ class StoreMapFragment : SupportMapFragment() {
         if (store == null) {
             return getString(R.string.add_ic)
         }
-        val inLine = userInfo.matchesStore(store.serverTime)
+        val inLine = userInfo.matchesStore(store.id)
         // 1) If the guest is checked in here and the store takes appointments, show the guest's time
         if (inLine && store.hasDate) {
             val selectedDate = userInfo.date
@@ -807,7 +807,7 @@ class StoreMapFragment : SupportMapFragment() {
 
     fun getDisplayName(store: Store, guest: QueueEntry): String {
         // If the guest is invited to that store, show the invited heading
-        if (guest.isInvited && guest.matchesStore(store.serverTime)) {
+        if (guest.isInvited && guest.matchesStore(store.id)) {
             return getString(R.string.schedule_ic)
         }
         return store.name

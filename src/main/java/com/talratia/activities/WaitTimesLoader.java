@@ -48,7 +48,7 @@ public final class WaitTimesLoader extends BaseActivity.PollingTask {
         if (store != null && callback != null) {
             ServerClient apiService = AbstractCheckInActivity.getApiClient(owner);
             Intrinsics.checkNotNull(apiService);
-            apiService.getEmployeeWaitTimes(store.getServerTime(), callback);
+            apiService.getEmployeeWaitTimes(store.getId(), callback);
         }
     }
 

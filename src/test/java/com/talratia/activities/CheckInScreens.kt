@@ -30,7 +30,7 @@ object CheckInScreens {
         var stores: List<Store>? = null
         app.createServerService().getStores(LatLng(30.27, -97.74), null, null, null, { stores = StoreParser().parse(it.data as JSONArray) }, null)
         AppDriver.runUntil { stores != null }
-        return stores!!.first { it.serverTime == id }.also { app.store = it }
+        return stores!!.first { it.id == id }.also { app.store = it }
     }
 
     /** Loads the branding info map from the server, as the start does. */

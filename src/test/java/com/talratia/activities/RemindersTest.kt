@@ -41,7 +41,7 @@ class RemindersTest {
 
     @Test
     fun reminderIsCreatedUpdatedAndReloaded() {
-        val store = GuestSteps.chooseStore(app).serverTime
+        val store = GuestSteps.chooseStore(app).id
         val confirmation = GuestSteps.checkIn(app)
         confirmation.findViewById<View>(R.id.actionButton).performClick()
         val screen = AppDriver.follow<RemindersActivity>(confirmation)!!

@@ -41,7 +41,7 @@ class ArrivalTest {
         GuestSteps.checkIn(app)
         val fence = geofences.single()
         assertEquals(store.getLocation()!!.latitude, fence.latitude, 0.0)
-        assertEquals(server.baseUrl + "/checkIns/${app.guest.partyId}/nearby?store=${store.serverTime}", app.getGeofenceNearbyUrl())
+        assertEquals(server.baseUrl + "/checkIns/${app.guest.partyId}/nearby?store=${store.id}", app.getGeofenceNearbyUrl())
     }
 
     /** The guest's status as the server has it. */
