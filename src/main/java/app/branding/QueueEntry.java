@@ -18,13 +18,13 @@ public final class QueueEntry {
     private long storeId;
     private long partyId;
     private Date date;
-    private String ticketNumber;
+    private String employeeName;
     private int status;
-    private boolean selected;
-    private boolean checkedIn;
-    private long waitTime;
+    private boolean canMessage;
+    private boolean backgroundDenied;
+    private long checkInTime;
     private int initialPosition;
-    private String note = "";
+    private String filterType = "";
     private String firebaseTopics;
     private int position = -2;
     private Map extras = MapsKt.emptyMap();
@@ -63,12 +63,12 @@ public final class QueueEntry {
         this.position = position;
     }
 
-    public final void update(long storeId, long partyId, int position, Date date, String ticketNumber) {
+    public final void update(long storeId, long partyId, int position, Date date, String employeeName) {
         this.storeId = storeId;
         this.partyId = partyId;
         updatePosition(position);
         this.date = date;
-        this.ticketNumber = ticketNumber;
+        this.employeeName = employeeName;
     }
 
     public final void reset() {
@@ -76,27 +76,27 @@ public final class QueueEntry {
         updatePosition(-2);
         this.partyId = 0L;
         this.status = QueueStatus.WAITING.ordinal();
-        this.selected = false;
+        this.canMessage = false;
         this.date = null;
-        this.ticketNumber = null;
-        this.note = "";
-        this.waitTime = 0L;
+        this.employeeName = null;
+        this.filterType = "";
+        this.checkInTime = 0L;
     }
 
     public final Date getDate() {
         return this.date;
     }
 
-    public final boolean isSelected() {
-        return this.selected;
+    public final boolean getCanMessage() {
+        return this.canMessage;
     }
 
-    public final long getWaitTime() {
-        return this.waitTime;
+    public final long getCheckInTime() {
+        return this.checkInTime;
     }
 
-    public final boolean isCheckedIn() {
-        return this.checkedIn;
+    public final boolean isBackgroundDenied() {
+        return this.backgroundDenied;
     }
 
     public final Map<String, Object> getExtras() {
@@ -118,8 +118,8 @@ public final class QueueEntry {
         return this.partyId;
     }
 
-    public final String getNote() {
-        return this.note;
+    public final String getFilterType() {
+        return this.filterType;
     }
 
     public final boolean isNearby() {
@@ -150,16 +150,16 @@ public final class QueueEntry {
         this.date = date;
     }
 
-    public final void setSelected(boolean selected) {
-        this.selected = selected;
+    public final void setCanMessage(boolean canMessage) {
+        this.canMessage = canMessage;
     }
 
-    public final void setWaitTime(long waitTime) {
-        this.waitTime = waitTime;
+    public final void setCheckInTime(long checkInTime) {
+        this.checkInTime = checkInTime;
     }
 
-    public final void setCheckedIn(boolean checkedIn) {
-        this.checkedIn = checkedIn;
+    public final void setBackgroundDenied(boolean backgroundDenied) {
+        this.backgroundDenied = backgroundDenied;
     }
 
     public final void setExtras(Map<String, Object> map) {
@@ -175,13 +175,13 @@ public final class QueueEntry {
         this.firebaseTopics = firebaseTopics;
     }
 
-    public final void setNote(String note) {
-        Intrinsics.checkNotNullParameter(note, "<set-?>");
-        this.note = note;
+    public final void setFilterType(String filterType) {
+        Intrinsics.checkNotNullParameter(filterType, "<set-?>");
+        this.filterType = filterType;
     }
 
-    public final void setTicketNumber(String ticketNumber) {
-        this.ticketNumber = ticketNumber;
+    public final void setEmployeeName(String employeeName) {
+        this.employeeName = employeeName;
     }
 
     public final void setStatus(int status) {

@@ -63,9 +63,9 @@ class NCIApp : Application() {
 
 	/** The service filter of the store search, kept where the guest keeps its last filter type. */
 	var filterKey: String
-		get() = guest.note
+		get() = guest.filterType
 		set(newValue) {
-			guest.note = newValue
+			guest.filterType = newValue
 		}
 	private var searchQuery: String? = null
 	private var fetchMode = FetchMode.MANUAL_ADDRESS
@@ -153,12 +153,12 @@ class NCIApp : Application() {
 		guest.storeId = preferences.getLong("GuestStoreIdKey", 0L)
 		guest.partyId = preferences.getLong("GuestInvoiceKey", 0L)
 		guest.status = preferences.getInt("GuestStatusKey", QueueEntry.QueueStatus.WAITING.ordinal)
-		guest.isSelected = preferences.getBoolean("GuestCanMessageKey", false)
+		guest.canMessage = preferences.getBoolean("GuestCanMessageKey", false)
 		guest.date = ConfigUtils.parseDate(preferences.getString("GuestAppointmentTimeKey", null))
-		guest.setTicketNumber(preferences.getString("GuestEmployeeNameKey", null))
-		guest.note = preferences.getString("LastFilterTypeKey", "") ?: ""
-		guest.waitTime = preferences.getLong("CheckInTimeKey", 0L)
-		guest.isCheckedIn = preferences.getBoolean("GuestDidDenyBackgroundKey", false)
+		guest.setEmployeeName(preferences.getString("GuestEmployeeNameKey", null))
+		guest.filterType = preferences.getString("LastFilterTypeKey", "") ?: ""
+		guest.checkInTime = preferences.getLong("CheckInTimeKey", 0L)
+		guest.isBackgroundDenied = preferences.getBoolean("GuestDidDenyBackgroundKey", false)
 		storeLatLng = getLatLngPref("GuestStoreLatlngKey", null)
 	}
 
@@ -403,7 +403,7 @@ class NCIApp : Application() {
 
 		guest.updatePosition(newCount)
 		guest.status = newStatus
-		guest.isSelected = newCanMessage
+		guest.canMessage = newCanMessage
 		saveGuest()
 
 		return exWhileParsing
@@ -571,7 +571,7 @@ class NCIApp : Application() {
 
 	fun shouldRequestBackgroundLocation(context: Context, wantsGeofence: Boolean): Boolean {
 		return wantsGeofence && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && hasLocationPermission(context)
-				&& !guest.isCheckedIn
+				&& !guest.isBackgroundDenied
 				&& ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED
 	}
 
@@ -605,11 +605,11 @@ class NCIApp : Application() {
 			.putLong("GuestStoreIdKey", guest.storeId)
 			.putLong("GuestInvoiceKey", guest.partyId)
 			.putInt("GuestStatusKey", guest.status)
-			.putBoolean("GuestCanMessageKey", guest.isSelected)
+			.putBoolean("GuestCanMessageKey", guest.canMessage)
 			.putString("GuestAppointmentTimeKey", ConfigUtils.formatDate(guest.date))
-			.putString("LastFilterTypeKey", guest.note)
-			.putLong("CheckInTimeKey", guest.waitTime)
-			.putBoolean("GuestDidDenyBackgroundKey", guest.isCheckedIn)
+			.putString("LastFilterTypeKey", guest.filterType)
+			.putLong("CheckInTimeKey", guest.checkInTime)
+			.putBoolean("GuestDidDenyBackgroundKey", guest.isBackgroundDenied)
 		editor.apply()
 	}
 

@@ -520,7 +520,7 @@ public abstract class AbstractCheckInActivity extends BrandedActivity {
         if (firebaseInfo != null && firebaseInfo.length() > 0) {
             // Capture the data we need to subscribe
             getNciApp().getGuest().setFirebaseTopics(firebaseInfo);
-            getNciApp().getGuest().setWaitTime(System.currentTimeMillis());
+            getNciApp().getGuest().setCheckInTime(System.currentTimeMillis());
         }
 
         getNciApp().saveGuest();

@@ -40,7 +40,7 @@ abstract class BrandedActivity: BaseActivity() {
 
     fun didTapProminentDisclosureIndicator (declined: Boolean) {
         if (declined) {
-            nciApp.guest.isCheckedIn = declined
+            nciApp.guest.isBackgroundDenied = declined
             nciApp.saveGuest()
         }
         else {

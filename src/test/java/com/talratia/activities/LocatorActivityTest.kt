@@ -197,7 +197,7 @@ class LocatorActivityTest {
     @Test
     fun pinTapOpensTheScreenForTheStoresState() {
         deviceDowntown()
-        app.guest.isCheckedIn = true // the guest declined background location
+        app.guest.isBackgroundDenied = true // the guest declined background location
         val controller = start()
         assertEquals(CheckIn::class.java.name, tapPin(controller, downtown)!!.component!!.className)
         assertEquals(StoreInfo::class.java.name, tapPin(controller, northLoop)!!.component!!.className)
