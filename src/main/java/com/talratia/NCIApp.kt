@@ -76,7 +76,7 @@ class NCIApp : Application() {
 	private val infoCache = HashMap<String, LocalizedStrings>(1)
 	private var appointmentTime: Date? = null
 	private val selectedProducts: MutableSet<Product> = HashSet()
-	private var lastGeofenceRequestTime: Long = 0
+	private var lastInfoFetchTime: Long = 0
 
 	override fun onCreate() {
 		super.onCreate()
@@ -565,7 +565,7 @@ class NCIApp : Application() {
 		return LocalizedStrings.getInstance()
 	}
 
-	fun isCheckedIn(): Boolean {
+	fun isPhi(): Boolean {
 		return getDefaultStrings().isPhi
 	}
 
@@ -596,7 +596,7 @@ class NCIApp : Application() {
 	 * Saves the current state of the guest to the app's user preferences.
 	 */
 	fun saveGuest() {
-		if (isCheckedIn()) {
+		if (isPhi()) {
 			return
 		}
 		val editor = preferences.edit()
@@ -625,7 +625,7 @@ class NCIApp : Application() {
 	}
 
 	fun saveSearchState() {
-		if (isCheckedIn()) {
+		if (isPhi()) {
 			return
 		}
 		val editor = preferences.edit()
@@ -707,10 +707,10 @@ class NCIApp : Application() {
 
 	fun throttledRefresh(serverService: ServerClient) {
 		val currentTime = System.currentTimeMillis()
-		if (currentTime - lastGeofenceRequestTime < 60 * 5 * 1000) { // under 5 minutes
+		if (currentTime - lastInfoFetchTime < 60 * 5 * 1000) { // under 5 minutes
 			return
 		}
-		lastGeofenceRequestTime = currentTime
+		lastInfoFetchTime = currentTime
 		fetchInfoMap(serverService)
 	}
 

@@ -161,7 +161,7 @@ abstract class BaseActivity: AppCompatActivity() {
         super.onPause()
     }
 
-    protected fun postDelayed2(r: Runnable?, delayMillis: Long) {
+    protected fun postDelayed(r: Runnable?, delayMillis: Long) {
         if (handler != null) {
             handler!!.postDelayed(r!!, delayMillis)
         }
@@ -194,7 +194,7 @@ abstract class BaseActivity: AppCompatActivity() {
         }
 
         fun scheduleAfter(delay: Long) {
-            this@BaseActivity.postDelayed2(this, delay)
+            this@BaseActivity.postDelayed(this, delay)
             scheduled = this@BaseActivity.handler != null
         }
 
