@@ -354,7 +354,7 @@ public abstract class AbstractCheckInActivity extends BrandedActivity {
     /**
      * Stage 2.  Tell the server to get us some times
      */
-    protected final void loadAppointmentTimes(Long storeId, List productIds) {
+    protected final void loadAppointmentTimes(Long employeeId, List productIds) {
         Intrinsics.checkNotNullParameter(productIds, "productIds");
         progressDialog = ProgressDialog.show(this, getString(R.string.title_dialog),
                 getString(R.string.msg_loading_times));
@@ -365,7 +365,7 @@ public abstract class AbstractCheckInActivity extends BrandedActivity {
         Store store = getSession();
         HttpPost job = apiService.getAvailableTimes(
                 store != null ? store.getId() : 0L,
-                storeId != null ? storeId : 0L,
+                employeeId != null ? employeeId : 0L,
                 productIds,
                 callback);
         if (progressDialog != null) {

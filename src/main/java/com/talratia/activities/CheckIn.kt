@@ -59,16 +59,16 @@ class CheckIn : AbstractCheckInActivity() {
     }
 
     abstract class SimpleTextWatcher : TextWatcher {
-        override fun beforeTextChanged(s: CharSequence, i: Int, i1: Int, i2: Int) {
+        override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
         }
 
-        override fun onTextChanged(s: CharSequence, i: Int, i1: Int, i2: Int) {
+        override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
         }
     }
 
     class FormRowBuilder {
-        companion object DisplayTypeDimens {
-            fun getSpinnerBackground(b: FormField.DisplayType?): Int {
+        companion object DisplayTypeBackgrounds {
+            fun getFieldBackground(b: FormField.DisplayType?): Int {
                 return when (b) {
                     FormField.DisplayType.JOIN_LEFT -> R.drawable.field_background_join_left
                     FormField.DisplayType.JOIN_RIGHT -> R.drawable.field_background_join_right
@@ -76,7 +76,7 @@ class CheckIn : AbstractCheckInActivity() {
                 }
             }
 
-            fun getBackground(b: FormField.DisplayType?): Int {
+            fun getErrorBackground(b: FormField.DisplayType?): Int {
                 return when (b) {
                     FormField.DisplayType.JOIN_LEFT -> R.drawable.field_background_join_left_error
                     FormField.DisplayType.JOIN_RIGHT -> R.drawable.field_background_join_right_error
@@ -186,7 +186,7 @@ class CheckIn : AbstractCheckInActivity() {
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
                 select.setAdapter(adapter)
                 select.setId(R.id.stepperValue)
-                select.setBackgroundResource(getSpinnerBackground(field.displayType))
+                select.setBackgroundResource(getFieldBackground(field.displayType))
                 val padding = dp(8)
                 val vPad = dp(10)
                 select.setPadding(padding, vPad, padding, vPad)
@@ -239,7 +239,7 @@ class CheckIn : AbstractCheckInActivity() {
             if (formEt != null) {
                 formEt.setSaveEnabled(false)
                 formEt.setHint(field.getPlaceholder())
-                formEt.setBackgroundResource(getSpinnerBackground(field.displayType))
+                formEt.setBackgroundResource(getFieldBackground(field.displayType))
                 val padding = dp(8)
                 val vPad = dp(10)
                 formEt.setPadding(padding, vPad, padding, vPad)
@@ -751,14 +751,14 @@ class CheckIn : AbstractCheckInActivity() {
             for (w in formFields) {
                 if (!w.isValid()) {
                     if (setError && w.getInputView() !== null) {
-                        w.getInputView()?.setBackgroundDrawable(ContextCompat.getDrawable(this, FormRowBuilder.getBackground(w.getFormField().displayType)))
+                        w.getInputView()?.setBackgroundDrawable(ContextCompat.getDrawable(this, FormRowBuilder.getErrorBackground(w.getFormField().displayType)))
                         if (valid) {
                             w.getInputView()?.requestFocus()
                         }
                     }
                     valid = false
                 } else {
-                    w.getInputView()?.setBackgroundDrawable(ContextCompat.getDrawable(this, FormRowBuilder.getSpinnerBackground(w.getFormField().displayType)))
+                    w.getInputView()?.setBackgroundDrawable(ContextCompat.getDrawable(this, FormRowBuilder.getFieldBackground(w.getFormField().displayType)))
                 }
             }
             return valid

@@ -23,7 +23,7 @@ import java.util.Set;
 public final class SelectAppointment extends SelectableListActivity {
     public static final Companion Companion = new Companion(null);
 
-    private Booking selectedAppointment;
+    private Booking requestedEmployee;
     private ArrayList rawAppointmentTimes;
 
     @Override
@@ -45,16 +45,16 @@ public final class SelectAppointment extends SelectableListActivity {
     protected void bindAppointmentRow(View view, DateValue item) {
         TextView employeeView = view != null ? (TextView) view.findViewById(R.id.detail_text) : null;
         if (employeeView != null) {
-            employeeView.setText(String.valueOf(this.selectedAppointment));
+            employeeView.setText(String.valueOf(this.requestedEmployee));
         }
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         this.rawAppointmentTimes = savedInstanceState != null ? savedInstanceState.getStringArrayList("rawAppointmentTimes") : getIntent().getStringArrayListExtra("rawAppointmentTimes");
-        this.selectedAppointment = getNciApp().getRequestedEmployee();
-        if (this.selectedAppointment == null) {
-            this.selectedAppointment = Booking.FACTORY.nextAvailable();
+        this.requestedEmployee = getNciApp().getRequestedEmployee();
+        if (this.requestedEmployee == null) {
+            this.requestedEmployee = Booking.FACTORY.nextAvailable();
         }
         super.onCreate(savedInstanceState);
     }

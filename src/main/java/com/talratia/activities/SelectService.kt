@@ -14,7 +14,7 @@ import util.SelectionSet
  */
 class SelectService : SelectableListActivity() {
 
-    private var selectedService: Booking? = null
+    private var selectedEmployee: Booking? = null
 
     private var allServices: MutableList<Product> = ArrayList()
 
@@ -23,7 +23,7 @@ class SelectService : SelectableListActivity() {
     private var selectedSet: MutableSet<Product> = HashSet()
 
     private val refreshCallback = ChangeListener {
-        val employee = selectedService
+        val employee = selectedEmployee
         if ((employee?.id ?: 0L) >= 0L) {
             reloadVisibleServices()
         }
@@ -31,7 +31,7 @@ class SelectService : SelectableListActivity() {
     }
 
     override fun updateWaitTime() {
-        val employee = selectedService
+        val employee = selectedEmployee
         val session = session
         if (session != null && session.hasDate || employee == null || employee.id <= 0) {
             super.updateWaitTime()
@@ -53,13 +53,13 @@ class SelectService : SelectableListActivity() {
                     selectedProductIds.add((product as Product).id)
                 }
             }
-            loadAppointmentTimes(selectedService?.id, selectedProductIds)
+            loadAppointmentTimes(selectedEmployee?.id, selectedProductIds)
         }
     }
 
     override fun loadItems(): MutableList<Any> {
         val employee = nciApp.requestedEmployee
-        selectedService = employee
+        selectedEmployee = employee
         val session = session
         allServices =
             (session?.getProducts()?.toMutableList() ?: ArrayList<Product>()) as MutableList<Product>
@@ -105,7 +105,7 @@ class SelectService : SelectableListActivity() {
 
     protected fun reloadVisibleServices() {
         visibleServices.clear()
-        val employee = selectedService
+        val employee = selectedEmployee
         var allowedIds: List<Long>
         allowedIds = (employee?.getProductIds() ?: ArrayList<Long>()) as List<Long>
         if (allowedIds.isEmpty()) {
@@ -126,7 +126,7 @@ class SelectService : SelectableListActivity() {
     override fun onPause() {
         val session = session
         session?.removeProductListener(refreshCallback)
-        selectedService?.removeListener(refreshCallback)
+        selectedEmployee?.removeListener(refreshCallback)
         session?.removeEmployeeWaitTimeListener(refreshCallback)
         session?.removeWaitTimeListener(refreshCallback)
         super.onPause()
@@ -136,7 +136,7 @@ class SelectService : SelectableListActivity() {
         super.onResume()
         val session = session
         session?.addProductListener(refreshCallback)
-        selectedService?.addListener(refreshCallback)
+        selectedEmployee?.addListener(refreshCallback)
         session?.addEmployeeWaitTimeListener(refreshCallback)
         session?.addWaitTimeListener(refreshCallback)
         refreshCallback.onChanged()
