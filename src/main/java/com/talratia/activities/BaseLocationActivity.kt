@@ -41,10 +41,10 @@ abstract class BaseLocationActivity : BrandedActivity() {
     }
 
     /**
-     * A location arrived. [locationType] is true for a stored fix that is too old to search from
+     * A location arrived. [isStale] is true for a stored fix that is too old to search from
      * (a fresh one follows), false for a current one.
      */
-    protected open fun onLocationReceived(location: Location, locationType: Boolean) {
+    protected open fun onLocationReceived(location: Location, isStale: Boolean) {
         receivedLocation = location
     }
 

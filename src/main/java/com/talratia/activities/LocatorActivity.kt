@@ -79,7 +79,7 @@ class LocatorActivity : BaseLocationActivity() {
     private val markerToStore = HashMap<String, Store>()
     private val storeCache = LongSparseArray<Store>()
     private val recentStoreIds = ArrayList<Long>()
-    private val minCameraMoveDistance = 0.2
+    private val minZoomChange = 0.2
 
     private val editorActionListener = TextView.OnEditorActionListener { _, actionId, _ ->
         if (actionId == EditorInfo.IME_ACTION_SEARCH) {
@@ -130,9 +130,9 @@ class LocatorActivity : BaseLocationActivity() {
         refreshCurrentLocation()
     }
 
-    private val storeListCallback = ResponseCallback { response ->
+    private val checkInStatusCallback = ResponseCallback { response ->
         runOnUiThread {
-            mapFragment.getMapAsync { onStoreDetailsLoaded(it, response) }
+            mapFragment.getMapAsync { onCheckInStatusLoaded(it, response) }
         }
     }
 
@@ -297,14 +297,14 @@ class LocatorActivity : BaseLocationActivity() {
         } else {
             actionButton.visibility = View.GONE
             statusView.visibility = View.VISIBLE
-            val marker = findViewById<ImageView>(R.id.bell)
+            val bell = findViewById<ImageView>(R.id.bell)
             val message = findViewById<TextView>(R.id.string)
 
             if (isInvited) {
-                marker.setImageResource(R.drawable.entry_notification_bell)
+                bell.setImageResource(R.drawable.entry_notification_bell)
                 message.text = resources.getString(R.string.entry_notification) + " " + resources.getString(R.string.tap_to_confirm)
             } else if (showStatus) {
-                marker.setImageResource(R.drawable.entry_notification)
+                bell.setImageResource(R.drawable.entry_notification)
                 val fullText = """
                 ${getString(R.string.checked_in_with, store?.brandName)}
                 ${getString(R.string.status_notification)}
@@ -322,7 +322,7 @@ class LocatorActivity : BaseLocationActivity() {
         map.uiSettings.isMyLocationButtonEnabled = enabled
     }
 
-    private fun moveToStore(storeId: Long, map: GoogleMap) {
+    private fun showStoreMarker(storeId: Long, map: GoogleMap) {
         val store = storeCache[storeId]
         if (store != null) {
             addStoreMarker(map, store)
@@ -366,7 +366,7 @@ class LocatorActivity : BaseLocationActivity() {
 
     private fun refreshNearbyMarkers(map: GoogleMap) {
         val zoom = map.cameraPosition.zoom.toDouble()
-        if (lastCameraZoom != 0.0 && Math.abs(lastCameraZoom - zoom) < minCameraMoveDistance) {
+        if (lastCameraZoom != 0.0 && Math.abs(lastCameraZoom - zoom) < minZoomChange) {
             return
         }
 
@@ -531,7 +531,7 @@ class LocatorActivity : BaseLocationActivity() {
     private fun startLocating() {
         if (nciApp.guest.hasIds()) {
             if (window.isActive) {
-                fetchStoresForCurrentLocation()
+                fetchCheckInStatus()
             } else {
                 scheduleLocationRetry()
             }
@@ -588,15 +588,15 @@ class LocatorActivity : BaseLocationActivity() {
         map.isMyLocationEnabled = fine == PackageManager.PERMISSION_GRANTED || coarse == PackageManager.PERMISSION_GRANTED
     }
 
-    override fun onLocationReceived(location: Location, locationType: Boolean) {
-        super.onLocationReceived(location, locationType)
+    override fun onLocationReceived(location: Location, isStale: Boolean) {
+        super.onLocationReceived(location, isStale)
 
         val latLng = toLatLng(location)
 
         nciApp.fetchPoint = latLng
         nciApp.saveSearchState()
 
-        if (!locationType && latLng != null) {
+        if (!isStale && latLng != null) {
             moveToLocation(latLng, nciApp.getFetchMode())
             return
         }
@@ -630,7 +630,7 @@ class LocatorActivity : BaseLocationActivity() {
         requestNearbyStores(location, callback, tag)
     }
 
-    protected fun fetchStoresForCurrentLocation() {
+    protected fun fetchCheckInStatus() {
         if (!window.isActive) return
 
         val guest = nciApp.guest
@@ -640,7 +640,7 @@ class LocatorActivity : BaseLocationActivity() {
             return
         }
 
-        checkInService!!.getWaitTime(guest.partyId, guest.toMap(), storeListCallback)
+        checkInService!!.getWaitTime(guest.partyId, guest.toMap(), checkInStatusCallback)
     }
 
     private fun requestNearbyStores(location: LatLng?, callback: ResponseCallback, tag: Any?) {
@@ -721,14 +721,14 @@ class LocatorActivity : BaseLocationActivity() {
         updateStoreUi()
     }
 
-    protected fun onStoreDetailsLoaded(map: GoogleMap, response: ApiResponse?) {
+    protected fun onCheckInStatusLoaded(map: GoogleMap, response: ApiResponse?) {
         val json = response?.data as JSONObject?
         if (json == null || response.isError) {
             val e = response?.error
             if (e is ServerException) {
                 if (e.statusCode == 404) {
-                    val lookupId = response?.tag as Long?
-                    retryStoreLookup(lookupId ?: 0L)
+                    val partyId = response?.tag as Long?
+                    dropCheckIn(partyId ?: 0L)
                     return
                 }
             }
@@ -744,8 +744,8 @@ class LocatorActivity : BaseLocationActivity() {
 
         val guest = nciApp.guest
         if (guest.position == -2) {
-            val lookupId = response.tag as Long?
-            retryStoreLookup(lookupId ?: 0L)
+            val partyId = response.tag as Long?
+            dropCheckIn(partyId ?: 0L)
             sendDeviceUpdateOnce()
             return
         }
@@ -761,11 +761,11 @@ class LocatorActivity : BaseLocationActivity() {
         runOnUiThread { refreshMarkerForStore(map, guest) }
     }
 
-    private fun retryStoreLookup(partyId: Long) {
-        runOnUiThread { handleStoreUnavailable(partyId) }
+    private fun dropCheckIn(partyId: Long) {
+        runOnUiThread { resetCheckIn(partyId) }
     }
 
-    private fun handleStoreUnavailable(partyId: Long) {
+    private fun resetCheckIn(partyId: Long) {
         if (nciApp.guest.partyId != partyId) return
 
         val removedStoreId = nciApp.guest.storeId
@@ -775,7 +775,7 @@ class LocatorActivity : BaseLocationActivity() {
 
         updateStoreUi()
 
-        mapFragment.getMapAsync { moveToStore(removedStoreId, it) }
+        mapFragment.getMapAsync { showStoreMarker(removedStoreId, it) }
     }
 
     private fun showSearchResults(stores: List<Store>, fetchMode: FetchMode, searchLocation: LatLng?) {
@@ -880,7 +880,7 @@ class LocatorActivity : BaseLocationActivity() {
         val location = nciApp.fetchPoint
         if (location != null) {
             val fetchMode = nciApp.getFetchMode().toRefreshMode()
-            fetchStoresForCurrentLocation()
+            fetchCheckInStatus()
             fetchStoresAt(location, fetchMode, searchResultCallback, Pair.create(fetchMode, location))
         }
     }
@@ -891,7 +891,7 @@ class LocatorActivity : BaseLocationActivity() {
     }
 
     private fun retryLocationFix(activity: LocatorActivity) {
-        activity.fetchStoresForCurrentLocation()
+        activity.fetchCheckInStatus()
     }
 
     private fun showMessage(message: CharSequence?) {

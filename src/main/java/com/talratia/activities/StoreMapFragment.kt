@@ -57,7 +57,7 @@ class StoreMapFragment : SupportMapFragment() {
     private val polylines: MutableList<Polyline> = ArrayList()
     private val overlays: MutableList<GroundOverlay?> = ArrayList()
 
-    // Our existing single search marker stuff:
+    // The single search marker:
     private var marker: Marker? = null
     private var density = 0f
 
@@ -76,11 +76,11 @@ class StoreMapFragment : SupportMapFragment() {
         density = resources.displayMetrics.density
     }
 
-    // Existing method for showing the user's search location
+    // Shows the user's search location
     fun showSearchLocation(searchLocation: LatLng) {
         clearSearchMarker()
-        val e = nciApp.getStoreInfo(null).lookup
-        val descriptor: BitmapDescriptor? = e?.getMarker(density)
+        val branding = nciApp.getStoreInfo(null).lookup
+        val descriptor: BitmapDescriptor? = branding?.getMarker(density)
         getMapAsync { map ->
             marker = map.addMarker(MarkerOptions().apply {
                 position(searchLocation)
@@ -98,7 +98,7 @@ class StoreMapFragment : SupportMapFragment() {
         val existingEntry = iconCache[store.id]
 
         // Build new “fetchedData” bundle for store’s current data
-        val fetchedData = buildStoreInfo(store, guest)
+        val fetchedData = buildMarkerInfo(store, guest)
 
         // If we already have an entry and its data has not changed, return the existing marker
         if (existingEntry != null && !needsRefresh(existingEntry, fetchedData)) {
@@ -704,7 +704,7 @@ class StoreMapFragment : SupportMapFragment() {
     // Building the “MarkerInfo” from store data
     ////////////////////////////////////////////////////////////////////////////
 
-    fun buildStoreInfo(store: Store, guest: QueueEntry): MarkerInfo {
+    fun buildMarkerInfo(store: Store, guest: QueueEntry): MarkerInfo {
         // The location is store.location
         val loc = store.location ?: LatLng(0.0, 0.0)
         val iconType = getMapIconType(store, guest)
