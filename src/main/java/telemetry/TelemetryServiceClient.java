@@ -56,7 +56,7 @@ extends GmsClient {
         }
         IInterface iInterface = iBinder.queryLocalInterface("com.google.android.gms.common.internal.service.IClientTelemetryService");
         if (iInterface instanceof ClientTelemetryServiceProxy) {
-            return (ClientTelemetryServiceProxy)iInterface;
+            return iInterface;
         }
         return new ClientTelemetryServiceProxy(iBinder);
     }

@@ -16,7 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class Booking implements Mergeable, Comparable {
-   public static final Booking.BookingFactory FACTORY = new Booking.BookingFactory((DefaultConstructorMarker)null);
+   public static final Booking.BookingFactory FACTORY = new Booking.BookingFactory(null);
    private static final Booking NEXT_AVAILABLE;
    private final long id;
    private final String firstName;
@@ -64,7 +64,7 @@ public final class Booking implements Mergeable, Comparable {
       this.id = id;
       this.firstName = firstName;
       this.lastName = lastName;
-      this.listeners = (List)(new ArrayList(1));
+      this.listeners = new ArrayList(1);
    }
 
    public final void addListener(ChangeListener listener) {

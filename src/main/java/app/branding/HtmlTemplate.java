@@ -16,7 +16,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 public final class HtmlTemplate {
-   public static final HtmlTemplate.HtmlTemplateParser FACTORY = new HtmlTemplate.HtmlTemplateParser((DefaultConstructorMarker)null);
+   public static final HtmlTemplate.HtmlTemplateParser FACTORY = new HtmlTemplate.HtmlTemplateParser(null);
    private final List parts;
 
    private final String renderParts(Store store) {
@@ -71,9 +71,9 @@ public final class HtmlTemplate {
                return endIndex + templateStartLen;
             } else {
                if (Intrinsics.areEqual(tokens[0], "a") && tokens.length > 1) {
-                  HtmlTemplate href = new HtmlTemplate(tokens[1], false, (DefaultConstructorMarker)null);
+                  HtmlTemplate href = new HtmlTemplate(tokens[1], false, null);
                   HtmlTemplate text = tokens.length > 2 && tokens[2].length() > 0
-                     ? new HtmlTemplate(tokens[2], false, (DefaultConstructorMarker)null)
+                     ? new HtmlTemplate(tokens[2], false, null)
                      : href;
 
                   parts.add(new HtmlTemplate.LinkPart(href, text));
@@ -101,7 +101,7 @@ public final class HtmlTemplate {
       }
 
       private final List parseTemplate(String template, boolean parseTemplateTags) {
-         List parts = (List)(new ArrayList());
+         List parts = new ArrayList();
          int end = template.length();
          int index = 0;
 
@@ -144,14 +144,14 @@ public final class HtmlTemplate {
             key = substring;
          }
 
-         return (HtmlTemplate.TemplatePart)(new HtmlTemplate.FieldPart(key, format));
+         return new HtmlTemplate.FieldPart(key, format);
       }
 
       public final HtmlTemplate parse(String template) {
          if (template == null) {
             return null;
          } else {
-            return new HtmlTemplate(template, true, (DefaultConstructorMarker)null);
+            return new HtmlTemplate(template, true, null);
          }
       }
 

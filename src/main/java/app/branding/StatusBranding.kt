@@ -151,7 +151,7 @@ class StatusBranding(brandingJson: JSONObject, fallback: StatusBranding?) {
             val iterator = nested.keys()
             while (iterator.hasNext()) {
                 val key = iterator.next()
-                set.add(key as String)
+                set.add(key)
             }
             return set
         }

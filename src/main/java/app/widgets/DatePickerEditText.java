@@ -113,7 +113,7 @@ public final class DatePickerEditText extends AppCompatEditText {
                         this.calendar.get(Calendar.YEAR),
                         this.calendar.get(Calendar.MONTH),
                         this.calendar.get(Calendar.DAY_OF_MONTH));
-        datePickerDialog.setOnDismissListener((DialogInterface.OnDismissListener) this.dismissListener);
+        datePickerDialog.setOnDismissListener(this.dismissListener);
         setHoneycombExtras(datePickerDialog);
         return datePickerDialog;
     }

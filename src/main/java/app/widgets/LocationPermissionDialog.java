@@ -48,8 +48,8 @@ public final class LocationPermissionDialog extends AlertDialog implements View.
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_location_permission);
-        TextView messageTextView = (TextView) findViewById(R.id.messageTextView);
-        Button positiveButton = (Button) findViewById(R.id.positiveButton);
+        TextView messageTextView = findViewById(R.id.messageTextView);
+        Button positiveButton = findViewById(R.id.positiveButton);
 
         int fineLocationState = ContextCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_FINE_LOCATION");
         int coarseLocationState = ContextCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_COARSE_LOCATION");
@@ -73,7 +73,7 @@ public final class LocationPermissionDialog extends AlertDialog implements View.
 
         positiveButton.setOnClickListener(this);
         findViewById(R.id.negativeButton).setOnClickListener(this);
-        ImageView imageView = (ImageView) findViewById(R.id.imageView);
+        ImageView imageView = findViewById(R.id.imageView);
         imageView.setClipToOutline(true);
     }
 }

@@ -43,8 +43,8 @@ public final class LocationRationaleDialog extends AlertDialog implements View.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_location_rationale);
-        TextView messageTextView = (TextView) findViewById(R.id.messageTextView);
-        Button positiveButton = (Button) findViewById(R.id.positiveButton);
+        TextView messageTextView = findViewById(R.id.messageTextView);
+        Button positiveButton = findViewById(R.id.positiveButton);
 
         positiveButton.setOnClickListener(this);
         findViewById(R.id.negativeButton).setOnClickListener(this);

@@ -219,7 +219,7 @@ class NCIApp : Application() {
 			val categoryInfo: JSONObject = infoMap ?: JSONObject()
 			val keys = categoryInfo.keys()
 			while (keys.hasNext()) {
-				val key = keys.next() as String
+				val key = keys.next()
 				val info = categoryInfo.get(key)
 				deviceInfo.put(key, info)
 			}

@@ -550,7 +550,7 @@ public abstract class AbstractCheckInActivity extends BrandedActivity {
 
             String errorMsg;
             if (cause instanceof ServerException) {
-                errorMsg = ((ServerException) cause).getMessage();
+                errorMsg = cause.getMessage();
                 if (errorMsg == null) {
                     errorMsg = "";
                 }

@@ -292,7 +292,7 @@ class CheckIn : AbstractCheckInActivity() {
                         val months = Integer.parseInt(s.substring(1, s.length - 1))
                         val cal = Calendar.getInstance()
                         cal.setTime(today)
-                        cal.add(Calendar.MONTH, months as Int)
+                        cal.add(Calendar.MONTH, months)
                         return cal.getTime()
                     } catch (ex: NumberFormatException) {
                         return null
@@ -551,7 +551,7 @@ class CheckIn : AbstractCheckInActivity() {
         fun onStepperClick(button: View) {
             val value = readValue()
             val v = value as? Int
-            val delta = (if (v != null) v as Int else 0) + (if (button.id == R.id.stepperMinus) -1 else 1)
+            val delta = (if (v != null) v else 0) + (if (button.id == R.id.stepperMinus) -1 else 1)
             setValue(delta)
             notifyChanged()
         }
@@ -588,7 +588,7 @@ class CheckIn : AbstractCheckInActivity() {
                 val spinner = getContainer().findViewById<View>(R.id.stepperValue) as Spinner
                 val index = getFormField().getSelectOptions().indexOf(v)
                 if (index != -1) {
-                    spinner.setSelection(index as Int)
+                    spinner.setSelection(index)
                 }
             } else {
                 val et = getEditText()
@@ -805,7 +805,7 @@ class CheckIn : AbstractCheckInActivity() {
                     }
                 }
                 if (guestValue != null) {
-                    formFieldList.addAll(builder.buildGuestFields(guestValue, guestValue as Int, store, false))
+                    formFieldList.addAll(builder.buildGuestFields(guestValue, guestValue, store, false))
                 }
             }
         }

@@ -362,7 +362,7 @@ public final class RemindersActivity extends BrandedActivity {
         StringBuilder sb = new StringBuilder(i);
         String alphabet = "abcdefghijklmnopqrstuvxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
         for (int index = 0; index < i; index++) {
-            sb.append(alphabet.charAt((int) (Math.random() * ((double) alphabet.length()))));
+            sb.append(alphabet.charAt((int) (Math.random() * alphabet.length())));
         }
         String builder = sb.toString();
         return builder;

@@ -142,10 +142,10 @@ public final class ReviewPrompt extends BrandedActivity {
     public final void onRateTapped(View v) {
         ReviewManager manager = ReviewManagerFactory.create(this);
         final ReviewManager reviewManager = manager;
-        Task request = manager.requestReviewFlow();
+        Task<ReviewInfo> request = manager.requestReviewFlow();
         request.addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
-                ReviewInfo reviewInfo = (ReviewInfo) task.getResult();
+                ReviewInfo reviewInfo = task.getResult();
                 if (reviewInfo != null) {
                     Task flow = reviewManager.launchReviewFlow(this, reviewInfo);
                     flow.addOnCompleteListener(it -> {

@@ -29,8 +29,8 @@ class Splash : Activity(), Animation.AnimationListener {
         handler = Handler()
         animationsEnabled = !resources.getBoolean(R.bool.no_animations)
         if (animationsEnabled) {
-            playing = findViewById<View>(R.id.playing) as ImageView
-            waiting = findViewById<View>(R.id.waiting) as ImageView
+            playing = findViewById(R.id.playing)
+            waiting = findViewById(R.id.waiting)
             animation1 = AnimationUtils.loadAnimation(this, R.anim.playing)
             animation1.reset()
             animation1.setAnimationListener(this)
