@@ -20,7 +20,6 @@ implements RemoteCall {
     public final void accept(Object object, Object object2) throws RemoteException {
         TelemetryServiceClient telemetryServiceClient = (TelemetryServiceClient)object;
         TaskCompletionSource taskCompletionSource = (TaskCompletionSource)object2;
-        int apiVersion = ClientTelemetryApi.apiVersion;
         ((ClientTelemetryServiceProxy)telemetryServiceClient.getService()).sendSettings(this.settings);
         taskCompletionSource.setResult(null);
     }

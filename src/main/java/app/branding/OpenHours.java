@@ -146,15 +146,13 @@ public final class OpenHours {
     public final String formatHour(Date time) {
         String formatted = formatTime(time);
         if (StringsKt.endsWith(formatted, ":00", false)) {
-            String substring = formatted.substring(0, formatted.length() - 3);
-            return substring;
+            return formatted.substring(0, formatted.length() - 3);
         }
         return formatted;
     }
 
     public final String formatTime(Date time) {
-        String format = new SimpleDateFormat("h:mm", Locale.US).format(time);
-        return format;
+        return new SimpleDateFormat("h:mm", Locale.US).format(time);
     }
 
     public final boolean hasSecondRange() {

@@ -174,8 +174,7 @@ public final class Store implements Mergeable {
     }
 
     public final List<Product> getProducts() {
-        List unmodifiableList = Collections.unmodifiableList(this.products);
-        return unmodifiableList;
+        return Collections.unmodifiableList(this.products);
     }
 
     public final void setProducts(List products) {
@@ -446,8 +445,7 @@ public final class Store implements Mergeable {
         sb.append(this.state);
         sb.append(' ');
         sb.append(this.zipCode);
-        String address = sb.toString();
-        return address;
+        return sb.toString();
     }
 
     public final void addProductListener(ChangeListener listener) {
@@ -572,8 +570,7 @@ public final class Store implements Mergeable {
     }
 
     public final List<Booking> getEmployees() {
-        List unmodifiableList = Collections.unmodifiableList(this.employees);
-        return unmodifiableList;
+        return Collections.unmodifiableList(this.employees);
     }
 
     public final void setHasDetails(boolean hasDetails) {

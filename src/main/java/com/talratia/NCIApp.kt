@@ -730,10 +730,9 @@ class NCIApp : Application() {
 		if (store == null) {
 			return  // don't register if no store
 		}
-		val info: QueueEntry = guest
-		val canStartGeofence =
+				val canStartGeofence =
 			((store.hasDetails
-				&& info.status == QueueEntry.QueueStatus.WAITING.ordinal
+				&& guest.status == QueueEntry.QueueStatus.WAITING.ordinal
 				&& hasLocationPermission(this) // geofence only need basic location services so check for both fine and coarse
 				&& !isGeofenceActive))
 		var shouldStartGeofence = canStartGeofence

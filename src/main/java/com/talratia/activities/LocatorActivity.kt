@@ -736,8 +736,7 @@ class LocatorActivity : BaseLocationActivity() {
             return
         }
 
-        val data = response.data as JSONObject? ?: return
-        val e = nciApp.applyGuestStatusJson(data)
+        val e = nciApp.applyGuestStatusJson(json)
         if (e != null) {
             logAsyncException(e, response.request, response.tag)
         }
@@ -886,8 +885,7 @@ class LocatorActivity : BaseLocationActivity() {
     }
 
     private fun scheduleLocationRetry() {
-        val activity = this
-        Handler().postDelayed({ activity.retryLocationFix(activity) }, 1000L)
+        Handler().postDelayed({ retryLocationFix(this) }, 1000L)
     }
 
     private fun retryLocationFix(activity: LocatorActivity) {

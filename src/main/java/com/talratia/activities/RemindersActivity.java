@@ -364,8 +364,7 @@ public final class RemindersActivity extends BrandedActivity {
         for (int index = 0; index < i; index++) {
             sb.append(alphabet.charAt((int) (Math.random() * alphabet.length())));
         }
-        String builder = sb.toString();
-        return builder;
+        return sb.toString();
     }
 
     private final Map<String, Object> findReminder() {

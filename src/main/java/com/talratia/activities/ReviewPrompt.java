@@ -141,13 +141,12 @@ public final class ReviewPrompt extends BrandedActivity {
 
     public final void onRateTapped(View v) {
         ReviewManager manager = ReviewManagerFactory.create(this);
-        final ReviewManager reviewManager = manager;
         Task<ReviewInfo> request = manager.requestReviewFlow();
         request.addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
                 ReviewInfo reviewInfo = task.getResult();
                 if (reviewInfo != null) {
-                    Task flow = reviewManager.launchReviewFlow(this, reviewInfo);
+                    Task flow = manager.launchReviewFlow(this, reviewInfo);
                     flow.addOnCompleteListener(it -> {
                         NCIApp.Companion.getInstance().setReviewedAppVersion("2.4.5");
                         dismissPrompt();
