@@ -197,10 +197,10 @@ public final class RemindersActivity extends BrandedActivity {
                 rObj.put("alertMask", Integer.valueOf(body.getInt("alertMask")));
                 rObj.put("alertThresholdMinutes", Integer.valueOf(body.getInt("alertThresholdMinutes")));
                 // Stored reminders are keyed by the current store
-                Map rObj1 = new HashMap(getNciApp().getMapPref("Reminders"));
+                Map storedReminders = new HashMap(getNciApp().getMapPref("Reminders"));
                 Store session = getSession();
-                rObj1.put(String.valueOf(session != null ? session.getId() : 0L), rObj);
-                getNciApp().saveReminders(rObj1);
+                storedReminders.put(String.valueOf(session != null ? session.getId() : 0L), rObj);
+                getNciApp().saveReminders(storedReminders);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -229,20 +229,20 @@ public final class RemindersActivity extends BrandedActivity {
     private final void createReminder() {
         JSONObject payload = new JSONObject();
         try {
-            JSONObject json1 = new JSONObject();
+            JSONObject idSnapshot = new JSONObject();
             Store session = getSession();
-            json1.put("id", session != null ? session.getId() : 0L);
-            JSONObject json2 = new JSONObject();
-            json2.put("entityName", "Store");
-            json2.put("idSnapshot", json1);
-            JSONObject json3 = new JSONObject();
-            json3.put("objectId", json2);
+            idSnapshot.put("id", session != null ? session.getId() : 0L);
+            JSONObject objectId = new JSONObject();
+            objectId.put("entityName", "Store");
+            objectId.put("idSnapshot", idSnapshot);
+            JSONObject storeRef = new JSONObject();
+            storeRef.put("objectId", objectId);
             payload.put("namePlain", "Reminder " + randomString(10));
             payload.put("iosDeviceToken", this.deviceToken);
             payload.put("iosBundleId", this.bundleId);
             payload.put("alertMask", this.alertMask);
             payload.put("alertThresholdMinutes", this.alertThresholdMinutes);
-            payload.put("store", json3);
+            payload.put("store", storeRef);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -370,8 +370,8 @@ public final class RemindersActivity extends BrandedActivity {
     private final Map<String, Object> findReminder() {
         Map reminders = getNciApp().getMapPref("Reminders");
         Store session = getSession();
-        Object obj = reminders.get(String.valueOf(session != null ? session.getId() : 0L));
-        return obj == null ? null : getNciApp().parseMap(obj.toString(), null);
+        Object reminder = reminders.get(String.valueOf(session != null ? session.getId() : 0L));
+        return reminder == null ? null : getNciApp().parseMap(reminder.toString(), null);
     }
 
     public static final class Companion {

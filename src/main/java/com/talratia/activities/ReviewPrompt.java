@@ -48,19 +48,19 @@ public final class ReviewPrompt extends BrandedActivity {
         }
         inviteLabel.setTextColor(primaryOrCheckIn.intValue());
         Button rateAppButton = (Button) findViewById(R.id.rate_app_button);
-        StatusBranding statusBranding2 = getBranding().lookup;
-        Integer primaryOrCheckIn2 = statusBranding2 != null ? statusBranding2.primaryOrCheckIn : null;
-        if (primaryOrCheckIn2 == null) {
-            primaryOrCheckIn2 = Color.BLUE;
+        StatusBranding rateButtonBranding = getBranding().lookup;
+        Integer rateButtonColor = rateButtonBranding != null ? rateButtonBranding.primaryOrCheckIn : null;
+        if (rateButtonColor == null) {
+            rateButtonColor = Color.BLUE;
         }
-        rateAppButton.setBackgroundColor(primaryOrCheckIn2.intValue());
+        rateAppButton.setBackgroundColor(rateButtonColor.intValue());
         Button noThanksButton = (Button) findViewById(R.id.no_thanks_button);
-        StatusBranding statusBranding3 = getBranding().lookup;
-        Integer primaryOrCheckIn3 = statusBranding3 != null ? statusBranding3.primaryOrCheckIn : null;
-        if (primaryOrCheckIn3 == null) {
-            primaryOrCheckIn3 = Color.BLUE;
+        StatusBranding noThanksBranding = getBranding().lookup;
+        Integer noThanksColor = noThanksBranding != null ? noThanksBranding.primaryOrCheckIn : null;
+        if (noThanksColor == null) {
+            noThanksColor = Color.BLUE;
         }
-        noThanksButton.setTextColor(primaryOrCheckIn3.intValue());
+        noThanksButton.setTextColor(noThanksColor.intValue());
         this.toggle = (SwitchCompat) findViewById(R.id.skip_review_toggle);
         tintOff();
         SwitchCompat switchCompat = this.toggle;
