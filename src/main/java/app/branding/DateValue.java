@@ -12,8 +12,8 @@ public final class DateValue
 extends Date {
     public static final DateParser FACTORY = new DateParser(null);
 
-    public DateValue(long l) {
-        super(l);
+    public DateValue(long time) {
+        super(time);
     }
 
     @Override

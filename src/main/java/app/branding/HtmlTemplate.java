@@ -44,12 +44,12 @@ public final class HtmlTemplate {
       return template.renderParts(store);
    }
 
-   private HtmlTemplate(String str, boolean parseTemplateTags) {
-      this.parts = HtmlTemplate.HtmlTemplateParser.parseParts(FACTORY, str, parseTemplateTags);
+   private HtmlTemplate(String template, boolean parseTemplateTags) {
+      this.parts = HtmlTemplate.HtmlTemplateParser.parseParts(FACTORY, template, parseTemplateTags);
    }
 
-   public HtmlTemplate(String str, boolean parseTemplateTags, DefaultConstructorMarker marker) {
-      this(str, parseTemplateTags);
+   public HtmlTemplate(String template, boolean parseTemplateTags, DefaultConstructorMarker marker) {
+      this(template, parseTemplateTags);
    }
 
    public static final class HtmlTemplateParser {
@@ -181,9 +181,9 @@ public final class HtmlTemplate {
          ArrayList validTags = new ArrayList(CollectionsKt.listOf(new String[]{"b", "i", "u", "p", "a", "br", "ul", "ol", "li", "span"}));
          Stream stream = validTags.stream();
          Function1 mapper = value -> prefixSlash((String)value);
-         List orderTags = (List)stream.map(tag -> applyMapper(mapper, tag)).collect(Collectors.toList());
+         List closingTags = (List)stream.map(tag -> applyMapper(mapper, tag)).collect(Collectors.toList());
          String tagName = ((String[])StringsKt.split(this.key, new String[]{" "}, false, 0).toArray(new String[0]))[0];
-         if (validTags.contains(tagName) || orderTags.contains(tagName)) {
+         if (validTags.contains(tagName) || closingTags.contains(tagName)) {
             return "<" + this.key + ">";
          } else if (store == null) {
             return "";

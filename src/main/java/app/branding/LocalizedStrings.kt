@@ -20,10 +20,10 @@ class LocalizedStrings {
     @JvmField
     var lookup: StatusBranding?
 
-    constructor(obj: JSONObject, parent: LocalizedStrings?) {
-        this.json = obj
+    constructor(json: JSONObject, parent: LocalizedStrings?) {
+        this.json = json
         this.parent = parent
-        this.lookup = StatusBranding(obj, parent?.lookup)
+        this.lookup = StatusBranding(json, parent?.lookup)
     }
 
     private fun localeMap(locale: Locale): MutableMap<String, Any?> {

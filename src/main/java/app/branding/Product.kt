@@ -89,18 +89,18 @@ class Product(id: Long, name: String, primary: Boolean) : Comparable<Product>, M
         @Throws(JSONException::class)
         fun fromJson(jsonProduct: JSONObject): Product {
             val primary: Boolean
-            var s: String
+            var name: String
 
             primary = jsonProduct.getBoolean("primary")
-            s = jsonProduct.getString("name")
+            name = jsonProduct.getString("name")
             val localizedName = Product.parseLocalizedName(jsonProduct)
             // The id is read from the "objectId.idSnapshot" object.
             val objectId = ConfigUtils.getObjectAtPath(jsonProduct, "objectId.idSnapshot")
             val id = objectId.getLong("id")
             if (localizedName != null) {
-                s = localizedName
+                name = localizedName
             }
-            return Product(id, s, primary)
+            return Product(id, name, primary)
         }
     }
 }

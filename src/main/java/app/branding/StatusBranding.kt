@@ -45,15 +45,15 @@ class StatusBranding(brandingJson: JSONObject, fallback: StatusBranding?) {
         }
     }
 
-    private class ColorResolver(
+    private class TemplateResolver(
         private val isOverride: OverridePredicate,
         private val raw: DeferredLookup
     ) : ValueResolver {
 
         override fun resolve(key: Any?, fallback: Any?): Any? =
-            resolveColor(key as String, fallback as HtmlTemplate?)
+            resolveTemplate(key as String, fallback as HtmlTemplate?)
 
-        private fun resolveColor(key: String, fallback: HtmlTemplate?): HtmlTemplate? {
+        private fun resolveTemplate(key: String, fallback: HtmlTemplate?): HtmlTemplate? {
             if (isOverride.apply(key) && fallback != null) return fallback
             val value = raw.apply(key) as String? ?: return fallback
             if (value.length == 0) return fallback
@@ -169,8 +169,8 @@ class StatusBranding(brandingJson: JSONObject, fallback: StatusBranding?) {
         }
         private fun createValueResolver(isOverride: OverridePredicate, raw: DeferredLookup): ValueResolver =
             IntegerResolver(isOverride, raw)
-        fun createColorResolver(isOverride: OverridePredicate, raw: DeferredLookup): ValueResolver =
-            ColorResolver(isOverride, raw)
+        fun createTemplateResolver(isOverride: OverridePredicate, raw: DeferredLookup): ValueResolver =
+            TemplateResolver(isOverride, raw)
         fun createStringResolver(isOverride: OverridePredicate, raw: DeferredLookup): ValueResolver {
             return ValueResolver { key, fallback -> resolveString(isOverride, raw, key as String, fallback as String?) }
         }
@@ -221,7 +221,7 @@ class StatusBranding(brandingJson: JSONObject, fallback: StatusBranding?) {
         val jsonLookup = BrandingFactory.createRawLookup(predicate, brandingJson)
         val brandingLookup = BrandingFactory.createBrandingLookup(predicate, brandingJson)
         BrandingFactory.createBooleanResolver(predicate, jsonLookup)
-        BrandingFactory.createColorResolver(predicate, jsonLookup)
+        BrandingFactory.createTemplateResolver(predicate, jsonLookup)
         BrandingFactory.createStringResolver(predicate, jsonLookup)
         val booleanResolver = BrandingFactory.createBooleanResolver(predicate, brandingLookup)
         val integerResolver = BrandingFactory.createValueResolver(predicate, brandingLookup)
