@@ -26,11 +26,11 @@ implements TelemetryLoggingClient {
     }
 
     @Override
-    public final Task log(TelemetryData clientRequestOptions) {
+    public final Task log(TelemetryData telemetryData) {
         TaskApiCall.Builder builder = TaskApiCall.builder();
         builder.setFeatures(TelemetryFeatures.CALL_FEATURES);
         builder.setAutoResolveMissingFeatures(false);
-        builder.run(new ClientTelemetryCallback(clientRequestOptions));
+        builder.run(new ClientTelemetryCallback(telemetryData));
         return this.doRead(builder.build());
     }
 

@@ -10,17 +10,17 @@ import com.google.android.gms.common.internal.TelemetryData;
 
 public final class ClientTelemetryCallback
 implements RemoteCall {
-    public final TelemetryData settings;
+    public final TelemetryData telemetryData;
 
-    public ClientTelemetryCallback(TelemetryData clientRequestOptions) {
-        this.settings = clientRequestOptions;
+    public ClientTelemetryCallback(TelemetryData telemetryData) {
+        this.telemetryData = telemetryData;
     }
 
     @Override
     public final void accept(Object object, Object object2) throws RemoteException {
         TelemetryServiceClient telemetryServiceClient = (TelemetryServiceClient)object;
         TaskCompletionSource taskCompletionSource = (TaskCompletionSource)object2;
-        ((ClientTelemetryServiceProxy)telemetryServiceClient.getService()).sendSettings(this.settings);
+        ((ClientTelemetryServiceProxy)telemetryServiceClient.getService()).log(this.telemetryData);
         taskCompletionSource.setResult(null);
     }
 }

@@ -26,7 +26,7 @@ public final class ClientTelemetryServiceProxy implements IInterface {
     }
 
     /** Sends the telemetry record to the service, one way (no reply). */
-    public void sendSettings(TelemetryData telemetryData) throws RemoteException {
+    public void log(TelemetryData telemetryData) throws RemoteException {
         Parcel data = Parcel.obtain();
         try {
             data.writeInterfaceToken(DESCRIPTOR);

@@ -45,8 +45,8 @@ public final class DatePickerEditText extends AppCompatEditText {
         Intrinsics.checkNotNullParameter(context, "context");
 
         setInputType(InputType.TYPE_CLASS_DATETIME);
-        setOnFocusChangeListener((view, z) -> {
-            onFocusChange(DatePickerEditText.this, view, z);
+        setOnFocusChangeListener((view, hasFocus) -> {
+            onFocusChange(DatePickerEditText.this, view, hasFocus);
         });
 
         this.calendar = Calendar.getInstance();
@@ -133,7 +133,7 @@ public final class DatePickerEditText extends AppCompatEditText {
     }
 
     public final void setDate(Date newDate) {
-        Date date = getDate();
+        Date oldDate = getDate();
 
         if (newDate == null) {
             setText(null);
@@ -157,7 +157,7 @@ public final class DatePickerEditText extends AppCompatEditText {
         Iterator it = this.listeners.iterator();
         while (it.hasNext()) {
             DateChangeListener dateChangeListener = (DateChangeListener) it.next();
-            dateChangeListener.onDateChanged(this, date, newDate);
+            dateChangeListener.onDateChanged(this, oldDate, newDate);
         }
     }
 

@@ -60,15 +60,15 @@ public final class LocationPermissionDialog extends AlertDialog implements View.
 
             messageTextView.setText(Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY));
 
-            String string = "";
+            String positiveText = "";
             if (activity != null) {
-                String string2 = activity.getString(R.string.location_permission_always_positive_button_stringResId);
-                if (string2 != null) {
-                    string = string2;
+                String buttonText = activity.getString(R.string.location_permission_always_positive_button_stringResId);
+                if (buttonText != null) {
+                    positiveText = buttonText;
                 }
             }
 
-            positiveButton.setText(string);
+            positiveButton.setText(positiveText);
         }
 
         positiveButton.setOnClickListener(this);

@@ -111,19 +111,19 @@ public final class PhoneEditText extends AppCompatEditText {
             Intrinsics.checkNotNullExpressionValue(digits, "substring(...)");
         }
         if (length > 7) {
-            String substring = digits.substring(0, 3);
-            Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
-            String substring2 = digits.substring(3, 6);
-            Intrinsics.checkNotNullExpressionValue(substring2, "substring(...)");
-            String substring3 = digits.substring(6);
-            Intrinsics.checkNotNullExpressionValue(substring3, "substring(...)");
-            digits = "(" + substring + ") " + substring2 + "-" + substring3;
+            String areaCode = digits.substring(0, 3);
+            Intrinsics.checkNotNullExpressionValue(areaCode, "substring(...)");
+            String exchange = digits.substring(3, 6);
+            Intrinsics.checkNotNullExpressionValue(exchange, "substring(...)");
+            String lineNumber = digits.substring(6);
+            Intrinsics.checkNotNullExpressionValue(lineNumber, "substring(...)");
+            digits = "(" + areaCode + ") " + exchange + "-" + lineNumber;
         } else if (length > 3) {
-            String substring4 = digits.substring(0, 3);
-            Intrinsics.checkNotNullExpressionValue(substring4, "substring(...)");
-            String substring5 = digits.substring(3);
-            digits = substring4 + "-" + substring5;
-            Intrinsics.checkNotNullExpressionValue(substring5, "substring(...)");
+            String prefix = digits.substring(0, 3);
+            Intrinsics.checkNotNullExpressionValue(prefix, "substring(...)");
+            String rest = digits.substring(3);
+            digits = prefix + "-" + rest;
+            Intrinsics.checkNotNullExpressionValue(rest, "substring(...)");
         }
         return digits;
     }
