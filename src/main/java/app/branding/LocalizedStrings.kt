@@ -18,12 +18,12 @@ class LocalizedStrings {
     private val valueCache: MutableMap<String, Any?> = HashMap()
     private val localeCache: MutableMap<String, MutableMap<String, Any?>> = HashMap()
     @JvmField
-    var lookup: StatusBranding?
+    var statusBranding: StatusBranding?
 
     constructor(json: JSONObject, parent: LocalizedStrings?) {
         this.json = json
         this.parent = parent
-        this.lookup = StatusBranding(json, parent?.lookup)
+        this.statusBranding = StatusBranding(json, parent?.statusBranding)
     }
 
     private fun localeMap(locale: Locale): MutableMap<String, Any?> {
@@ -241,7 +241,7 @@ class LocalizedStrings {
         get() = getStringOrDefault("checkindisabledmsg", getResourceString(R.string.checkin_disabled_msg))
 
     fun translate(text: String?): String? {
-        lookup?.let {
+        statusBranding?.let {
             val res = it.applyTextCase(text)
             if (res != null) {
                 return res

@@ -917,7 +917,7 @@ public abstract class AbstractCheckInActivity extends BrandedActivity {
         super.onResume();
 
         int validColor;
-        StatusBranding statusBranding = getBranding().lookup;
+        StatusBranding statusBranding = getBranding().statusBranding;
         Integer primaryColor;
         if (statusBranding != null && (primaryColor = statusBranding.primaryOrCheckIn) != null) {
             validColor = primaryColor;

@@ -91,7 +91,7 @@ abstract class BrandedActivity: BaseActivity() {
     override fun onResume() {
         super.onResume()
 
-        val color = branding.lookup?.primaryOrCheckIn ?: Color.BLUE // default blue color when invalid
+        val color = branding.statusBranding?.primaryOrCheckIn ?: Color.BLUE // default blue color when invalid
 
         val colorStateList = ConfigUtils.colorStateList(color)
         backButton.setTextColor(colorStateList)

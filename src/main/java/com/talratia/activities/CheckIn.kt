@@ -708,7 +708,7 @@ class CheckIn : AbstractCheckInActivity() {
             if (w.getFormField().type == FormField.InputType.NUMBER) {
                 val numberLayout = w.getContainer()
                 tintDrawables(numberLayout.findViewById<View>(R.id.stepperMinus).getBackground(), numberLayout.findViewById<View>(
-                        R.id.stepperPlus).getBackground(), infoMap.lookup?.primaryOrCheckIn ?: Color.BLUE)
+                        R.id.stepperPlus).getBackground(), infoMap.statusBranding?.primaryOrCheckIn ?: Color.BLUE)
             }
         }
     }

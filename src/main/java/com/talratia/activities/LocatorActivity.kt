@@ -152,7 +152,7 @@ class LocatorActivity : BaseLocationActivity() {
                 val params = searchBar.layoutParams
                 if (params is ViewGroup.MarginLayoutParams) {
                     floatingBack.visibility = View.VISIBLE
-                    val branding = nciApp.getStoreInfo(null).lookup
+                    val branding = nciApp.getStoreInfo(null).statusBranding
                     floatingBack.arrowColor =
                         branding?.primaryOrCheckIn ?: Color.BLUE
                     params.leftMargin = (35 * resources.displayMetrics.density).toInt()
@@ -269,7 +269,7 @@ class LocatorActivity : BaseLocationActivity() {
 
     private fun updateBottomBar(initialLoad: Boolean, guest: QueueEntry, store: Store?) {
         val actionButton = findViewById<Button>(R.id.bottom_button)
-        val color = nciApp.getStoreInfo(null).lookup?.primaryOrCheckIn ?: Color.BLUE
+        val color = nciApp.getStoreInfo(null).statusBranding?.primaryOrCheckIn ?: Color.BLUE
         actionButton.backgroundTintList = ConfigUtils.colorStateList(color)
         val statusView = findViewById<View>(R.id.checked_in_layout)
 

@@ -61,7 +61,7 @@ public final class RemindersActivity extends BrandedActivity {
         TextView orgName = (TextView) findViewById(R.id.org_name);
         Store session = getSession();
         orgName.setText(session != null ? session.getName() : null);
-        StatusBranding statusBranding = getBranding().lookup;
+        StatusBranding statusBranding = getBranding().statusBranding;
         Integer primaryOrCheckIn = statusBranding != null ? statusBranding.primaryOrCheckIn : null;
         if (primaryOrCheckIn == null) {
             primaryOrCheckIn = Color.BLUE;

@@ -41,21 +41,21 @@ public final class ReviewPrompt extends BrandedActivity {
         setContentView(R.layout.reviewprompt);
         getBackButton().setVisibility(View.GONE);
         TextView inviteLabel = (TextView) findViewById(R.id.invite_label);
-        StatusBranding statusBranding = getBranding().lookup;
+        StatusBranding statusBranding = getBranding().statusBranding;
         Integer primaryOrCheckIn = statusBranding != null ? statusBranding.primaryOrCheckIn : null;
         if (primaryOrCheckIn == null) {
             primaryOrCheckIn = Color.BLUE;
         }
         inviteLabel.setTextColor(primaryOrCheckIn.intValue());
         Button rateAppButton = (Button) findViewById(R.id.rate_app_button);
-        StatusBranding rateButtonBranding = getBranding().lookup;
+        StatusBranding rateButtonBranding = getBranding().statusBranding;
         Integer rateButtonColor = rateButtonBranding != null ? rateButtonBranding.primaryOrCheckIn : null;
         if (rateButtonColor == null) {
             rateButtonColor = Color.BLUE;
         }
         rateAppButton.setBackgroundColor(rateButtonColor.intValue());
         Button noThanksButton = (Button) findViewById(R.id.no_thanks_button);
-        StatusBranding noThanksBranding = getBranding().lookup;
+        StatusBranding noThanksBranding = getBranding().statusBranding;
         Integer noThanksColor = noThanksBranding != null ? noThanksBranding.primaryOrCheckIn : null;
         if (noThanksColor == null) {
             noThanksColor = Color.BLUE;
@@ -113,7 +113,7 @@ public final class ReviewPrompt extends BrandedActivity {
     }
 
     private final void tintOn() {
-        StatusBranding statusBranding = getBranding().lookup;
+        StatusBranding statusBranding = getBranding().statusBranding;
         Integer primaryOrCheckIn = statusBranding != null ? statusBranding.primaryOrCheckIn : null;
         if (primaryOrCheckIn == null) {
             primaryOrCheckIn = Color.BLUE;

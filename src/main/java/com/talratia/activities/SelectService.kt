@@ -74,7 +74,7 @@ class SelectService : SelectableListActivity() {
 
     override fun loadSelectedItems(): MutableSet<Any> {
         val previous = nciApp.getSelectedProducts()
-        val serviceOptions = branding.lookup
+        val serviceOptions = branding.statusBranding
         if (serviceOptions == null || !serviceOptions.isServiceMultiSelectValue) {
             val selection: MutableSet<Product> = SelectionSet(1)
             selection.addAll(previous)

@@ -81,7 +81,7 @@ abstract class SelectableListActivity : AbstractCheckInActivity() {
                 val checkBoxView = if (checkBox is CheckBox) checkBox else null
                 val backgrd = checkBoxView?.background
                 if (backgrd != null) {
-                    val brand = branding.lookup
+                    val brand = branding.statusBranding
                     val contrast = brand?.primaryOrCheckIn ?: Color.BLUE
                     backgrd.setColorFilter(contrast, PorterDuff.Mode.MULTIPLY)
                 }

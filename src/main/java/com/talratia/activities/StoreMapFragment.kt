@@ -79,7 +79,7 @@ class StoreMapFragment : SupportMapFragment() {
     // Shows the user's search location
     fun showSearchLocation(searchLocation: LatLng) {
         clearSearchMarker()
-        val branding = nciApp.getStoreInfo(null).lookup
+        val branding = nciApp.getStoreInfo(null).statusBranding
         val descriptor: BitmapDescriptor? = branding?.getMarker(density)
         getMapAsync { map ->
             marker = map.addMarker(MarkerOptions().apply {
@@ -188,7 +188,7 @@ class StoreMapFragment : SupportMapFragment() {
     fun createStoreIcon(store: Store, guest: QueueEntry, invitedIn: Boolean, searchType: Int): Bitmap {
         val iconType = if (invitedIn) MapIconType.CHECKED_IN else MapIconType.CHECK_IN
         val brandingInfo = nciApp.getStoreInfo(store)
-        val brandingStatus = brandingInfo.lookup
+        val brandingStatus = brandingInfo.statusBranding
         val appointmentBased = store.hasDate
         val topText = if (appointmentBased) {
             getString(if (invitedIn) R.string.appt_heading else R.string.appt_request_heading)
@@ -715,7 +715,7 @@ class StoreMapFragment : SupportMapFragment() {
 
         // For brand color styling, retrieve the store branding
         val statusInfo = nciApp.getStoreInfo(store)
-        val brandingStatus = statusInfo.lookup
+        val brandingStatus = statusInfo.statusBranding
 
         // If we want to display estimated wait/time
         val timeText: String = if (store.waitTime >= -1) {

@@ -124,7 +124,7 @@ class FormValidationTest {
         val plus = guests.findViewById<View>(R.id.stepperPlus)
         // The stepper's circle takes the branding's colour
         val circle = (plus.background.current as LayerDrawable).getDrawable(0) as GradientDrawable
-        assertEquals(checkIn.branding.lookup!!.primaryOrCheckIn, circle.color!!.defaultColor)
+        assertEquals(checkIn.branding.statusBranding!!.primaryOrCheckIn, circle.color!!.defaultColor)
         repeat(4) { plus.performClick() }
         assertEquals("3", value.text.toString())
         repeat(4) { guests.findViewById<View>(R.id.stepperMinus).performClick() }

@@ -130,7 +130,7 @@ class LocatorActivityTest {
     fun locationSearchShowsEachStoreWithItsStatusPin() {
         deviceDowntown()
         val map = mapOf(start().get())
-        val branding = app.getStoreInfo(null).lookup!!
+        val branding = app.getStoreInfo(null).statusBranding!!
         assertNear(branding.checkIn!!, bandColor(pin(map, downtown)!!))
         assertNear(branding.closed!!, bandColor(pin(map, northLoop)!!))
         // By appointment, its pin shows the next free time, not a wait
@@ -217,7 +217,7 @@ class LocatorActivityTest {
         val map = mapOf(start().get())
         AppDriver.runUntil { pin(map, downtown)?.snippet?.endsWith("minutes") == true }
         assertEquals("$downtown, Austin - Checked in, Estimated wait 15 minutes", pin(map, downtown)!!.snippet)
-        assertNear(app.getStoreInfo(null).lookup!!.checkedIn!!, bandColor(pin(map, downtown)!!))
+        assertNear(app.getStoreInfo(null).statusBranding!!.checkedIn!!, bandColor(pin(map, downtown)!!))
     }
 
     @Test
