@@ -632,9 +632,9 @@ public abstract class AbstractCheckInActivity extends BrandedActivity {
         try {
             LongSparseArray<Integer> times = new LongSparseArray<>(jsonWaitTimes.length());
 
-            Iterator<String> key = jsonWaitTimes.keys();
-            while (key.hasNext()) {
-                String k = key.next();
+            Iterator<String> keys = jsonWaitTimes.keys();
+            while (keys.hasNext()) {
+                String k = keys.next();
                 int v = jsonWaitTimes.getInt(k);
 
                 Intrinsics.checkNotNull(k);
@@ -1066,14 +1066,14 @@ public abstract class AbstractCheckInActivity extends BrandedActivity {
     }
 
     private final String stringOrResource(
-            String s_,
+            String text,
             int resourceId
     ) {
-        if (s_ == null) {
-            s_ = getString(resourceId);
-            Intrinsics.checkNotNullExpressionValue(s_, "getString(...)");
+        if (text == null) {
+            text = getString(resourceId);
+            Intrinsics.checkNotNullExpressionValue(text, "getString(...)");
         }
-        return s_;
+        return text;
     }
 
     private final boolean requestNotificationPermission() {

@@ -551,8 +551,8 @@ class CheckIn : AbstractCheckInActivity() {
         fun onStepperClick(button: View) {
             val value = readValue()
             val v = value as? Int
-            val delta = (if (v != null) v else 0) + (if (button.id == R.id.stepperMinus) -1 else 1)
-            setValue(delta)
+            val newCount = (if (v != null) v else 0) + (if (button.id == R.id.stepperMinus) -1 else 1)
+            setValue(newCount)
             notifyChanged()
         }
 
@@ -785,9 +785,9 @@ class CheckIn : AbstractCheckInActivity() {
         }
     }
 
-    protected fun buildFields(_formFields: List<FormField>, _formValues: Map<String, Any?>): MutableList<FormFieldWrapper> {
-        val formFieldList = ArrayList<FormField>(_formFields)
-        val formFieldMap = if (!_formValues.isEmpty()) _formValues else nciApp.guest.extras as Map<String, Any?>
+    protected fun buildFields(fields: List<FormField>, savedValues: Map<String, Any?>): MutableList<FormFieldWrapper> {
+        val formFieldList = ArrayList<FormField>(fields)
+        val formFieldMap = if (!savedValues.isEmpty()) savedValues else nciApp.guest.extras as Map<String, Any?>
         val wrappers = ArrayList<FormFieldWrapper>(formFieldList.size)
         var previous: EditText? = null
         val builder = FormRowBuilder(formTable, this)

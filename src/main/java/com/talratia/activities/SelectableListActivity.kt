@@ -79,11 +79,11 @@ abstract class SelectableListActivity : AbstractCheckInActivity() {
             override fun bindView(list: View, item: Any?) {
                 val checkBox: View? = list?.findViewById<View>(resourceIds.getCheckBoxResId())
                 val checkBoxView = if (checkBox is CheckBox) checkBox else null
-                val backgrd = checkBoxView?.background
-                if (backgrd != null) {
+                val background = checkBoxView?.background
+                if (background != null) {
                     val brand = branding.statusBranding
-                    val contrast = brand?.primaryOrCheckIn ?: Color.BLUE
-                    backgrd.setColorFilter(contrast, PorterDuff.Mode.MULTIPLY)
+                    val color = brand?.primaryOrCheckIn ?: Color.BLUE
+                    background.setColorFilter(color, PorterDuff.Mode.MULTIPLY)
                 }
 
                 this@SelectableListActivity.onItemBound(list, item)
