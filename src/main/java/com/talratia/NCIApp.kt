@@ -730,7 +730,7 @@ class NCIApp : Application() {
 		if (store == null) {
 			return  // don't register if no store
 		}
-				val canStartGeofence =
+		val canStartGeofence =
 			((store.hasDetails
 				&& guest.status == QueueEntry.QueueStatus.WAITING.ordinal
 				&& hasLocationPermission(this) // geofence only need basic location services so check for both fine and coarse
