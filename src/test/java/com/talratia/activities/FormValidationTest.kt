@@ -125,6 +125,12 @@ class FormValidationTest {
         // The stepper's circle takes the branding's colour
         val circle = (plus.background.current as LayerDrawable).getDrawable(0) as GradientDrawable
         assertEquals(checkIn.branding.statusBranding!!.primaryOrCheckIn, circle.color!!.defaultColor)
+        // and is washed out only while the stepper is disabled
+        fun washAlpha() = (plus.background.current as LayerDrawable).let { it.getDrawable(it.numberOfLayers - 1).current.alpha }
+        assertEquals(0, washAlpha())
+        field("guests").setEnabledState(false)
+        assertEquals(255, washAlpha())
+        field("guests").setEnabledState(true)
         repeat(4) { plus.performClick() }
         assertEquals("3", value.text.toString())
         repeat(4) { guests.findViewById<View>(R.id.stepperMinus).performClick() }
